@@ -1,0 +1,5 @@
+package com.alpha.fengyasong;
+
+// 诗句名句
+public class PoemSentence {
+}
