@@ -712,6 +712,7 @@ public class ExploreFragment extends Fragment  {
             bd.putString("title",title);
         bd.putString("author",readAuthor);
         bd.putInt("uid",uid);
+        bd.putString("ref",sents.replace("\n","|"));
 
         mShiyi.setText(comment);
         // \p{Punct} covers ASCII punctuation only, so full-width marks still count. For example,

@@ -146,6 +146,8 @@ public class PoemApplication extends Application {
         }
 
         fysDb = new FysDBHelper(getApplicationContext()).getWritableDatabase();
+        client = new OkHttpClient.Builder().connectTimeout(AppSec.CONN_TIME, java.util.concurrent.TimeUnit.SECONDS)
+                .readTimeout(AppSec.READ_TIME, java.util.concurrent.TimeUnit.SECONDS).build();
 
         // 明词作者分类索引
         tsciAuthorDict = new HashMap<>();

@@ -1,0 +1,41 @@
+package com.alpha.fengyasong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void launchShowsThePagesAndEachDrawerItemOpensItsScreen() {
+        AppHost.prepare();
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity act = ctl.get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = act.findViewById(R.id.main_pager);
+        assertEquals(6, pager.getAdapter().getCount());
+        PoemApplication app = (PoemApplication) act.getApplication();
+        assertTrue(app.appInited);
+        assertNotNull(app.client);
+        ListView drawer = act.findViewById(R.id.main_drawer_list);
+        Class<?>[] screens = {FavorsActivity.class, BgmSet.class, UserFeedback.class, UserAgreeActivity.class, UserAgreeActivity.class, About12Sc.class};
+        for (int i = 0; i < screens.length; i++) {
+            drawer.performItemClick(null, i, i);
+            Intent next = Shadows.shadowOf(act).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            assertEquals(i == 4, next.hasExtra("note"));
+        }
+    }
+}
