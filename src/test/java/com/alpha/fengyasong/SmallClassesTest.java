@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.text.TextPaint;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,29 @@ public class SmallClassesTest {
         assertTrue(f[2], Arrays.asList("立春", "雨水", "惊蛰", "春分", "清明", "谷雨", "立夏", "小满", "芒种", "夏至",
                 "小暑", "大暑", "立秋", "处暑", "白露", "秋分", "寒露", "霜降", "立冬", "小雪", "大雪", "冬至",
                 "小寒", "大寒").contains(f[2]));
+    }
+
+    @Test
+    public void midListSpansOpenAWorksChaptersOrAPartsSections() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        MidListClkSpan work = new MidListClkSpan(act, "qzw", false);
+        work.onClick(null);
+        Intent intent = Shadows.shadowOf(act).getNextStartedActivity();
+        assertEquals(GuwenListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("qzw", intent.getStringExtra("cate"));
+        TextPaint paint = new TextPaint();
+        work.updateDrawState(paint);
+        assertEquals(false, paint.isUnderlineText());
+
+        MidListClkSpan part = new MidListClkSpan(act, 3, true);
+        part.setFragInd(1);
+        part.onClick(null);
+        intent = Shadows.shadowOf(act).getNextStartedActivity();
+        assertEquals(AuthorsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("cate", 0));
+        assertEquals(1, intent.getIntExtra("frag", 0));
+        part.updateDrawState(paint);
+        assertTrue(paint.isUnderlineText());
     }
 
     private int loads, refreshes;
