@@ -188,7 +188,7 @@ public class PoemApplication extends Application {
 
 
     //默认的语音播放设置
-    public String poemVoice="";
+    public String poemVoice="et";
     public String poemRdVoice="";
     public HashMap<String, byte[]> poem_ready;
     public HashMap<String, byte[]> lrc_ready;
@@ -254,9 +254,9 @@ public class PoemApplication extends Application {
 
     // 读取各语音的文件就绪标志
     public boolean initPoemReadyFile(boolean syncName){
-        boolean readyOK1=readVoiceReadyFile("", syncName);
-        boolean readyOK2=readVoiceReadyFile("", syncName);
-        boolean readyOK3=readVoiceReadyFile("", syncName);
+        boolean readyOK1=readVoiceReadyFile("et", syncName);
+        boolean readyOK2=readVoiceReadyFile("qv", syncName);
+        boolean readyOK3=readVoiceReadyFile("qn", syncName);
         return readyOK1 && readyOK2 && readyOK3;
     }
 
@@ -508,9 +508,9 @@ public class PoemApplication extends Application {
         AppSec.md.update(signSrc.getBytes("UTF-8"));
         byte[] digest=AppSec.md.digest();
         StringBuilder sign=new StringBuilder();
-        for(byte b : digest) sign.append(String.format("", b));
+        for(byte b : digest) sign.append(String.format("%02x", b));
         String url="http://app.poemserver.example:5396/"+timeStr+"/"+sign.toString()+"/appaudio/"+cate+"-"+uid+"-"+voiceName;
-        Request request=new Request.Builder().url(url).get().addHeader("", "1.9.5").build();
+        Request request=new Request.Builder().url(url).get().addHeader("ver", "1.9.5").build();
         Response response=client.newCall(request).execute();
         if(response.isSuccessful()){
             long contentLength=response.body().contentLength();
@@ -523,7 +523,7 @@ public class PoemApplication extends Application {
                 voiceStream.write(buffer, 0, len);
             }
             byte[] voiceData=voiceStream.toByteArray();
-            boolean saved=outputVoiceFile(cate+uid+"-"+voiceName+"", voiceData);
+            boolean saved=outputVoiceFile(cate+uid+"-"+voiceName+".m3en", voiceData);
             int[] readyFlag=poem_file_ready.get(cate+"-"+voiceName);
             if(saved && readyFlag!=null){
                 readyFlag[uid-1]=1;
@@ -538,7 +538,7 @@ public class PoemApplication extends Application {
         String token=AppSec.getToken();
         String url="http://lrc.poemserver.example:5396/applrc/"+cate+"-"+uid+"-"+voiceName;
         FormBody body=new FormBody.Builder().build();
-        Request request=new Request.Builder().url(url).post(body).addHeader("", "1.9.5").addHeader("token", token)
+        Request request=new Request.Builder().url(url).post(body).addHeader("ver", "1.9.5").addHeader("token", token)
                 .build();
         Response response=client.newCall(request).execute();
         if(response.isSuccessful()){

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void launchShowsThePagesAndEachDrawerItemOpensItsScreen() {
+    public void launchShowsThePagesAndEachDrawerItemOpensItsScreen() throws Exception {
         AppHost.prepare();
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity act = ctl.get();

@@ -30,7 +30,7 @@ public class PoemReadTest {
     private MainActivity main;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         AppHost.prepare();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
