@@ -19,7 +19,7 @@ public class LrcView extends View {
     public String errMsg = "";
 
     List<LrcContent> mLrcList = new ArrayList<>();
-    private int mIndex = -1;
+    int mIndex = -1;
     private float mScrollY = 0;
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint mCurPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
