@@ -53,9 +53,9 @@ public class GsgxReceiver extends BroadcastReceiver {
         curApp.mAlarmKey = key;
 
         // An alarm at hour 0 that has no minute extra calls setClockAlarm before any notification.
-        if (hour == 0 && min < 0)
-            curApp.setClockAlarm();
         if (curApp.appInited) {
+            if (hour == 0 && min < 0)
+                curApp.setClockAlarm();
             // Keys below 100 obey the hourly switch: "0" in clock_zdian suppresses the
             // notification.
             if (key < 100) {
@@ -70,6 +70,9 @@ public class GsgxReceiver extends BroadcastReceiver {
         // set up here.
         curApp.appInited = true;
         curApp.doInitClock(false);
+        // On a cold process the clock files are read before the day's alarms are set again.
+        if (hour == 0 && min < 0)
+            curApp.setClockAlarm();
         boolean startService = false;
         // 启动后台服务
         if (!PoemApplication.servBind) {

@@ -634,7 +634,7 @@ public class PoemApplication extends Application {
 
     // 读取定点配置文件
     public boolean readZdianConfFile(){
-        for(int i=0;i<clock_zdian_conf.length;++i) clock_zdian_conf[i]="";
+        for(int i=0;i<clock_zdian_conf.length;++i) clock_zdian_conf[i]="0,et,3,1,1;1;1;1;1;1;1";
         FileInputStream clockZdianConfInput;
         try {
             clockZdianConfInput=openFileInput("zdian_def.conf");

@@ -205,6 +205,7 @@ public class PoemService extends Service {
         return channelId;
     }
     public int onStartCommand(Intent intent, int flags, int startId) {
+        startClockForeground(true);
         return super.onStartCommand(intent, flags, startId);
     }
 
