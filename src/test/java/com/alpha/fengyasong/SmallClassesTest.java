@@ -96,7 +96,7 @@ public class SmallClassesTest {
         });
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        RecyclerView rv = findRecycler(list);
+        RecyclerView rv = AppHost.findRecycler(list);
 
         rv.scrollBy(0, 500);                 // the last item is not in view yet
         assertEquals(0, loads);
@@ -115,15 +115,5 @@ public class SmallClassesTest {
         rv.scrollBy(0, 100);
         assertEquals(2, loads);
         assertEquals(0, refreshes);
-    }
-
-    private static RecyclerView findRecycler(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findRecycler(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        return null;
     }
 }
