@@ -50,8 +50,7 @@ public class AlarmTest {
     private final int laterHour = (nowHour + 1) % 24;          // an hour whose alarm is still to come
 
     private void launch() throws Exception {
-        AppHost.prepare();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = AppHost.launch();
         app = (PoemApplication) main.getApplication();
     }
 

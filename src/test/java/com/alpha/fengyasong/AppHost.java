@@ -61,6 +61,12 @@ public class AppHost {
         if (!cond.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /** The host's part, then the launcher started as a user starts it. */
+    public static MainActivity launch() throws java.io.IOException {
+        prepare();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     public static void prepare() throws java.io.IOException {
         PoemServer.start();
         PoemApplication app = (PoemApplication) RuntimeEnvironment.getApplication();

@@ -33,8 +33,7 @@ public class BackendTest {
 
     @Before
     public void launch() throws Exception {
-        AppHost.prepare();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = AppHost.launch();
         app = (PoemApplication) main.getApplication();
     }
 

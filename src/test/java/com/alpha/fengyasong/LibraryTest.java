@@ -30,8 +30,7 @@ public class LibraryTest {
 
     @Before
     public void launch() throws Exception {
-        AppHost.prepare();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = AppHost.launch();
     }
 
     private View page(int index) {

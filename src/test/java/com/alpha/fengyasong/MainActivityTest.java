@@ -10,19 +10,15 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void launchShowsThePagesAndEachDrawerItemOpensItsScreen() throws Exception {
-        AppHost.prepare();
-        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity act = ctl.get();
+        MainActivity act = AppHost.launch();
         ShadowLooper.idleMainLooper();
         ViewPager pager = act.findViewById(R.id.main_pager);
         assertEquals(6, pager.getAdapter().getCount());

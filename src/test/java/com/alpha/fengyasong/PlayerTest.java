@@ -30,8 +30,7 @@ public class PlayerTest {
 
     @Before
     public void launch() throws Exception {
-        AppHost.prepare();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = AppHost.launch();
         app = (PoemApplication) main.getApplication();
         AudioControl.playMode = 0;
     }

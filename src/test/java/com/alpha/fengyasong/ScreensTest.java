@@ -31,8 +31,7 @@ public class ScreensTest {
 
     @Before
     public void launch() throws Exception {
-        AppHost.prepare();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = AppHost.launch();
         app = (PoemApplication) main.getApplication();
     }
 

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,8 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        AppHost.prepare();
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity act = AppHost.launch();     // the stand-in server and media info, then the launcher
         ShadowLooper.idleMainLooper();
         View root = act.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
