@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -146,8 +147,8 @@ public class PoemApplication extends Application {
         }
 
         fysDb = new FysDBHelper(getApplicationContext()).getWritableDatabase();
-        client = new OkHttpClient.Builder().connectTimeout(AppSec.CONN_TIME, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(AppSec.READ_TIME, java.util.concurrent.TimeUnit.SECONDS).build();
+        client = new OkHttpClient.Builder().connectTimeout(AppSec.CONN_TIME, TimeUnit.SECONDS)
+                .readTimeout(AppSec.READ_TIME, TimeUnit.SECONDS).build();
 
         // 明词作者分类索引
         tsciAuthorDict = new HashMap<>();
