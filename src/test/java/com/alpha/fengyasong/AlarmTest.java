@@ -124,6 +124,13 @@ public class AlarmTest {
         for (int h : new int[]{6, 8, 10, 12, 14, 16, 18, 20})
             assertEquals(h > nowHour, hasHourAlarm(h));
 
+        android.widget.SeekBar volume = page.findViewById(R.id.alarm_volume);
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        volume.setProgress(100);                                               // dragged to the end and let go
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ZdianFragment) ((ZdianFragment) f).onStopTrackingTouch(volume);
+        assertEquals(audio.getStreamMaxVolume(android.media.AudioManager.STREAM_ALARM), audio.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
+
         clickSpan(page.findViewById(R.id.alarm_permission_set));
         assertEquals(PermissSet.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         clickSpan(page.findViewById(R.id.alarm_list_used));
@@ -158,6 +165,62 @@ public class AlarmTest {
         if (intent == null) return null;
         assertEquals(ZdianClockSet.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ZdianClockSet.class, intent).setup().get();
+    }
+
+    private ZdianClockSet hourEditor(int hour) throws Exception {
+        alarmPage();
+        CheckBox box = hourBox(hour);
+        box.setChecked(true);
+        ((View) box.getParent()).findViewById(R.id.zdianSetImg).performClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ZdianClockSet.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ZdianClockSet.class, intent).setup().get();
+    }
+
+    /** Runs the list screen the editor opened for a pick, taps its first row and hands the pick back. */
+    private void pickFirst(ZdianClockSet set, Class<? extends android.app.Activity> screen, int listId) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = Shadows.shadowOf(set).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), sent.intent.getComponent().getClassName());
+        assertTrue(sent.intent.hasExtra("isClock"));
+        android.app.Activity list = Robolectric.buildActivity(screen, sent.intent).setup().get();
+        RecyclerView rv = AppHost.findRecycler(list.findViewById(listId));
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        View row = AppHost.laidOut(rv).getChildAt(0);
+        row.findViewById(listId == R.id.guwen_list_view ? R.id.guwenName : R.id.poem_title_se).performClick();
+        assertTrue(list.isFinishing());
+        Shadows.shadowOf(set).receiveResult(sent.intent, android.app.Activity.RESULT_OK, Shadows.shadowOf(list).getResultIntent());
+    }
+
+    @Test
+    public void theClockEditorPicksAPoemBySearchOrByNavigationAndPreviewsIt() throws Exception {
+        launch();
+        ZdianClockSet set = hourEditor(laterHour);
+        TextView info = set.findViewById(R.id.zdian_gushi_info);
+        set.findViewById(R.id.zdian_gushi_se).performClick();
+        ((android.widget.EditText) set.findViewById(R.id.zdian_se_gushi_kw)).setText("静夜思");
+        set.findViewById(R.id.zdian_gushi_set).performClick();
+        pickFirst(set, GushiSearchAct.class, R.id.gushi_seach_res_view);
+        AppHost.waitFor(() -> info.getText().toString().contains("静夜思"));
+
+        set.findViewById(R.id.zdian_gushi_cate).performClick();
+        set.findViewById(R.id.zdian_gushi_set).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView nav = ShadowDialog.getLatestDialog().findViewById(R.id.cate_nav_view);
+        AppHost.laidOut(nav).getChildAt(6).findViewById(R.id.cateName).performClick();   // 千字文
+        pickFirst(set, GuwenListActivity.class, R.id.guwen_list_view);
+        AppHost.waitFor(() -> info.getText().toString().contains(PoemConst.guwenCateInfo.get("qzw").chapters[0]));
+        assertTrue(new File(app.getFilesDir(), "qzw1-et.m3en").exists());
+
+        set.findViewById(R.id.zdian_gushi_play).performClick();                   // 试听, at the alarm's volume
+        Intent preview = Shadows.shadowOf(set).getNextStartedActivityForResult().intent;
+        assertEquals(PoemPlay.class.getName(), preview.getComponent().getClassName());
+        assertEquals("qzw", preview.getStringExtra("cate"));
+        assertTrue(preview.hasExtra("isClock"));
+
+        set.findViewById(R.id.zdian_set_ok).performClick();
+        AppHost.waitFor(set::isFinishing);
+        assertEquals("qzw,1", app.clock_zdian_poem[laterHour]);
+        assertEquals("qzw,1", file("clock_def.conf").split("\n")[1].split(";")[laterHour]);
     }
 
     @Test
