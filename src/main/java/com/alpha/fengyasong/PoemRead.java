@@ -38,7 +38,7 @@ public class PoemRead extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         poemCate = bundle.getString("cate");
         poemTitle = bundle.getString("title");
-        poemAuthor = bundle.getString("author", "");
+        poemAuthor = bundle.getString("author");
         if (poemAuthor == null) poemAuthor = "";
         uid = bundle.getInt("uid");
         mRefSent = bundle.getString("ref");

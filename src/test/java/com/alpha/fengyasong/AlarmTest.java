@@ -2,7 +2,6 @@ package com.alpha.fengyasong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -30,7 +29,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
