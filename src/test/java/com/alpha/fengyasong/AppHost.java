@@ -25,11 +25,11 @@ public class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lays a list out on a phone-sized area so its rows exist. */
+    /** Lays a list out on a phone-sized area, shorter than a page of rows, so its rows exist. */
     public static android.support.v7.widget.RecyclerView laidOut(android.support.v7.widget.RecyclerView list) {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
         return list;
     }
 
@@ -57,6 +57,7 @@ public class AppHost {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+        Thread.sleep(20);                                     // and what the worker posts after it
         ShadowLooper.idleMainLooper();
         if (!cond.getAsBoolean()) throw new AssertionError("timed out");
     }
