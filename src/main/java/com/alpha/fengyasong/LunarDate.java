@@ -2,11 +2,10 @@ package com.alpha.fengyasong;
 
 import com.nlf.calendar.Lunar;
 
-import java.util.Calendar;
-import java.util.TimeZone;
+import java.util.Date;
 
 /**
- * Today's lunar date at UTC+8, the time the explore page keeps.
+ * Today's lunar date; the package reads a date at UTC+8.
  */
 public class LunarDate {
     /**
@@ -14,7 +13,7 @@ public class LunarDate {
      * the one in force today, also on the days between two terms.
      */
     public static String[] todayLunar() {
-        Lunar lunar = Lunar.fromDate(Calendar.getInstance(TimeZone.getTimeZone("GMT+8")).getTime());
+        Lunar lunar = Lunar.fromDate(new Date());
         return new String[]{lunar.getMonthInChinese() + "月|" + lunar.getDayInChinese() + "|"
                 + lunar.getPrevJieQi(true).getName()};
     }

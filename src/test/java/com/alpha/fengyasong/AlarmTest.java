@@ -94,8 +94,7 @@ public class AlarmTest {
         RecyclerView rv = main.findViewById(R.id.zdian_clock_view);
         int pos = (hour + 18) % 24;                              // the list starts at 6:00
         rv.scrollToPosition(pos);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
+        AppHost.laidOut(rv);
         return rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.zdianCheck);
     }
 
@@ -253,8 +252,7 @@ public class AlarmTest {
 
         ClocksActivity clocks = Robolectric.buildActivity(ClocksActivity.class).setup().get();
         RecyclerView list = clocks.findViewById(R.id.clocks_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        AppHost.laidOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
         row.findViewById(R.id.clockPoem).performClick();                       // edit

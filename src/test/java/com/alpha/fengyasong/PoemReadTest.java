@@ -79,8 +79,7 @@ public class PoemReadTest {
         read.onOptionsItemSelected(new RoboMenuItem(1));   // stored once only
         FavorsActivity favors = Robolectric.buildActivity(FavorsActivity.class).setup().get();
         RecyclerView list = favors.findViewById(R.id.favors_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        AppHost.laidOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
         assertEquals(PoemConst.sanbai_title[0], ((TextView) row.findViewById(R.id.favorPoem)).getText().toString());
