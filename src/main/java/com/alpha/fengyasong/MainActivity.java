@@ -113,6 +113,13 @@ public class MainActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                // cleaned as ZdianClockSet cleans its keyword
+                query = query.replaceAll("[\\p{P}\\p{S}]", " ").replaceAll("\\p{Punct}", " ");
+                query = query.replaceAll("[a-zA-Z\\d]", " ").trim().replaceAll(" +", " ");
+                if (query.isEmpty()) {
+                    ToastUtil.showShortToastCenter(getApplicationContext(), "请输入搜索的关键词");
+                    return true;
+                }
                 Intent intent = new Intent(MainActivity.this, GushiSearchAct.class);
                 intent.putExtra("query", query);
                 startActivity(intent);

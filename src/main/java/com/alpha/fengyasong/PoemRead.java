@@ -83,7 +83,12 @@ public class PoemRead extends AppCompatActivity {
         });
         ((TabLayout) findViewById(R.id.poem_read_tabs)).setupWithViewPager(pager);
         pager.setCurrentItem(bundle.getInt("frag", 0));
+    }
 
+    /** The reader in front takes the now-playing updates, and shows what played while it was behind. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         PoemApplication.readAct = this;
         PoemApplication.readReady = true;
         if (!PoemApplication.playTitle.isEmpty()) setPlayInfo(PoemApplication.playTitle);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +54,21 @@ public class PoemReadTest {
         String firstLine = sents.getText().toString().split("\n")[0];
         assertTrue(poem.getText().toString().contains(firstLine));
         assertEquals(sents.getText().toString().replace("\n", "|"), intent.getStringExtra("ref"));
+    }
+
+    @Test
+    public void aReaderResumedAfterAnotherPoemPlayedShowsThatPoem() throws Exception {
+        ActivityController<PoemRead> first = Robolectric.buildActivity(PoemRead.class, new Intent(main, PoemRead.class)
+                .putExtra("cate", "shijing").putExtra("title", PoemConst.shijing_title[0]).putExtra("uid", 1)).setup();
+        first.pause().stop();
+        open(new Intent(main, PoemRead.class).putExtra("cate", "sanbai").putExtra("title", PoemConst.sanbai_title[0])
+                .putExtra("author", PoemConst.sanbai_author[0]).putExtra("uid", 1));
+        Robolectric.buildActivity(PoemPlay.class, BackendTest.play(main, "sanbai", 1, PoemConst.sanbai_title[0], PoemConst.sanbai_author[0])).setup();
+        AppHost.waitFor(() -> AudioControl.isMpOK && PoemConst.sanbai_title[0].equals(PoemApplication.playTitle));
+        first.restart().resume();
+        ShadowLooper.idleMainLooper();
+        TextView line = first.get().findViewById(R.id.poem_read_play_info);
+        assertTrue(line.getText().toString().endsWith(PoemConst.sanbai_title[0]));
     }
 
     @Test
