@@ -10,6 +10,8 @@ import android.os.Handler;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -23,6 +25,10 @@ public class AudioUtil {
     private PoemApplication curApp;
     private OkHttpClient client;
     private Handler msgHandler;
+    /** Readies the players one poem at a time, so a later poem's key stream comes after an earlier one's. */
+    static final ExecutorService playWorker = Executors.newSingleThreadExecutor();
+    /** Counts the resets of the poem player; a worker readying an earlier poem leaves the player alone. */
+    static volatile int playGen;
 
     /**
      * 初始化AudioUtil.
@@ -65,71 +71,76 @@ public class AudioUtil {
      */
     public void cal_k_array(String title, String author, long len) throws IOException
     {
-        String key_str = title + author + "fysnovel";
-        byte[] cmp_byte = key_str.getBytes("UTF-8");
+        // the app's key arrays are shared by every player: one key stream at a time
+        synchronized (k_array) {
+            String key_str = title + author + "fysnovel";
+            byte[] cmp_byte = key_str.getBytes("UTF-8");
 
-        int keylen = cmp_byte.length;
-        for (int i = 0; i < 256; ++i) {
-            s_array[i]=(byte) i;
-            t_array[i]=cmp_byte[i%keylen];
-        }
-        int i=0;
-        int j=0;
-        int jj=0;
-        for(i=0;i<256;++i)
-        {
-            j=(j+(s_array[i]&0xff)+(t_array[i]&0xff))%256;
-            byte tb=s_array[j];
-            s_array[j]=s_array[i];
-            s_array[i]=tb;
-        }
-        i=0;
-        j=0;
-        for(long l=0;l<len;++l)
-        {
-            i=(i+1)%256;
-            j=(j+(s_array[i]&0xff))%256;
-            byte tb=s_array[j];
-            s_array[j]=s_array[i];
-            s_array[i]=tb;
-            jj=((s_array[i]&0xff)+(s_array[j]&0xff))%256;
-            byte b=s_array[jj];
-            k_array[(int)l]=b;
+            int keylen = cmp_byte.length;
+            for (int i = 0; i < 256; ++i) {
+                s_array[i]=(byte) i;
+                t_array[i]=cmp_byte[i%keylen];
+            }
+            int i=0;
+            int j=0;
+            int jj=0;
+            for(i=0;i<256;++i)
+            {
+                j=(j+(s_array[i]&0xff)+(t_array[i]&0xff))%256;
+                byte tb=s_array[j];
+                s_array[j]=s_array[i];
+                s_array[i]=tb;
+            }
+            i=0;
+            j=0;
+            for(long l=0;l<len;++l)
+            {
+                i=(i+1)%256;
+                j=(j+(s_array[i]&0xff))%256;
+                byte tb=s_array[j];
+                s_array[j]=s_array[i];
+                s_array[i]=tb;
+                jj=((s_array[i]&0xff)+(s_array[j]&0xff))%256;
+                byte b=s_array[jj];
+                k_array[(int)l]=b;
+            }
         }
     }
 
     public void cal_bg_k_array(String title, long len) throws IOException
     {
-        String key_str = title + "fysnovel";
-        byte[] cmp_byte = key_str.getBytes("UTF-8");
+        synchronized (k_array) {
+            String key_str = title + "fysnovel";
+            byte[] cmp_byte = key_str.getBytes("UTF-8");
 
-        int keylen = cmp_byte.length;
-        for (int i = 0; i < 256; ++i) {
-            s_array[i]=(byte) i;
-            t_array[i]=cmp_byte[i%keylen];
-        }
-        int i=0;
-        int j=0;
-        int jj=0;
-        for(i=0;i<256;++i)
-        {
-            j=(j+(s_array[i]&0xff)+(t_array[i]&0xff))%256;
-            byte tb=s_array[j];
-            s_array[j]=s_array[i];
-            s_array[i]=tb;
-        }
-        i=0;
-        j=0;
-        for(long l=0;l<len;++l)
-        {
-            i=(i+1)%256;
-            j=(j+(s_array[i]&0xff))%256;
-            byte tb=s_array[j];
-            s_array[j]=s_array[i];
-            s_array[i]=tb;
-            jj=((s_array[i]&0xff)+(s_array[j]&0xff))%256;
-            byte b=s_array[jj];
-            bg_k_array[(int)l]=b;
+            int keylen = cmp_byte.length;
+            for (int i = 0; i < 256; ++i) {
+                s_array[i]=(byte) i;
+                t_array[i]=cmp_byte[i%keylen];
+            }
+            int i=0;
+            int j=0;
+            int jj=0;
+            for(i=0;i<256;++i)
+            {
+                j=(j+(s_array[i]&0xff)+(t_array[i]&0xff))%256;
+                byte tb=s_array[j];
+                s_array[j]=s_array[i];
+                s_array[i]=tb;
+            }
+            i=0;
+            j=0;
+            for(long l=0;l<len;++l)
+            {
+                i=(i+1)%256;
+                j=(j+(s_array[i]&0xff))%256;
+                byte tb=s_array[j];
+                s_array[j]=s_array[i];
+                s_array[i]=tb;
+                jj=((s_array[i]&0xff)+(s_array[j]&0xff))%256;
+                byte b=s_array[jj];
+                bg_k_array[(int)l]=b;
+            }
         }
     }
 
@@ -285,6 +296,7 @@ public class AudioUtil {
     private void setMediaPlayer(final String in_voice, final String cate, final int index,
                                 final GuwenCate gwc, final String in_title, final String in_author, final boolean isClock)
     {
+        final int gen = playGen;
         Runnable run = new Runnable () {
             @Override
             public void run() {
@@ -301,9 +313,12 @@ public class AudioUtil {
 
                     String sipt = appkey + timeMillis + "/appaudio/" + cate + "-" + index + "-" + voice;
 
-                    AppSec.md.reset();
-                    AppSec.md.update(sipt.getBytes("UTF-8"));
-                    byte[] md5sum = AppSec.md.digest();
+                    byte[] md5sum;
+                    synchronized (AppSec.md) {
+                        AppSec.md.reset();
+                        AppSec.md.update(sipt.getBytes("UTF-8"));
+                        md5sum = AppSec.md.digest();
+                    }
                     StringBuilder ret = new StringBuilder();
                     for (byte b : md5sum) {
                         ret.append(String.format("%02x", b));
@@ -354,7 +369,7 @@ public class AudioUtil {
                         {
                             audioSource = handle_asset_cipher_mp3(fname, getSndTitle, getSndAuthor, cartArr, voiceArr, index);
                             if(audioSource == null) {
-                                fready[index-1] = 0;
+                                if (fready != null) fready[index-1] = 0;
                                 audioSource = handle_fys_cipher_mp3(url, getSndTitle, getSndAuthor, cartArr, voiceArr, index, cate, voice);
                             }
                         }
@@ -371,9 +386,11 @@ public class AudioUtil {
                         }
                         if(audioSource == null) return;
                     }
+                    if (gen != playGen) return;
                     mp.setDataSource(audioSource);
                     mp.prepare();
                 } catch (Exception e) {
+                    if (gen != playGen) return;
                     msgHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -382,6 +399,7 @@ public class AudioUtil {
                     });
                     return;
                 }
+                if (gen != playGen) return;
 
                 PoemApplication.playCate = cate;
                 PoemApplication.playIndex = index;
@@ -466,8 +484,7 @@ public class AudioUtil {
             }
         };
 
-        Thread t = new Thread(run);
-        t.start();
+        playWorker.execute(run);
     }
     /*
      * 播放active诗词。
@@ -495,6 +512,7 @@ public class AudioUtil {
                     break;
             }
 
+        playGen++;
         if (mp.isPlaying()) mp.stop();
         mp.reset();
 
@@ -588,6 +606,7 @@ public class AudioUtil {
     public void initClock(final String in_voice, final String cate, final int index,
                           final GuwenCate gwc, final String in_title, final String in_author) {
         MediaPlayer mp = new MediaPlayer();
+        playGen++;
         PoemApplication.mediaPlayer = mp;
         mp.setAudioAttributes(new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

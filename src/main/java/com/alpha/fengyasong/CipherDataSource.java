@@ -49,6 +49,7 @@ public class CipherDataSource extends MediaDataSource {
                 isClose=1;
                 enc_array.notify();
             }
+            try { curStream.close(); } catch (IOException ignored) {}
             Log.e("CipherDataSource","error in read stream");
         }
     }
@@ -85,6 +86,7 @@ public class CipherDataSource extends MediaDataSource {
                 isClose=1;
                 enc_array.notify();
             }
+            try { curStream.close(); } catch (IOException ignored) {}
             Log.e("CipherDataSource","error in read stream");
         }
     }
@@ -121,7 +123,11 @@ public class CipherDataSource extends MediaDataSource {
                         }
                     }
                     curStream.close();
-                    isClose=1;
+                    synchronized (enc_array) {
+                        // a stream that ended short wakes the reader waiting past its end
+                        isClose=1;
+                        enc_array.notify();
+                    }
                     // Cache the downloaded voice file
                     if(sysApp!=null){
                         String tmpStoreName = resCate + resUid + "-" + resLang + ".m3en";
@@ -141,6 +147,7 @@ public class CipherDataSource extends MediaDataSource {
                         isClose=1;
                         enc_array.notify();
                     }
+                    try { curStream.close(); } catch (IOException ignored) {}
                     Log.e("CipherDataSource","error in read stream");
                 }
             }};

@@ -324,6 +324,7 @@ public class LrcProcess {
 
     // Each non-empty line has the form "<time>@<text>"
     private void str2lrclist(String data) {
+        lrcList.clear();    // the list holds one chapter's lines
         String[] lrc = data.split("\\n");
         for (int i=0; i<lrc.length; i++) {
             if (lrc[i].equals("")) {

@@ -505,33 +505,36 @@ public class PoemApplication extends Application {
     public void getWebPoemFile(String cate, int uid, String voiceName) throws IOException {
         String timeStr=dateFormat.format(System.currentTimeMillis()+30000L);
         String signSrc=AppSec.SECRET_KEY+timeStr+"/appaudio/"+cate+"-"+uid+"-"+voiceName;
-        AppSec.md.reset();
-        AppSec.md.update(signSrc.getBytes("UTF-8"));
-        byte[] digest=AppSec.md.digest();
+        byte[] digest;
+        synchronized (AppSec.md) {
+            AppSec.md.reset();
+            AppSec.md.update(signSrc.getBytes("UTF-8"));
+            digest=AppSec.md.digest();
+        }
         StringBuilder sign=new StringBuilder();
         for(byte b : digest) sign.append(String.format("%02x", b));
         String url="http://app.poemserver.example:5396/"+timeStr+"/"+sign.toString()+"/appaudio/"+cate+"-"+uid+"-"+voiceName;
         Request request=new Request.Builder().url(url).get().addHeader("ver", "1.9.5").build();
-        Response response=client.newCall(request).execute();
-        if(response.isSuccessful()){
-            long contentLength=response.body().contentLength();
-            byte[] buffer=new byte[102400];
-            ByteArrayOutputStream voiceStream=new ByteArrayOutputStream(
-                    contentLength>0 && contentLength<=buffer.length ? (int)contentLength : buffer.length);
-            InputStream inputStream=response.body().byteStream();
-            int len;
-            while((len=inputStream.read(buffer))!=-1){
-                voiceStream.write(buffer, 0, len);
-            }
-            byte[] voiceData=voiceStream.toByteArray();
-            boolean saved=outputVoiceFile(cate+uid+"-"+voiceName+".m3en", voiceData);
-            int[] readyFlag=poem_file_ready.get(cate+"-"+voiceName);
-            if(saved && readyFlag!=null){
-                readyFlag[uid-1]=1;
-                outputVoiceReadyFile(voiceName, true);
+        try(Response response=client.newCall(request).execute()){
+            if(response.isSuccessful()){
+                long contentLength=response.body().contentLength();
+                byte[] buffer=new byte[102400];
+                ByteArrayOutputStream voiceStream=new ByteArrayOutputStream(
+                        contentLength>0 && contentLength<=buffer.length ? (int)contentLength : buffer.length);
+                InputStream inputStream=response.body().byteStream();
+                int len;
+                while((len=inputStream.read(buffer))!=-1){
+                    voiceStream.write(buffer, 0, len);
+                }
+                byte[] voiceData=voiceStream.toByteArray();
+                boolean saved=outputVoiceFile(cate+uid+"-"+voiceName+".m3en", voiceData);
+                int[] readyFlag=poem_file_ready.get(cate+"-"+voiceName);
+                if(saved && readyFlag!=null){
+                    readyFlag[uid-1]=1;
+                    outputVoiceReadyFile(voiceName, true);
+                }
             }
         }
-        response.close();
     }
 
     // 下载诗词歌词文件，成功后更新就绪标志

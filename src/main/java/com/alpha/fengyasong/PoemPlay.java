@@ -141,6 +141,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         }
         detector = new GestureDetector(this);
         audioControl = (AudioControl)findViewById(R.id.AudioControlId);
+        LrcViewId = (LrcView) findViewById(R.id.LrcViewId);
         if (isRestore) {
             mediaPlayer = PoemApplication.mediaPlayer;
         } else {
@@ -267,58 +268,63 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
     }
 
     private void cal_k_array(String tag, String title, long apk_len) throws IOException {
-        String tmpStr = tag + title + "fysnovel";
-        byte tmpKeyb[] = tmpStr.getBytes("UTF-8");
-        int tmpKeybSize = tmpKeyb.length;
-        for (int tk=0;tk<256;tk++) {
-            s_array[tk] = (byte)tk;
-            t_array[tk] = tmpKeyb[tk%tmpKeybSize];
-        }
-        int tj = 0;
-        for (int ti=0;ti<256;ti++) {
-            tj=(tj+(s_array[ti]&0x0FF)+(t_array[ti]&0x0FF))%256;
-            byte tmp_byte = s_array[tj];
-            s_array[tj] = s_array[ti];
-            s_array[ti] = tmp_byte;
-        }
-        int i = 0;
-        int j = 0;
-        for (int k=0;k<apk_len;k++) {
-            i = (i+1)%256;
-            j = (j+(s_array[i]&0x0FF))%256;
-            byte tmp_byte = s_array[j];
-            s_array[j] = s_array[i];
-            s_array[i] = tmp_byte;
-            int tt = ((s_array[i]&0x0FF)+(s_array[j]&0x0FF))%256;
-            k_array[k] = s_array[tt];
+        // the app's key arrays are shared by every player, and s_array by both key streams here
+        synchronized (k_array) {
+            String tmpStr = tag + title + "fysnovel";
+            byte tmpKeyb[] = tmpStr.getBytes("UTF-8");
+            int tmpKeybSize = tmpKeyb.length;
+            for (int tk=0;tk<256;tk++) {
+                s_array[tk] = (byte)tk;
+                t_array[tk] = tmpKeyb[tk%tmpKeybSize];
+            }
+            int tj = 0;
+            for (int ti=0;ti<256;ti++) {
+                tj=(tj+(s_array[ti]&0x0FF)+(t_array[ti]&0x0FF))%256;
+                byte tmp_byte = s_array[tj];
+                s_array[tj] = s_array[ti];
+                s_array[ti] = tmp_byte;
+            }
+            int i = 0;
+            int j = 0;
+            for (int k=0;k<apk_len;k++) {
+                i = (i+1)%256;
+                j = (j+(s_array[i]&0x0FF))%256;
+                byte tmp_byte = s_array[j];
+                s_array[j] = s_array[i];
+                s_array[i] = tmp_byte;
+                int tt = ((s_array[i]&0x0FF)+(s_array[j]&0x0FF))%256;
+                k_array[k] = s_array[tt];
+            }
         }
     }
 
     private void cal_bg_k_array(String tag, long apk_len) throws IOException {
-        String tmpStr = tag + "fysnovel";
-        byte tmpKeyb[] = tmpStr.getBytes("UTF-8");
-        int tmpKeybSize = tmpKeyb.length;
-        for (int tk=0;tk<256;tk++) {
-            s_array[tk] = (byte)tk;
-            t_array[tk] = tmpKeyb[tk%tmpKeybSize];
-        }
-        int tj = 0;
-        for (int ti=0;ti<256;ti++) {
-            tj=(tj+(s_array[ti]&0x0FF)+(t_array[ti]&0x0FF))%256;
-            byte tmp_byte = s_array[tj];
-            s_array[tj] = s_array[ti];
-            s_array[ti] = tmp_byte;
-        }
-        int i = 0;
-        int j = 0;
-        for (int k=0;k<apk_len;k++) {
-            i = (i+1)%256;
-            j = (j+(s_array[i]&0x0FF))%256;
-            byte tmp_byte = s_array[j];
-            s_array[j] = s_array[i];
-            s_array[i] = tmp_byte;
-            int tt = ((s_array[i]&0x0FF)+(s_array[j]&0x0FF))%256;
-            bg_k_array[k] = s_array[tt];
+        synchronized (k_array) {
+            String tmpStr = tag + "fysnovel";
+            byte tmpKeyb[] = tmpStr.getBytes("UTF-8");
+            int tmpKeybSize = tmpKeyb.length;
+            for (int tk=0;tk<256;tk++) {
+                s_array[tk] = (byte)tk;
+                t_array[tk] = tmpKeyb[tk%tmpKeybSize];
+            }
+            int tj = 0;
+            for (int ti=0;ti<256;ti++) {
+                tj=(tj+(s_array[ti]&0x0FF)+(t_array[ti]&0x0FF))%256;
+                byte tmp_byte = s_array[tj];
+                s_array[tj] = s_array[ti];
+                s_array[ti] = tmp_byte;
+            }
+            int i = 0;
+            int j = 0;
+            for (int k=0;k<apk_len;k++) {
+                i = (i+1)%256;
+                j = (j+(s_array[i]&0x0FF))%256;
+                byte tmp_byte = s_array[j];
+                s_array[j] = s_array[i];
+                s_array[i] = tmp_byte;
+                int tt = ((s_array[i]&0x0FF)+(s_array[j]&0x0FF))%256;
+                bg_k_array[k] = s_array[tt];
+            }
         }
     }
 
@@ -466,9 +472,11 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
     }
 
     private void setMediaPlayer(final int fromSrc) {
+        final int gen = AudioUtil.playGen;
         Runnable CalDuration = new Runnable() {
             @Override
             public void run() {
+                final int uid = PoemPlay.this.uid;     // read once: a swipe moves the field on
                 PoemApplication dodolApp = (PoemApplication)(getApplication());
                 String currentEtd = dodolApp.dateFormat.format(System.currentTimeMillis()+30000);
                 String guwenVoice;
@@ -485,9 +493,12 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         guwenVoice = getGuwenVoice(poemVoice);
                     }
                     String token_str = AppSec.SECRET_KEY + currentEtd + "/appaudio/" + poemCate + "-" + uid + "-" + guwenVoice;
-                    AppSec.md.reset();
-                    AppSec.md.update(token_str.getBytes("UTF-8"));
-                    byte byteData[] = AppSec.md.digest();
+                    byte byteData[];
+                    synchronized (AppSec.md) {
+                        AppSec.md.reset();
+                        AppSec.md.update(token_str.getBytes("UTF-8"));
+                        byteData = AppSec.md.digest();
+                    }
                     StringBuilder sb = new StringBuilder();
                     for (byte b : byteData) {
                         sb.append(String.format("%02x", b));
@@ -530,6 +541,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                     if (poemReady[uid - 1] > 0) {
                         cal_k_array(tag, title, poemData[uid - 1].length);
                         dataSource = new ByteMediaDataSource(poemData[uid - 1], k_array);
+                        if (gen != AudioUtil.playGen) { return; }
                         mediaPlayer.setDataSource(dataSource);
                     } else {
                         int[] poemFileReady = dodolApp.poem_file_ready.get(poemCate + "-" + guwenVoice);
@@ -537,7 +549,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         if (dodolApp.assetsPoems.contains(poemCate + "-" + uid)) {
                             dataSource = handle_asset_cipher_mp3(localPath, tag, title, poemData, poemReady, uid);
                             if (dataSource == null) {
-                                poemFileReady[uid - 1] = 0;
+                                if (poemFileReady != null) poemFileReady[uid - 1] = 0;
                                 dataSource = handle_fys_cipher_mp3(remote_poem_url, tag, title, poemData, poemReady, uid, dodolApp, poemCate, guwenVoice);
                                 if (dataSource == null) { return; }
                             }
@@ -552,12 +564,14 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                             dataSource = handle_fys_cipher_mp3(remote_poem_url, tag, title, poemData, poemReady, uid, dodolApp, poemCate, guwenVoice);
                             if (dataSource == null) { return; }
                         }
+                        if (gen != AudioUtil.playGen) { return; }
                         mediaPlayer.setDataSource(dataSource);
                     }
                     mediaPlayer.prepare();
                     duration = mediaPlayer.getDuration();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (gen != AudioUtil.playGen) { return; }
                     msgHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -565,6 +579,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         }});
                     return;
                 }
+                if (gen != AudioUtil.playGen) { return; }
                 PoemApplication.mediaPlayer = mediaPlayer;
                 PoemApplication.playCate = poemCate;
                 PoemApplication.playIndex = uid;
@@ -637,7 +652,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                 new Thread(timer1Task).start();
             }
         };
-        new Thread(CalDuration).start();
+        AudioUtil.playWorker.execute(CalDuration);
     }
 
     private void init(final int fromSrc) {
@@ -664,6 +679,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         CommUtils.setBackPic(MusicImage, init_time);
         processCurLrc(fromSrc);
         if (fromSrc > 0 || !isRestore) {
+            AudioUtil.playGen++;
             if (mediaPlayer.isPlaying()) {
 	            mediaPlayer.stop();
 	        }
@@ -671,6 +687,11 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
 	        if (PoemApplication.bgmPlayer != null && PoemApplication.bgmPlayer.isPlaying()) {
 	            PoemApplication.bgmPlayer.stop();
 	        }
+            // a poem played with the music off released it; the music may be on again
+            if (PoemApplication.bgmPlayer == null) {
+                PoemApplication.bgmPlayer = new MediaPlayer();
+                PoemApplication.bgmPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+            }
         }
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

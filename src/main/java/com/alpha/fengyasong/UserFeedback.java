@@ -187,7 +187,7 @@ public class UserFeedback extends AppCompatActivity {
             if (isChecked) {
                 feedCnt++;
                 if (feedCnt > 5) {
-                    feedCnt--;
+                    // unchecking calls back here, which takes the count back down
                     feedCb.setChecked(false);
                     ToastUtil.showShortToastCenter(getApplicationContext(), "请最多选择5个项目");
                 }
@@ -212,6 +212,7 @@ public class UserFeedback extends AppCompatActivity {
             PoemApplication poemBar = (PoemApplication)getApplication();
             OkHttpClient client = poemBar.client;
             Response response = client.newCall(request).execute();
+            response.close();   // only the status is read
             if (!response.isSuccessful()) {
 
                 handler.post(new Runnable() {

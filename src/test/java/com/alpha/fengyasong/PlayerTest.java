@@ -11,7 +11,13 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5 and J6: a poem played from the reader, in front and from the notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +144,60 @@ public class PlayerTest {
         assertFalse(PoemApplication.bgmPlayer.isPlaying());
         switchTo(player, "", "PRE");                               // before the first poem: the last
         AppHost.waitFor(() -> AudioControl.isMpOK && PoemApplication.playIndex == 305);
+    }
+
+    @Test
+    public void aSecondSwipeBeforeTheFirstPoemIsReadyPlaysOnlyTheLastOne() throws Exception {
+        PoemPlay player = play("sanbai", 5, PoemConst.sanbai_title[4], PoemConst.sanbai_author[4]);
+        ShadowMediaPlayer mp = Shadows.shadowOf(PoemApplication.mediaPlayer);
+        mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);   // as a device's player
+        player.onFling(at(500), at(100), -1000, 0);
+        player.onFling(at(500), at(100), -1000, 0);
+        AppHost.waitFor(() -> AudioControl.isMpOK && PoemApplication.playIndex == 7);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        assertTrue(PoemApplication.mediaPlayer.isPlaying());
+        assertEquals(0, ShadowToast.shownToastCount());          // no error from the first swipe's worker
+    }
+
+    @Test
+    public void musicSwitchedOnAgainPlaysWithTheNextPoem() throws Exception {
+        app.bgm = 0;
+        PoemPlay player = play("sanbai", 5, PoemConst.sanbai_title[4], PoemConst.sanbai_author[4]);
+        app.bgm = 1;
+        player.onFling(at(500), at(100), -1000, 0);
+        AppHost.waitFor(() -> AudioControl.isMpOK && PoemApplication.playIndex == 6);
+        assertTrue(PoemApplication.bgmPlayer.isPlaying());
+    }
+
+    @Test
+    public void aDownloadThatEndsShortEndsTheReadWaitingPastIt() throws Exception {
+        PipedOutputStream out = new PipedOutputStream();
+        PipedInputStream in = new PipedInputStream(out);
+        out.write(new byte[10]);
+        CipherDataSource source = new CipherDataSource(in, 100, new byte[100], new byte[1][], new byte[1], 1, null, "", "");
+        FutureTask<Integer> read = new FutureTask<>(() -> source.readAt(50, new byte[10], 0, 10));
+        new Thread(read).start();
+        Thread.sleep(200);                                         // the reader waits for byte 60
+        out.close();
+        assertEquals(-1, (int) read.get(5, TimeUnit.SECONDS));
+    }
+
+    private static List<String> lines(LrcProcess lrc) {
+        return lrc.getLrcList().stream().map(LrcContent::getLrcStr).collect(Collectors.toList());
+    }
+
+    @Test
+    public void oneLyricsReaderHoldsOnlyTheLastChapterItRead() throws Exception {
+        LrcView view = new LrcView(app, null);
+        LrcProcess second = new LrcProcess();
+        second.readLrc(app, app, "sanbai", 2, "et", app.client, view);
+        LrcProcess reader = new LrcProcess();
+        reader.readLrc(app, app, "sanbai", 1, "et", app.client, view);
+        reader.readLrc(app, app, "sanbai", 2, "et", app.client, view);
+        assertEquals(lines(second), lines(reader));
+        reader.readLocalLrcPos0(app, "sanbai", 2, "et");
+        assertEquals(lines(second), lines(reader));
     }
 }
