@@ -176,7 +176,7 @@ public class ContentFragment extends Fragment {
         setList();
     }
 //数据请求
-    private boolean handle_fys_request() {
+    private boolean handle_fys_request(Handler handler, List<PoemRecord> page) {
         int read_count = 10;
         Request request;
         int code;
@@ -240,6 +240,7 @@ public class ContentFragment extends Fragment {
             if (200 != code) {
                 handler.post(new Runnable() {
                     public void run() {
+                        if (getActivity() == null) return;
                         if (errMsg.equals(""))
                             ToastUtil.showShortToastCenter(ContentFragment.this.getActivity().getApplicationContext(), "网络访问出错或超时，请稍后重试");
                         else
@@ -256,7 +257,7 @@ public class ContentFragment extends Fragment {
                     record.title = jsonObject_content.getString("title");
                     record.contAbs = jsonObject_content.getString("abs");
                     record.uid = jsonObject_content.getInt("uid");
-                    mDataList.add(record);
+                    page.add(record);
                 }
             }
             if (1 == mFragId) {
@@ -279,6 +280,7 @@ public class ContentFragment extends Fragment {
         catch (Exception e) {
             handler.post(new Runnable() {
                 public void run() {
+                    if (getActivity() == null) return;
                     ToastUtil.showShortToastCenter(ContentFragment.this.getActivity().getApplicationContext(), "网络访问出错，请检查网络连接或稍后重试");
                 }
             });
@@ -291,14 +293,25 @@ public class ContentFragment extends Fragment {
         if (0 == mFragId)
             return;
 
+        final Handler handler = this.handler;   // onDestroy clears the field while a request may still run
+        if (handler == null)
+            return;
         runnable = new Runnable() {
             @Override
             public void run() {
-                if (!handle_fys_request())
+                final List<PoemRecord> page = new ArrayList<PoemRecord>();
+                if (!handle_fys_request(handler, page)) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                        }
+                    });
                     return;
+                }
 
                 handler.post(new Runnable() {
                     public void run() {
+                        mDataList.addAll(page);     // the list the view reads changes on the main thread only
                         if (1 == mFragId) {
                             if (isRefresh)
                                 mShijingViewAdapter.notifyItemRangeInserted(0, mDataList.size());
@@ -338,7 +351,7 @@ public class ContentFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (handler != null) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }

@@ -67,6 +67,7 @@ public class ExploreFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         detector = new GestureDetector(this.getContext(),new LearnGestListener());           //手势
+        oldFont = 0;        // a new view has the default font
         View v = inflater.inflate(R.layout.fragment_explore, container, false);  //不添加到父视图容器
         // Every touch on the page goes to the gesture detector, so a fling anywhere on the root
         // view can load a new line.

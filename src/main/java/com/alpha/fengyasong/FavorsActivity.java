@@ -216,6 +216,7 @@ public class FavorsActivity extends AppCompatActivity {
         }
         else
             noFavorsView.setVisibility(View.VISIBLE);
+        cursor.close();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class GuoxueFragAdapter extends RecyclerView.Adapter<GuoxueFragAdapter.Vi
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(true);
             }
-        }, 0, more.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        }, 0, more.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         holder.guwen_more.setText(sMore);
         holder.guwen_more.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -38,6 +38,7 @@ public class GuoxueFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_guoxue, container, false);
+        oldFont = 0;        // a new view has the default font
 
         // 作品定义5
         TextView wenkuAu1 = (TextView)view.findViewById(R.id.wenku_author_tang);

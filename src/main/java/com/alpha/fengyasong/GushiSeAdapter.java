@@ -160,11 +160,11 @@ public class GushiSeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             SpannableString spString = new SpannableString(Html.fromHtml(contentAb,null,null));
 
-            // An empty abstract gets no span, since its end offset would be -1.
+            // An empty abstract gets no span.
             if (!isClock && spString.length() > 0) {
                 PoemClkSpan clickableSpan2 = new PoemClkSpan(mActivity, false);
                 clickableSpan2.setData(poemCate,firstName,secondName,uid);
-                spString.setSpan(clickableSpan2, 0, spString.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                spString.setSpan(clickableSpan2, 0, spString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             ((GushiSeListHolder)holder).contentAbsSe.setText(spString);
             if (isClock){

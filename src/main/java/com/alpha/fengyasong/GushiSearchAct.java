@@ -419,7 +419,7 @@ public class GushiSearchAct extends AppCompatActivity {
 
     /**
      * Converts hit entries into rows for page se_page. For example, with se_page 3 the entries are
-     * 20..29. It returns false when the page starts past the last hit, and nothing is posted then.
+     * 20..29. It returns false when the page starts past the last hit: there are no more pages then.
      */
     private boolean handle_fys_request() {
         int offset = (se_page - 1) * PAGE_SIZE;
@@ -544,7 +544,7 @@ public class GushiSearchAct extends AppCompatActivity {
 
     private void setList() {
         boolean res = handle_fys_request();
-        if (!res) return;
+        if (!res) mSearchView.setHasMore(false);
         // Deferred to the handler so the adapter refresh and the end of the load-more spinner run
         // after the current callback returns.
         handler.post(new Runnable() {
@@ -686,7 +686,7 @@ public class GushiSearchAct extends AppCompatActivity {
             }
         } else if (i == (sentences.length - 1)) {
             int ti = i - 1, cnt = 1;
-            while (cnt < 3 && ti > 0) {
+            while (cnt < 3 && ti >= 0) {
                 nsen = sentences[ti] + "<br>" + nsen;
                 --ti;
                 ++cnt;

@@ -51,13 +51,14 @@ public class GuwenViewAdapter extends RecyclerView.Adapter<GuwenViewAdapter.View
             titleTag = datArray[0];
         }
         int tagLen = titleTag.length();
+        int restBeg = tagLen > 0 ? tagLen + 1 : 0;      // past the tag and its space, if any
 
         SpannableString sString = new SpannableString(poemTitle);
 
         sString.setSpan(fcSpanGreen,0,tagLen,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        sString.setSpan(fcSpanBlue,tagLen+1,titleLen,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        sString.setSpan(fcSpanBlue,restBeg,titleLen,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         sString.setSpan(sSpan,0,tagLen,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        sString.setSpan(biSpan,tagLen+1,titleLen,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        sString.setSpan(biSpan,restBeg,titleLen,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         holder.guwenTitle.setText(sString);
         holder.guwenTitle.setMovementMethod(LinkMovementMethod.getInstance());

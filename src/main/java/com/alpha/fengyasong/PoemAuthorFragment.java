@@ -26,6 +26,7 @@ public class PoemAuthorFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
     	View rootView=inflater.inflate(R.layout.fragment_poem_author, container, false); 
+        oldFont = 0;        // a new view has the default font
 
     	// Assumes the host activity is PoemRead; any other host throws ClassCastException.
     	curAct = (PoemRead)getActivity();

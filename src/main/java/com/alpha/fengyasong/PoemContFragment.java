@@ -75,6 +75,7 @@ public class PoemContFragment extends Fragment {
         tangshi_rd = "rd";
         tangshi_ind = 0;
         tsci_ind = 0;
+        oldFont = 0;        // a new view has the default font
         mDataList.clear();
         isRefresh = false;
         oldListLen = 0;
@@ -297,8 +298,8 @@ public class PoemContFragment extends Fragment {
         return abs;
     }
 
-    private boolean handle_fys_request() {
-        //从本地诗词数据中取出下一页记录，加入mDataList
+    private boolean handle_fys_request(List<PoemRecord> page) {
+        //从本地诗词数据中取出下一页记录，加入page，由主线程加入mDataList
         int shift_ind = 0;
         PoemRecord poemRecord = null;
         if (mFragId == 1) {
@@ -322,7 +323,7 @@ public class PoemContFragment extends Fragment {
                 poemRecord.title = PoemConst.shijing_stitle[shift_ind];
                 poemRecord.uid = shift_ind + 1;
                 poemRecord.contAbs = getRandomAbs(PoemWenConst.shijing_cont[shift_ind]);
-                mDataList.add(poemRecord);
+                page.add(poemRecord);
             }
 
         } else if (mFragId == 2) {
@@ -386,7 +387,7 @@ public class PoemContFragment extends Fragment {
                     poemRecord.author = MingCiConst.tsci_author[shift_ind];
                     poemRecord.org = "tsci";
                 }
-                mDataList.add(poemRecord);
+                page.add(poemRecord);
             }
         }
 
@@ -396,20 +397,24 @@ public class PoemContFragment extends Fragment {
 
     private void setList() {
         if (mFragId == 0) return;
+        final Handler handler = this.handler;   // onDestroy clears the field while a page may still load
+        if (handler == null) return;
         runnable = new Runnable() {
             @Override
             public void run() {
                 oldListLen = mDataList.size();
-                if (handle_fys_request() == false) {
+                final List<PoemRecord> page = new ArrayList<>();
+                if (handle_fys_request(page) == false) {
                     return;
                 }
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mDataList.addAll(page);     // the list the view reads changes on the main thread only
                         if (mFragId == 1) {
                             if (isRefresh) {
-                                mShijingViewAdapter.notifyItemRangeChanged(0, mDataList.size());
+                                mShijingViewAdapter.notifyItemRangeInserted(0, mDataList.size());
                             } else {
                                 if (isInit) {
                                     mShijingViewAdapter.notifyDataSetChanged();
@@ -419,7 +424,7 @@ public class PoemContFragment extends Fragment {
                             }
                         } else if (mFragId == 2) {
                             if (isRefresh) {
-                                mTangshiViewAdapter.notifyItemRangeChanged(0, mDataList.size());
+                                mTangshiViewAdapter.notifyItemRangeInserted(0, mDataList.size());
                             } else {
                                 if (isInit) {
                                     mTangshiViewAdapter.notifyDataSetChanged();
@@ -465,7 +470,7 @@ public class PoemContFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (handler != null) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }

@@ -67,6 +67,7 @@ public class PoemYuanwenFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_poem_yuanwen, container, false);
+        oldFont = 0;        // a new view has the default font
         PoemScroll = (ScrollView) view.findViewById(R.id.PoemScroll);
         PoemName = (TextView) view.findViewById(R.id.PoemName);
         PoemArtist = (TextView) view.findViewById(R.id.PoemArtist);

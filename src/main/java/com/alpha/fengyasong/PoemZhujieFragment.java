@@ -29,6 +29,7 @@ public class PoemZhujieFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_poem_zhujie, container, false);
+        oldFont = 0;        // a new view has the default font
         curAct = (PoemRead)getActivity();
         mPoemZhujieView= view.findViewById(R.id.poem_zhujie_view);
         

@@ -141,7 +141,7 @@ public class SearchActivity extends AppCompatActivity {
         setList();
     }
 
-    private boolean handle_fys_request() {
+    private boolean handle_fys_request(Handler handler, List<PoemRecord> page) {
         String tk=AppSec.getToken();
         if (""==tk) {
             ToastUtil.showShortToastCenter(getApplicationContext(), "系统调用出错，请稍后重试或升级版本");
@@ -155,9 +155,7 @@ public class SearchActivity extends AppCompatActivity {
                 .url("http://search.example:5396/poemsearch/")
                 .post(requestBody).addHeader("ver", vr).addHeader("token", tk)
                 .build();
-        try {
-
-           Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
            if (!response.isSuccessful()) {
                handler.post(new Runnable() {
                       @Override
@@ -193,7 +191,7 @@ public class SearchActivity extends AppCompatActivity {
                 tempobj.contAbs=poemObj.getString("abs");
                 tempobj.org=poemObj.getString("org");
                 tempobj.uid=poemObj.getInt("uid");
-                mPoemList.add(tempobj);
+                page.add(tempobj);
             }
             if (dataArray.length()<PAGE_SIZE)
                 mSearchView.setHasMore(false);
@@ -214,15 +212,25 @@ public class SearchActivity extends AppCompatActivity {
 
     
     private void setList() {
+        final Handler handler = this.handler;   // onDestroy clears the field while a request may still run
         runnable = new Runnable() {
             @Override
             public void run() {
-                if (!handle_fys_request())
+                final List<PoemRecord> page = new ArrayList<>();
+                if (!handle_fys_request(handler, page)) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSearchView.setPullLoadMoreCompleted();
+                        }
+                    });
                     return;
+                }
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mPoemList.addAll(page);     // the list the view reads changes on the main thread only
                         mSeAdapter.notifyDataSetChanged();
                         mSearchView.setPullLoadMoreCompleted();
                         if (mPoemList.size()==0)
@@ -285,7 +293,7 @@ public class SearchActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (handler!=null) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacksAndMessages(null);
             handler=null;
         }
     }

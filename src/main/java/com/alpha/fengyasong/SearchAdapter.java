@@ -187,7 +187,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (mFragInd > 0)
                     CScontLink.addFragInd(mFragInd);
 
-                ssb.setSpan(CScontLink, 0, ssb.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                ssb.setSpan(CScontLink, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             ((SeListHolder) holder).contentAbsSe.setText(ssb);
             if (isClock || isNav) {

@@ -97,7 +97,7 @@ public class ShijingViewAdapter extends RecyclerView.Adapter<ShijingViewAdapter.
         CScontLink.setData("shijing", title, "", uid);
         Spanned htmlstr = Html.fromHtml(dataList.get(i).contAbs,null,null);
         ssb=new SpannableString(htmlstr);
-        ssb.setSpan(CScontLink, 0, ssb.length()-1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        ssb.setSpan(CScontLink, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         holder.shijingAbs.setText(ssb);
         holder.shijingAbs.setMovementMethod(LinkMovementMethod.getInstance());

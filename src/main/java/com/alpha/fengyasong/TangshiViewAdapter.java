@@ -97,7 +97,7 @@ public class TangshiViewAdapter extends RecyclerView.Adapter<TangshiViewAdapter.
         String cont_abs = dataList.get(position).contAbs;
         CharSequence cont_charSequence = Html.fromHtml(cont_abs, null, null);
         SpannableString es2 = new SpannableString(cont_charSequence);
-        es2.setSpan(absClkSp,  0, cont_charSequence.length()-1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        es2.setSpan(absClkSp,  0, cont_charSequence.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         holder.tangshiAbs.setText(es2);
         holder.tangshiAbs.setMovementMethod(LinkMovementMethod.getInstance());
     }

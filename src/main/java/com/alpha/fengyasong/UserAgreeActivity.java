@@ -60,4 +60,11 @@ public class UserAgreeActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        web_view_container.removeView(web_view);
+        web_view.destroy();
+        super.onDestroy();
+    }
+
 }

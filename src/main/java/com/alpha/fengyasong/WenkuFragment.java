@@ -40,6 +40,7 @@ public class WenkuFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_wenku, container, false);
+        oldFont = 0;        // a new view has the default font
 
         MidListClkSpan wk1SpSj = new MidListClkSpan(getActivity(), "szj", false);
         MidListClkSpan wk1SpQw = new MidListClkSpan(getActivity(), "qzw", false);

@@ -168,6 +168,10 @@ public class LibraryTest {
         clickSpan(title, 0);
         Intent read = next(act, PoemRead.class);
         assertTrue(read.getIntExtra("uid", 0) > 0);
+        Toolbar bar = act.findViewById(R.id.gushi_se_toolbar);
+        ((SearchView) bar.getMenu().findItem(R.id.menu_search_se).getActionView()).setQuery("无此诗句", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, laidOut(rv).getChildCount());                    // a search with no hits clears the rows
 
         open(GushiSearchAct.class, new Intent(main, GushiSearchAct.class).putExtra("query", "无此诗句"));
         AppHost.waitFor(() -> "搜索古诗词结果为空".equals(ShadowToast.getTextOfLatestToast()));

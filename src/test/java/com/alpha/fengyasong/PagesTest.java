@@ -142,6 +142,8 @@ public class PagesTest {
         for (int id : new int[]{1, 2}) {
             RecyclerView rv = list(id);
             laidOut(rv).scrollBy(0, 20000);
+            Thread.sleep(300);
+            assertEquals(10, rv.getAdapter().getItemCount());              // the next page joins on the main thread
             AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 20);
             SwipeRefreshLayout swipe = (SwipeRefreshLayout) rv.getParent();
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
