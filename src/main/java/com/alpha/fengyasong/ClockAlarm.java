@@ -248,6 +248,9 @@ public class ClockAlarm {
                 clockPlayer = null;
                 return;
             } else {
+                clockPlayer.reset();
+                clockPlayer.release();
+                clockPlayer = null;
                 // 延时1秒后在新线程播放诗词
                 msgHandler.postDelayed(new Runnable() {
                     @Override
@@ -293,6 +296,7 @@ public class ClockAlarm {
             AssetFileDescriptor afd = mActivity.getResources().getAssets().openFd("clock-" +
                     voiceFn + "/" + filename);
             clockPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            afd.close();
             clockPlayer.prepare();
         } catch (IOException e) {
             // 打开不成功释放音频播放器
@@ -512,6 +516,7 @@ public class ClockAlarm {
         // type 2 and voice "at" gives "2,at,sanbai,12".
         if (args[2].equals("0") || args[3].equals("0")) {
             // 0诗词和0语音跳过相应的附加内容
+            content = "0," + args[4];
         } else {
             // 有附加内容
             String extral = args[2].replace(";", ",");
@@ -577,6 +582,7 @@ public class ClockAlarm {
         String content = args[3] + "," + args[4];
         if (args[2].equals("0") || args[3].equals("0")) {
             // 0诗词和0语音跳过相应的附加内容
+            content = "0," + args[4];
         } else {
             // 有附加内容
             String extral = args[2].replace(";", ",");

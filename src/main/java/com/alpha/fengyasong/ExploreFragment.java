@@ -225,6 +225,7 @@ public class ExploreFragment extends Fragment  {
         msgHandler = new Handler();
         handler = new ClockHandler();
 
+        if (timer1 != null) timer1.cancel();   // the view was made again: one timer only
         timer1 = new Timer();                  //1分钟执行一次
         // The seconds are zeroed, so ticks land near minute boundaries. That start time is already
         // past, so Timer fires the first tick at once.
@@ -294,7 +295,7 @@ public class ExploreFragment extends Fragment  {
 
     /**
      * mSeason1 comes from the lunar month, e.g. 四月 gives 夏. mSeason2 is set only for the four term
-     * and month pairs below. Otherwise it keeps its previous value.
+     * and month pairs below. Otherwise it is empty.
      */
     private void updateCurSeason(String month,String solarTerm){
         mMonth = month; mSolarTerm = solarTerm;
@@ -307,6 +308,7 @@ public class ExploreFragment extends Fragment  {
         else if(solarTerm.equals("谷雨") && month.equals("四月") ){  mSeason2 = "春"; }
         else if( (solarTerm.equals("大暑") || solarTerm.equals("立秋")) && month.equals("七月") ){  mSeason2 = "夏"; }
         else if( solarTerm.equals("霜降") && month.equals("十月") ){  mSeason2 = "秋"; }
+        else { mSeason2 = ""; }
     }
 
     /**
@@ -714,6 +716,8 @@ public class ExploreFragment extends Fragment  {
         bd.putString("author",readAuthor);
         bd.putInt("uid",uid);
         bd.putString("ref",sents.replace("\n","|"));
+        startPoemCate = cate;           // the poem clip of the time announcement is the shown line's
+        startPoemUid = uid;
 
         mShiyi.setText(comment);
         // \p{Punct} covers ASCII punctuation only, so full-width marks still count. For example,
@@ -945,6 +949,7 @@ public class ExploreFragment extends Fragment  {
         try {
             afd = getResources().getAssets().openFd(cate+"/"+filenm);
             startPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             startPlayer.prepare();
         } catch (IOException e) {
             // On a read error the player is released and the playing flag cleared, so this chain
@@ -1074,6 +1079,7 @@ public class ExploreFragment extends Fragment  {
             startPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            startPlayer.release();
             msgHandler.post(new Runnable() {
                 @Override
                 public void run() {

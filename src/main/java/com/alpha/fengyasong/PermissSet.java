@@ -97,7 +97,8 @@ public class PermissSet extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
-                    intent.putExtra("android.provider.extra.CHANNEL_ID", getApplicationInfo().uid);
+                    intent.putExtra("app_package", getPackageName());
+                    intent.putExtra("app_uid", getApplicationInfo().uid);
                     startActivity(intent);
                 } catch (Exception e) {
                     Intent intent = new Intent();

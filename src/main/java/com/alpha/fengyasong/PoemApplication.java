@@ -814,7 +814,8 @@ public class PoemApplication extends Application {
         intent.removeExtra("key");
         intent.putExtra("hour", hour);
         intent.putExtra("key", hour);
-        PendingIntent sender=PendingIntent.getBroadcast(getApplicationContext(), hour, intent, PendingIntent.FLAG_IMMUTABLE);
+        // 请求码取当天的分钟数，与自定义闹钟和重复闹铃一致，互不覆盖
+        PendingIntent sender=PendingIntent.getBroadcast(getApplicationContext(), hour*60, intent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, thisT ,sender);
         mClockMinutes.add(hour*60);
     }
@@ -844,7 +845,7 @@ public class PoemApplication extends Application {
         intent.setComponent(new ComponentName("com.alpha.fengyasong", "com.alpha.fengyasong.GsgxReceiver"));
         intent.putExtra("hour", hour);
         intent.putExtra("key", hour);
-        PendingIntent sender=PendingIntent.getBroadcast(getApplicationContext(), hour, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent sender=PendingIntent.getBroadcast(getApplicationContext(), hour*60, intent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(sender);
         mClockMinutes.remove(hour*60);
         // 零点的闹钟取消后重新设置
@@ -974,7 +975,7 @@ public class PoemApplication extends Application {
             intent.removeExtra("key");
             intent.putExtra("hour", i);
             intent.putExtra("key", i);
-            PendingIntent sender=PendingIntent.getBroadcast(getApplicationContext(), i, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent sender=PendingIntent.getBroadcast(getApplicationContext(), i*60, intent, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, thisT ,sender);
             mClockMinutes.add(i*60);
         }

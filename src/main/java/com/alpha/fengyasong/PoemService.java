@@ -497,6 +497,7 @@ public class PoemService extends Service {
             if( intent.getStringExtra("restore")!= null ){
                  if( !PoemApplication.clockRun ) return ;
                  Intent ii = new Intent(context, PoemPlay.class) ;
+                 ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);     // started from the service
                  ii.putExtra("restore", "");
                  ii.putExtra("isClock", "");
                  context.startActivity(ii) ;

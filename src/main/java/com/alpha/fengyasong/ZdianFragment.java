@@ -244,12 +244,15 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
+                                if (isInSetting) return;    // a second dialog confirmed while the first runs
+                                isInSetting = true;
                                 // The network check and possible downloads run off the main
                                 // thread. Every UI change goes back through handler.
                                 Runnable processInSubThread = new Runnable() {
                                     @Override
                                     public void run() {
                                         if (!curApp.isNetConnected(getContext())) {
+                                            isInSetting = false;
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -66,7 +66,7 @@ public class AlarmTest {
 
     /** The hourly alarm of hour h: today, or for hour 0 the coming midnight. */
     private boolean hasHourAlarm(int h) {
-        return hasAlarm(h, (h == 0 ? 24 : h) * 3600000L, false);
+        return hasAlarm(h * 60, (h == 0 ? 24 : h) * 3600000L, false);
     }
 
     private String file(String name) throws Exception {
@@ -287,6 +287,9 @@ public class AlarmTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));   // the spoken time ends
         AppHost.waitFor(() -> PoemApplication.playIndex == 1 && "shijing".equals(PoemApplication.playCate)
                 && PoemApplication.mediaPlayer != null && PoemApplication.mediaPlayer.isPlaying());
+        app.sendBroadcast(new Intent("com.alpha.CLOCK_CLOSE").putExtra("restore", ""));  // a tap on the notification
+        ShadowLooper.idleMainLooper();
+        assertEquals(PoemPlay.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         app.sendBroadcast(new Intent("com.alpha.CLOCK_CLOSE").putExtra("repeat", ""));   // 关闭重响
         ShadowLooper.idleMainLooper();
