@@ -204,7 +204,7 @@ public class AudioUtil {
         Request request = new Request.Builder()
                 .url(url)
                 .get()
-                .addHeader("ver", "1.9.6")
+                .addHeader("ver", AppSec.ver)
                 .build();
 
         long fnLen = -1;

@@ -198,7 +198,7 @@ public class ContentFragment extends Fragment {
             request = new Request.Builder()
                     .url("http://poems.example:5396/appshijing/")
                     .post(body)
-                    .addHeader("ver", "1.9.6")
+                    .addHeader("ver", AppSec.ver)
                     .addHeader("token", token)
                     .build();
         }
@@ -210,7 +210,7 @@ public class ContentFragment extends Fragment {
             request = new Request.Builder()
                     .url("http://poems.example:5396/appguwen/")
                     .post(body)
-                    .addHeader("ver", "1.9.6")
+                    .addHeader("ver", AppSec.ver)
                     .addHeader("token", token)
                     .build();
         }
@@ -222,7 +222,7 @@ public class ContentFragment extends Fragment {
             request = new Request.Builder()
                     .url("http://poems.example:5396/apptangshi/")
                     .post(body)
-                    .addHeader("ver", "1.9.6")
+                    .addHeader("ver", AppSec.ver)
                     .addHeader("token", token)
                     .build();
         }

@@ -1193,7 +1193,7 @@ public class ExploreFragment extends Fragment  {
     private CipherDataSource handle_fys_cipher_mp3(String dataUrl,String infoName){
         PoemApplication curApp = (PoemApplication) getActivity().getApplication();
 
-        Request request = new Request.Builder().url(dataUrl).get().addHeader("ver","1.9.6").build();
+        Request request = new Request.Builder().url(dataUrl).get().addHeader("ver", AppSec.ver).build();
 
         try {
             Response response = curApp.client.newCall(request).execute();

@@ -80,7 +80,7 @@ public class LrcProcess {
         FormBody formBody = new FormBody.Builder().build();
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(url).post(formBody)
-                .addHeader("ver","1.9.6")
+                .addHeader("ver", AppSec.ver)
                 .addHeader("token",token)
                 .build();
 
@@ -289,7 +289,7 @@ public class LrcProcess {
         FormBody formBody = new FormBody.Builder().build();
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(url).post(formBody)
-                .addHeader("ver","1.9.6")
+                .addHeader("ver", AppSec.ver)
                 .addHeader("token",token)
                 .build();
 

@@ -234,7 +234,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         Request request = new Request.Builder()
                 .url("http://auth.example:5396/appkey/")
                 .post(formBody)
-                .addHeader("ver","1.9.6")
+                .addHeader("ver", AppSec.ver)
                 .addHeader("token",app_api_token)
                 .build();
         try {
@@ -384,7 +384,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         Request requestCipher = new Request.Builder()
                 .url(cipher_url)
                 .get()
-                .addHeader("ver","1.9.6")
+                .addHeader("ver", AppSec.ver)
                 .build();
         try {
             Response cipherRes = client.newCall(requestCipher).execute();

@@ -358,7 +358,7 @@ public class PoemYuanwenFragment extends Fragment {
             return poemRet;
 
         FormBody formBody = new FormBody.Builder().build();
-        Request request = new Request.Builder().url(url).post(formBody).addHeader("ver", "1.9.6").addHeader("token", token).build();
+        Request request = new Request.Builder().url(url).post(formBody).addHeader("ver", AppSec.ver).addHeader("token", token).build();
         try {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {

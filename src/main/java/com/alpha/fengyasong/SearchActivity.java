@@ -143,17 +143,16 @@ public class SearchActivity extends AppCompatActivity {
 
     private boolean handle_fys_request(Handler handler, List<PoemRecord> page) {
         String tk=AppSec.getToken();
-        if (""==tk) {
+        if (tk.isEmpty()) {
             ToastUtil.showShortToastCenter(getApplicationContext(), "系统调用出错，请稍后重试或升级版本");
             return false;
         }
-        String vr="1.9.6";
         
         FormBody requestBody = new FormBody.Builder().add("query",mQuery).add("page", String.valueOf(se_page))
                 .build();
         Request request = new Request.Builder()
                 .url("http://search.example:5396/poemsearch/")
-                .post(requestBody).addHeader("ver", vr).addHeader("token", tk)
+                .post(requestBody).addHeader("ver", AppSec.ver).addHeader("token", tk)
                 .build();
         try (Response response = client.newCall(request).execute()) {
            if (!response.isSuccessful()) {

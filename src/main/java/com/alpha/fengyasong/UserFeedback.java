@@ -200,14 +200,14 @@ public class UserFeedback extends AppCompatActivity {
     private boolean submit_feedback(String goodStr,  String badStr) {
 
         String msToken = AppSec.getToken();
-        if ("" == msToken) {
+        if (msToken.isEmpty()) {
             ToastUtil.showShortToastCenter(getApplicationContext(), "系统调用出错，请稍后重试或升级版本");
             return false;
         }
 
         RequestBody formBody = new FormBody.Builder().add("good", goodStr).add("bad", badStr).build();
         Request request = new Request.Builder().url("http://poems.example:8500/feedback/").post(formBody).
-                addHeader("ver", "1.9.6").addHeader("token", msToken).build();
+                addHeader("ver", AppSec.ver).addHeader("token", msToken).build();
         try {
             PoemApplication poemBar = (PoemApplication)getApplication();
             OkHttpClient client = poemBar.client;
