@@ -69,11 +69,11 @@ public class AudioUtil {
     /**
      * 根据标题、作者及固定盐值生成播放数据的密钥流数组.
      */
-    public void cal_k_array(String title, String author, long len) throws IOException
+    public void cal_k_array(String tag, String title, long len) throws IOException
     {
         // the app's key arrays are shared by every player: one key stream at a time
         synchronized (k_array) {
-            String key_str = title + author + "fysnovel";
+            String key_str = tag + title + "fysnovel";
             byte[] cmp_byte = key_str.getBytes("UTF-8");
 
             int keylen = cmp_byte.length;
@@ -107,10 +107,10 @@ public class AudioUtil {
         }
     }
 
-    public void cal_bg_k_array(String title, long len) throws IOException
+    public void cal_bg_k_array(String tag, long len) throws IOException
     {
         synchronized (k_array) {
-            String key_str = title + "fysnovel";
+            String key_str = tag + "fysnovel";
             byte[] cmp_byte = key_str.getBytes("UTF-8");
 
             int keylen = cmp_byte.length;
@@ -198,7 +198,7 @@ public class AudioUtil {
         return true;
     }
 
-    private CipherDataSource handle_fys_cipher_mp3(String url, String title, String author,
+    private CipherDataSource handle_fys_cipher_mp3(String url, String tag, String title,
                                                    byte[][] voiceArr, byte[] readyArr, int index,
                                                    String cate, String voice) {
         Request request = new Request.Builder()
@@ -229,7 +229,7 @@ public class AudioUtil {
             }
             fnLen = response.body().contentLength();
             fn = response.body().byteStream();
-            cal_k_array(title, author, fnLen);
+            cal_k_array(tag, title, fnLen);
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
                 @Override
@@ -243,13 +243,13 @@ public class AudioUtil {
         return new CipherDataSource(fn, fnLen, k_array, voiceArr, readyArr, index, curApp, cate, voice);
     }
 
-    private CipherDataSource handle_asset_cipher_mp3(String sfName, String title, String author,
+    private CipherDataSource handle_asset_cipher_mp3(String sfName, String tag, String title,
                                             byte[][] voiceArr, byte[] readyArr, int index) {
         try {
             AssetFileDescriptor sfd = curApp.getResources().getAssets().openFd("poems/"+sfName);
             FileInputStream fs = sfd.createInputStream();
             long sfdLen = sfd.getLength();
-            cal_k_array(title, author, sfdLen);
+            cal_k_array(tag, title, sfdLen);
             return new CipherDataSource(fs, sfdLen, k_array, voiceArr, readyArr, index, null, "", "");
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
@@ -262,13 +262,13 @@ public class AudioUtil {
         }
     }
 
-    private CipherDataSource handle_local_cipher_mp3(String fname, String title, String author,
+    private CipherDataSource handle_local_cipher_mp3(String fname, String tag, String title,
                                                      byte[][] voiceArr, byte[] readyArr, int index)
     {
         try {
             FileInputStream fs = curApp.openFileInput(fname);
-            long sfdLen = (long) fs.available();
-            cal_k_array(title, author, sfdLen);
+            long sfdLen = fs.available();
+            cal_k_array(tag, title, sfdLen);
             return new CipherDataSource(fs, sfdLen, k_array, voiceArr, readyArr, index, null, "", "");
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
@@ -326,20 +326,20 @@ public class AudioUtil {
                     String url = "http://app.audio.example:5396/" + timeMillis + "/" + ret.toString() + "/appaudio/" + cate + "-" + index + "-" + voice;
 
                     //std cate
-                    String getSndTitle = "";
-                    String getSndAuthor = "";
+                    String sndTag = "";
+                    String sndTitle = "";
                     if (cate.equals("shijing")) {
-                        getSndTitle = "gushi-" + cate + "-" + index + "-" + voice;
-                        getSndAuthor = PoemConst.shijing_title[index - 1];
+                        sndTag = "gushi-" + cate + "-" + index + "-" + voice;
+                        sndTitle = PoemConst.shijing_title[index - 1];
                     } else if (cate.equals("sanbai")) {
-                        getSndTitle = "tangshi-" + cate + "-" + index + "-" + voice;
-                        getSndAuthor = PoemConst.sanbai_title[index - 1];
+                        sndTag = "tangshi-" + cate + "-" + index + "-" + voice;
+                        sndTitle = PoemConst.sanbai_title[index - 1];
                     } else if (cate.equals("tsci")) {
-                        getSndTitle = "mingci-" + cate + "-" + index + "-" + voice;
-                        getSndAuthor = MingCiConst.tsci_title[index - 1];
+                        sndTag = "mingci-" + cate + "-" + index + "-" + voice;
+                        sndTitle = MingCiConst.tsci_title[index - 1];
                     } else if (gwc != null) {
-                        getSndTitle = "guwen-" + gwc.tag + "-" + index + "-" + voice;
-                        getSndAuthor = gwc.chapters[index - 1];
+                        sndTag = "guwen-" + gwc.tag + "-" + index + "-" + voice;
+                        sndTitle = gwc.chapters[index - 1];
                     }
 
                     //处理数据缓冲，采用三级兜底：cache->本地数据->在线访问
@@ -354,35 +354,35 @@ public class AudioUtil {
                         else if (gwc != null)
                             voiceArr = curApp.initCateVoiceData(gwc.tag, voice, gwc.chaptNum);
                     }
-                    byte[][] cartArr = curApp.poem_data.get(cate + "-" + voice);
-                    if  (voiceArr == null || cartArr == null) return;
+                    byte[][] poemData = curApp.poem_data.get(cate + "-" + voice);
+                    if  (voiceArr == null || poemData == null) return;
 
                     MediaDataSource audioSource;
                     if (voiceArr[index - 1] > 0) {
-                        cal_k_array(getSndTitle, getSndAuthor, cartArr[index - 1].length);
-                        audioSource = new ByteMediaDataSource(cartArr[index-1], k_array);
+                        cal_k_array(sndTag, sndTitle, poemData[index - 1].length);
+                        audioSource = new ByteMediaDataSource(poemData[index-1], k_array);
                     } else {
                         int[] fready = curApp.poem_file_ready.get(cate + "-" + voice);
 
                         String fname = cate + index + "-" + voice + ".m3en";
                         if(curApp.assetsPoems.contains(cate+"-"+index))
                         {
-                            audioSource = handle_asset_cipher_mp3(fname, getSndTitle, getSndAuthor, cartArr, voiceArr, index);
+                            audioSource = handle_asset_cipher_mp3(fname, sndTag, sndTitle, poemData, voiceArr, index);
                             if(audioSource == null) {
                                 if (fready != null) fready[index-1] = 0;
-                                audioSource = handle_fys_cipher_mp3(url, getSndTitle, getSndAuthor, cartArr, voiceArr, index, cate, voice);
+                                audioSource = handle_fys_cipher_mp3(url, sndTag, sndTitle, poemData, voiceArr, index, cate, voice);
                             }
                         }
                         else if (fready != null && fready[index-1]>0)
                         {
-                            audioSource = handle_local_cipher_mp3(fname, getSndTitle, getSndAuthor, cartArr, voiceArr, index);
+                            audioSource = handle_local_cipher_mp3(fname, sndTag, sndTitle, poemData, voiceArr, index);
                             if(audioSource == null) {
                                 fready[index-1] = 0;
-                                audioSource = handle_fys_cipher_mp3(url, getSndTitle, getSndAuthor, cartArr, voiceArr, index, cate, voice);
+                                audioSource = handle_fys_cipher_mp3(url, sndTag, sndTitle, poemData, voiceArr, index, cate, voice);
                             }
                         }
                         else {
-                            audioSource = handle_fys_cipher_mp3(url, getSndTitle, getSndAuthor, cartArr, voiceArr, index, cate, voice);
+                            audioSource = handle_fys_cipher_mp3(url, sndTag, sndTitle, poemData, voiceArr, index, cate, voice);
                         }
                         if(audioSource == null) return;
                     }

@@ -38,12 +38,12 @@ public class CatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             listHolder.cateNameV.setText(catename);
             // The click listener is checked at bind time. Set it before rows are bound, or rows
             // that are already bound get no click handler.
-            if (mOnItemClickLitener != null) {
+            if (mOnItemClickListener != null) {
                 listHolder.cateNameV.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Reports the position captured when this row was bound.
-                        mOnItemClickLitener.onItemClick(v, position);
+                        mOnItemClickListener.onItemClick(v, position);
                     }
                 });
             }
@@ -67,16 +67,16 @@ public class CatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      *  Callback
      */
-    private OnItemClickLitener mOnItemClickLitener;
+    private OnItemClickListener mOnItemClickListener;
 
-    public interface OnItemClickLitener
+    public interface OnItemClickListener
     {
         void onItemClick(View view, int position);
     }
 
-    public void setOnItemClickLitener(OnItemClickLitener mOnItemClickLitener)
+    public void setOnItemClickListener(OnItemClickListener mOnItemClickListener)
     {
-        this.mOnItemClickLitener = mOnItemClickLitener;
+        this.mOnItemClickListener = mOnItemClickListener;
     }
 
 }

@@ -16,7 +16,7 @@ public class CipherDataSource extends MediaDataSource {
     private byte[] k_array;
     private InputStream curStream;
     private long dataLen;
-    private byte[] buIn = new byte[100*1024*1];
+    private byte[] buIn = new byte[100*1024];
     private volatile int curLen;
     private volatile byte isClose;
 

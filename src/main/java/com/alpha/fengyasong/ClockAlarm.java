@@ -519,8 +519,8 @@ public class ClockAlarm {
             content = "0," + args[4];
         } else {
             // 有附加内容
-            String extral = args[2].replace(";", ",");
-            content += ("," + extral);
+            String extra = args[2].replace(";", ",");
+            content += ("," + extra);
         }
         runClockPlay(hour, minute, content);
         // 创建重复闹铃，每隔bet分钟再响一次，共repeat次
@@ -585,8 +585,8 @@ public class ClockAlarm {
             content = "0," + args[4];
         } else {
             // 有附加内容
-            String extral = args[2].replace(";", ",");
-            content += ("," + extral);
+            String extra = args[2].replace(";", ",");
+            content += ("," + extra);
         }
         runClockPlay(hour, minute, content);
     }

@@ -25,10 +25,10 @@ public class ClockItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Activity mActivity;
     private boolean isEditable;
 
-    public ClockItemAdapter(Activity activity, List<Integer> mkeys, List<String> mpoes, List<Integer> msel) {
+    public ClockItemAdapter(Activity activity, List<Integer> mkeys, List<String> mpoems, List<Integer> msel) {
         // 闹钟列表
         mKeys = mkeys;
-        mPoems = mpoes;
+        mPoems = mpoems;
         mSels = msel;
         mActivity = activity;
         isEditable = false;
@@ -125,8 +125,8 @@ public class ClockItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     bundle.putInt("minute", minute);
                     setZDian.putExtras(bundle);
                 }
-                // The setting screen returns its result under request code 160.
-                mActivity.startActivityForResult(setZDian, 160);
+                // The setting screen returns its result under REQUEST_CLOCK_MOD.
+                mActivity.startActivityForResult(setZDian, ClocksActivity.REQUEST_CLOCK_MOD);
             }
         });
         // 删除闹钟的复选框
@@ -145,15 +145,15 @@ public class ClockItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ((ClockListHolder)holder).clockCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int key;
+                int sel;
                 if (isChecked) {
-                    key = 1;
+                    sel = 1;
                 } else {
-                    key = 0;
+                    sel = 0;
                 }
                 // Writes into the list passed to the constructor, which the owner reads when
                 // deleting.
-                mSels.set(position, key);
+                mSels.set(position, sel);
             }
         });
     }

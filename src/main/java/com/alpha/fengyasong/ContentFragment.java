@@ -52,8 +52,8 @@ public class ContentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10,TimeUnit.SECONDS)
+                .connectTimeout(AppSec.CONN_TIME, TimeUnit.SECONDS)
+                .readTimeout(AppSec.READ_TIME, TimeUnit.SECONDS)
                 .build();
         handler = new Handler();
         shijing_rd = "rd";

@@ -56,7 +56,6 @@ public class FavorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.setIsRecyclable(false);
 
         final String cate;
-        String authorTmp = "";
         final String s, poem_author;
         final int poem_uid;
 
@@ -91,8 +90,7 @@ public class FavorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 break;
             case "qjs":
                 poem_author = PoemWenConst2.qjs_read_author[poem_uid-1];
-                authorTmp = PoemWenConst2.qjs_read_title[poem_uid-1];
-                mPoems.set(position, authorTmp);
+                mPoems.set(position, PoemWenConst2.qjs_read_title[poem_uid-1]);
                 break;
             default:
                 poem_author = "";

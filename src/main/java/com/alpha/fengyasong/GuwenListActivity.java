@@ -58,7 +58,7 @@ public class GuwenListActivity extends AppCompatActivity {
         }
 
 
-        mToolbar = (Toolbar) findViewById((R.id.guwen_list_toolbar));
+        mToolbar = (Toolbar) findViewById(R.id.guwen_list_toolbar);
         setSupportActionBar(mToolbar);
 
         ActionBar actionBar = getSupportActionBar();

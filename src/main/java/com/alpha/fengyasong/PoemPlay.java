@@ -47,7 +47,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
     private TextView MusicName;
     private TextView MusicArtist;
     private Bundle bundle;
-    private LrcView LrcViewId;
+    private LrcView lrcView;
     public List<LrcContent> lrcList = new ArrayList<>();
     private int index = 0;
     private LrcProcess mLrcProcess;
@@ -100,8 +100,8 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             }
         });
         client = new OkHttpClient.Builder()
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(10, TimeUnit.SECONDS)
+                    .connectTimeout(AppSec.CONN_TIME, TimeUnit.SECONDS)
+                    .readTimeout(AppSec.READ_TIME, TimeUnit.SECONDS)
                     .build();
         if (bundle.getString("skip") != null) {
             isSkip = true;
@@ -128,7 +128,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         }
         guwenCate = null;
         if (PoemConst.guwenCateInfo.containsKey(poemCate)) {
-            guwenCate =PoemConst. guwenCateInfo.get(poemCate);
+            guwenCate = PoemConst.guwenCateInfo.get(poemCate);
         }
         if (poemCate.equals("shijing")) {
             ab.setTitle("诗经");
@@ -141,7 +141,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         }
         detector = new GestureDetector(this);
         audioControl = (AudioControl)findViewById(R.id.AudioControlId);
-        LrcViewId = (LrcView) findViewById(R.id.LrcViewId);
+        lrcView = (LrcView) findViewById(R.id.LrcViewId);
         if (isRestore) {
             mediaPlayer = PoemApplication.mediaPlayer;
         } else {
@@ -161,8 +161,8 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         MusicImage = (ImageView)findViewById(R.id.MusicImagee);
         s_array = new byte[256];
         t_array = new byte[256];
-        k_array = ((PoemApplication)(getApplication())).k_array;
-        bg_k_array = ((PoemApplication)(getApplication())).bg_k_array;
+        k_array = ((PoemApplication)getApplication()).k_array;
+        bg_k_array = ((PoemApplication)getApplication()).bg_k_array;
         if (!isRestore) {
             AudioControl.playCnt = 10;
         }
@@ -193,12 +193,12 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         Runnable ProcessCurLrc = new Runnable() {
             @Override
             public void run() {
-                LrcViewId = (LrcView) findViewById(R.id.LrcViewId);
+                lrcView = (LrcView) findViewById(R.id.LrcViewId);
 	            mLrcProcess = new LrcProcess();
-	            PoemApplication dodolApp = (PoemApplication)getApplication();
-	            String tempVoice = dodolApp.poemVoice;
+	            PoemApplication poemApp = (PoemApplication)getApplication();
+	            String tempVoice = poemApp.poemVoice;
 	            if (tempVoice.equals("rd")) {
-	                tempVoice = dodolApp.poemRdVoice;
+	                tempVoice = poemApp.poemRdVoice;
 	            }
 	            if (isSkip && intentVoice != null) {
 	                tempVoice = intentVoice;
@@ -207,15 +207,15 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
 	            if (guwenCate != null) {
 	                guwenVoice = getGuwenVoice(tempVoice);
 	            }
-	            mLrcProcess.readLrc(dodolApp,getApplicationContext(),poemCate,uid,guwenVoice,client,LrcViewId);
+	            mLrcProcess.readLrc(poemApp,getApplicationContext(),poemCate,uid,guwenVoice,client,lrcView);
 	            lrcList = mLrcProcess.getLrcList();
-	            LrcViewId.setmLrcList(lrcList);
+	            lrcView.setmLrcList(lrcList);
 	            if (fromSrc == 0 && isRestore) {
 	                duration = mediaPlayer.getDuration();
 	                if (!mediaPlayer.isPlaying()) {
 	                    currentTime = mediaPlayer.getCurrentPosition();
                     }
-	                LrcViewId.setIndex(lrcIndex());
+	                lrcView.setIndex(lrcIndex());
 	            }
             }
         };
@@ -267,7 +267,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         return tempStr;
     }
 
-    private void cal_k_array(String tag, String title, long apk_len) throws IOException {
+    private void cal_k_array(String tag, String title, long data_len) throws IOException {
         // the app's key arrays are shared by every player, and s_array by both key streams here
         synchronized (k_array) {
             String tmpStr = tag + title + "fysnovel";
@@ -286,7 +286,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             }
             int i = 0;
             int j = 0;
-            for (int k=0;k<apk_len;k++) {
+            for (int k=0;k<data_len;k++) {
                 i = (i+1)%256;
                 j = (j+(s_array[i]&0x0FF))%256;
                 byte tmp_byte = s_array[j];
@@ -298,7 +298,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         }
     }
 
-    private void cal_bg_k_array(String tag, long apk_len) throws IOException {
+    private void cal_bg_k_array(String tag, long data_len) throws IOException {
         synchronized (k_array) {
             String tmpStr = tag + "fysnovel";
             byte tmpKeyb[] = tmpStr.getBytes("UTF-8");
@@ -316,7 +316,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             }
             int i = 0;
             int j = 0;
-            for (int k=0;k<apk_len;k++) {
+            for (int k=0;k<data_len;k++) {
                 i = (i+1)%256;
                 j = (j+(s_array[i]&0x0FF))%256;
                 byte tmp_byte = s_array[j];
@@ -328,38 +328,38 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         }
     }
 
-    private boolean prepareBgm(PoemApplication dodolApp) {
+    private boolean prepareBgm(PoemApplication poemApp) {
         boolean isReady = false;
         String bgmName = null;
-        int bgm_fn = dodolApp.bgm;
-        int bgmAudioLen = dodolApp.bgmAudios.length;
-        if (dodolApp.bgm <= bgmAudioLen) {
-            bgmName = dodolApp.bgmAudios[dodolApp.bgm-1];
-            dodolApp.lastBgm = dodolApp.bgm;
+        int bgm_fn = poemApp.bgm;
+        int bgmAudioLen = poemApp.bgmAudios.length;
+        if (poemApp.bgm <= bgmAudioLen) {
+            bgmName = poemApp.bgmAudios[poemApp.bgm-1];
+            poemApp.lastBgm = poemApp.bgm;
         } else {
             int bgm_rd_fn = (int)(System.currentTimeMillis()%bgmAudioLen)+1;
-            if (bgm_rd_fn == dodolApp.lastBgm) {
+            if (bgm_rd_fn == poemApp.lastBgm) {
                 bgm_rd_fn++;
                 if (bgm_rd_fn > bgmAudioLen) {
                     bgm_rd_fn -= bgmAudioLen;
                 }
             }
             bgm_fn = bgm_rd_fn;
-            bgmName = dodolApp.bgmAudios[bgm_fn-1];
-            dodolApp.lastBgm = bgm_fn;
+            bgmName = poemApp.bgmAudios[bgm_fn-1];
+            poemApp.lastBgm = bgm_fn;
         }
         try {
             String bgm_tag = "gushi-bgm-" + bgmName;
             MediaDataSource dataSource = null;
-            if (dodolApp.bgmData[bgm_fn-1] != null) {
-                cal_bg_k_array(bgm_tag, dodolApp.bgmData[bgm_fn-1].length);
-                dataSource = new ByteMediaDataSource(dodolApp.bgmData[bgm_fn-1],dodolApp.bg_k_array);
+            if (poemApp.bgmData[bgm_fn-1] != null) {
+                cal_bg_k_array(bgm_tag, poemApp.bgmData[bgm_fn-1].length);
+                dataSource = new ByteMediaDataSource(poemApp.bgmData[bgm_fn-1],poemApp.bg_k_array);
             } else {
                 AssetFileDescriptor afd = getResources().getAssets().openFd("bgm/" + bgmName + ".m3en");
                 FileInputStream fin = afd.createInputStream();
-                long apk_size = afd.getLength();
-                cal_bg_k_array(bgm_tag, apk_size);
-                dataSource = new CipherDataSource(fin, apk_size, dodolApp.bg_k_array, dodolApp.bgmData, bgm_fn);
+                long data_size = afd.getLength();
+                cal_bg_k_array(bgm_tag, data_size);
+                dataSource = new CipherDataSource(fin, data_size, poemApp.bg_k_array, poemApp.bgmData, bgm_fn);
             }
             if (PoemApplication.bgmPlayer.isPlaying()) {
                 PoemApplication.bgmPlayer.stop();
@@ -380,7 +380,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
 
     private CipherDataSource handle_fys_cipher_mp3(String cipher_url, String tag, String title,
                             final byte[][] poemData, final byte[] poemReady,
-                            final int uid, final PoemApplication dodolApp, final String poemCate, final String poemVoice) {
+                            final int uid, final PoemApplication poemApp, final String poemCate, final String poemVoice) {
         Request requestCipher = new Request.Builder()
                 .url(cipher_url)
                 .get()
@@ -406,9 +406,9 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                     }});
                 return null;
             }
-            long apk_size = cipherRes.body().contentLength();
-            cal_k_array(tag, title, apk_size);
-            CipherDataSource dataSource = new CipherDataSource(cipherRes.body().byteStream(), apk_size, k_array, poemData, poemReady, uid, dodolApp, poemCate, poemVoice);
+            long data_size = cipherRes.body().contentLength();
+            cal_k_array(tag, title, data_size);
+            CipherDataSource dataSource = new CipherDataSource(cipherRes.body().byteStream(), data_size, k_array, poemData, poemReady, uid, poemApp, poemCate, poemVoice);
             return dataSource;
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
@@ -424,9 +424,9 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         try {
             AssetFileDescriptor afd = getResources().getAssets().openFd("poems/" + localPath);
             FileInputStream fin = afd.createInputStream();
-            long apk_size = afd.getLength();
-            cal_k_array(tag, title, apk_size);
-            CipherDataSource dataSource = new CipherDataSource(fin, apk_size, k_array, poemData, poemReady, uid, null, "", "");
+            long data_size = afd.getLength();
+            cal_k_array(tag, title, data_size);
+            CipherDataSource dataSource = new CipherDataSource(fin, data_size, k_array, poemData, poemReady, uid, null, "", "");
             return dataSource;
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
@@ -441,9 +441,9 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
     private CipherDataSource handle_local_cipher_mp3(String localPath, String tag, String title, byte[][] poemData, byte[] poemReady, int uid) {
         try {
             FileInputStream fin = openFileInput(localPath);
-            long apk_size = fin.available();
-            cal_k_array(tag, title, apk_size);
-            CipherDataSource dataSource = new CipherDataSource(fin, apk_size, k_array, poemData, poemReady, uid, null, "", "");
+            long data_size = fin.available();
+            cal_k_array(tag, title, data_size);
+            CipherDataSource dataSource = new CipherDataSource(fin, data_size, k_array, poemData, poemReady, uid, null, "", "");
             return dataSource;
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
@@ -477,13 +477,13 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             @Override
             public void run() {
                 final int uid = PoemPlay.this.uid;     // read once: a swipe moves the field on
-                PoemApplication dodolApp = (PoemApplication)(getApplication());
-                String currentEtd = dodolApp.dateFormat.format(System.currentTimeMillis()+30000);
+                PoemApplication poemApp = (PoemApplication)getApplication();
+                String currentEtd = poemApp.dateFormat.format(System.currentTimeMillis()+30000);
                 String guwenVoice;
                 try {
-                    String poemVoice = dodolApp.poemVoice;
+                    String poemVoice = poemApp.poemVoice;
                     if (poemVoice.equals("rd")) {
-                        poemVoice = dodolApp.poemRdVoice;
+                        poemVoice = poemApp.poemRdVoice;
                     }
                     if (isSkip && intentVoice != null) {
                         poemVoice = intentVoice;
@@ -521,19 +521,19 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         tag = "guwen-" + guwenCate.tag + "-" + uid + "-" + guwenVoice;
                         title = guwenCate.chapters[uid-1];
                     }
-                    byte[] poemReady = dodolApp.poem_ready.get(poemCate + "-" + guwenVoice);
+                    byte[] poemReady = poemApp.poem_ready.get(poemCate + "-" + guwenVoice);
                     if (poemReady == null) {
                         if (poemCate.equals("shijing")) {
-                            poemReady = dodolApp.initCateVoiceData("shijing", guwenVoice, PoemConst.shijing_title.length);
+                            poemReady = poemApp.initCateVoiceData("shijing", guwenVoice, PoemConst.shijing_title.length);
                         } else if (poemCate.equals("sanbai")) {
-                            poemReady = dodolApp.initCateVoiceData("sanbai", guwenVoice, PoemConst.sanbai_title.length);
+                            poemReady = poemApp.initCateVoiceData("sanbai", guwenVoice, PoemConst.sanbai_title.length);
                         } else if (poemCate.equals("tsci")) {
-                            poemReady = dodolApp.initCateVoiceData("tsci", guwenVoice, MingCiConst.tsci_title.length);
+                            poemReady = poemApp.initCateVoiceData("tsci", guwenVoice, MingCiConst.tsci_title.length);
                         } else if (guwenCate != null) {
-                            poemReady = dodolApp.initCateVoiceData(guwenCate.tag, guwenVoice, guwenCate.chaptNum);
+                            poemReady = poemApp.initCateVoiceData(guwenCate.tag, guwenVoice, guwenCate.chaptNum);
                         }
                     }
-                    byte[][] poemData = dodolApp.poem_data.get(poemCate + "-" + guwenVoice);
+                    byte[][] poemData = poemApp.poem_data.get(poemCate + "-" + guwenVoice);
                     if (poemReady == null || poemData == null) {
                         return;
                     }
@@ -544,24 +544,24 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         if (gen != AudioUtil.playGen) { return; }
                         mediaPlayer.setDataSource(dataSource);
                     } else {
-                        int[] poemFileReady = dodolApp.poem_file_ready.get(poemCate + "-" + guwenVoice);
+                        int[] poemFileReady = poemApp.poem_file_ready.get(poemCate + "-" + guwenVoice);
                         final String localPath = poemCate + uid + "-" + guwenVoice + ".m3en";
-                        if (dodolApp.assetsPoems.contains(poemCate + "-" + uid)) {
+                        if (poemApp.assetsPoems.contains(poemCate + "-" + uid)) {
                             dataSource = handle_asset_cipher_mp3(localPath, tag, title, poemData, poemReady, uid);
                             if (dataSource == null) {
                                 if (poemFileReady != null) poemFileReady[uid - 1] = 0;
-                                dataSource = handle_fys_cipher_mp3(remote_poem_url, tag, title, poemData, poemReady, uid, dodolApp, poemCate, guwenVoice);
+                                dataSource = handle_fys_cipher_mp3(remote_poem_url, tag, title, poemData, poemReady, uid, poemApp, poemCate, guwenVoice);
                                 if (dataSource == null) { return; }
                             }
                         } else if (poemFileReady != null && poemFileReady[uid - 1] > 0) {
                             dataSource = handle_local_cipher_mp3(localPath, tag, title, poemData, poemReady, uid);
                             if (dataSource == null) {
                                 poemFileReady[uid - 1] = 0;
-                                dataSource = handle_fys_cipher_mp3(remote_poem_url, tag, title, poemData, poemReady, uid, dodolApp, poemCate, guwenVoice);
+                                dataSource = handle_fys_cipher_mp3(remote_poem_url, tag, title, poemData, poemReady, uid, poemApp, poemCate, guwenVoice);
                                 if (dataSource == null) { return; }
                             }
                         } else {
-                            dataSource = handle_fys_cipher_mp3(remote_poem_url, tag, title, poemData, poemReady, uid, dodolApp, poemCate, guwenVoice);
+                            dataSource = handle_fys_cipher_mp3(remote_poem_url, tag, title, poemData, poemReady, uid, poemApp, poemCate, guwenVoice);
                             if (dataSource == null) { return; }
                         }
                         if (gen != AudioUtil.playGen) { return; }
@@ -584,15 +584,15 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                 PoemApplication.playCate = poemCate;
                 PoemApplication.playIndex = uid;
                 PoemApplication.playVoice = guwenVoice;
-                if (dodolApp.bgm > 0) {
+                if (poemApp.bgm > 0) {
                     if (!AudioControl.isClock) {
-                        dodolApp.bgmReady = prepareBgm(dodolApp);
+                        poemApp.bgmReady = prepareBgm(poemApp);
                     }
                 } else {
                     if (PoemApplication.bgmPlayer != null) {
                         MediaPlayer tmpPlayer = PoemApplication.bgmPlayer;
                         PoemApplication.bgmPlayer = null;
-                        dodolApp.lastBgm = -1;
+                        poemApp.lastBgm = -1;
                         if (tmpPlayer.isPlaying()) {
                             tmpPlayer.stop();
                         }
@@ -629,9 +629,9 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         LrcContent lrc = lrcList.get(0);
                         mediaPlayer.seekTo(lrc.getLrcTime());
                     }
-                    dodolApp.isMpRun = true;
+                    poemApp.isMpRun = true;
                     mediaPlayer.start();
-                    if (dodolApp.bgm > 0 && dodolApp.bgmReady && !AudioControl.isClock) {
+                    if (poemApp.bgm > 0 && poemApp.bgmReady && !AudioControl.isClock) {
                         PoemApplication.bgmPlayer.start();
                     }
                 } else {
@@ -656,23 +656,23 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
     }
 
     private void init(final int fromSrc) {
-        PoemApplication dodolApp = (PoemApplication)(getApplication());
-        String tempVoice = dodolApp.poemVoice;
+        PoemApplication poemApp = (PoemApplication)getApplication();
+        String tempVoice = poemApp.poemVoice;
         long init_time = System.currentTimeMillis();
         if (tempVoice.equals("rd")) {
             int r2b = (int)(init_time%3);
             switch (r2b) {
                 case 0:
-                    dodolApp.poemRdVoice = "qv";
+                    poemApp.poemRdVoice = "qv";
                     break;
                 case 1:
-                    dodolApp.poemRdVoice = "qn";
+                    poemApp.poemRdVoice = "qn";
                     break;
                 case 2:
-                    dodolApp.poemRdVoice = "et";
+                    poemApp.poemRdVoice = "et";
                     break;
                 default:
-                    dodolApp.poemRdVoice = "et";
+                    poemApp.poemRdVoice = "et";
                     break;
             }
         }
@@ -697,8 +697,8 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (AudioControl.isClock) {
-                    PoemApplication dodolApp = (PoemApplication)(getApplication());
-                    dodolApp.isMpRun = false;
+                    PoemApplication poemApp = (PoemApplication)getApplication();
+                    poemApp.isMpRun = false;
                     if (PoemApplication.bgmPlayer != null && PoemApplication.bgmPlayer.isPlaying()) {
                         PoemApplication.bgmPlayer.stop();
                     }
@@ -720,8 +720,8 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                 } else if (AudioControl.playMode == 1) { //播放下一诗
                     AudioControl.playCnt--;
                     if (AudioControl.playCnt <= 0) {
-                        PoemApplication dodolApp = (PoemApplication)(getApplication());
-                        dodolApp.isMpRun = false;
+                        PoemApplication poemApp = (PoemApplication)getApplication();
+                        poemApp.isMpRun = false;
                         AudioControl.isPause = true;
                         if (PoemApplication.bgmPlayer != null && PoemApplication.bgmPlayer.isPlaying()) {
                             PoemApplication.bgmPlayer.pause();
@@ -745,8 +745,8 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         }
                     }, 2000);
                 } else { //顺序播放到尾
-                    PoemApplication dodolApp = (PoemApplication)(getApplication());
-                    dodolApp.isMpRun = false;
+                    PoemApplication poemApp = (PoemApplication)getApplication();
+                    poemApp.isMpRun = false;
                     if (PoemApplication.bgmPlayer != null && PoemApplication.bgmPlayer.isPlaying()) {
                         PoemApplication.bgmPlayer.stop();
                     }
@@ -757,25 +757,25 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             PoemApplication.bgmPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    PoemApplication dodolApp = (PoemApplication)(getApplication());
-                    if (dodolApp.bgm <= 0) {
+                    PoemApplication poemApp = (PoemApplication)getApplication();
+                    if (poemApp.bgm <= 0) {
                         MediaPlayer tmpPlayer = PoemApplication.bgmPlayer;
                         PoemApplication.bgmPlayer = null;
-                        dodolApp.lastBgm = -1;
+                        poemApp.lastBgm = -1;
                         if (tmpPlayer.isPlaying()) {
                             tmpPlayer.stop();
                         }
                         tmpPlayer.reset();
                         tmpPlayer.release();
                     } else {
-                        if (dodolApp.bgm <= dodolApp.bgmAudios.length && dodolApp.bgm == dodolApp.lastBgm) {
+                        if (poemApp.bgm <= poemApp.bgmAudios.length && poemApp.bgm == poemApp.lastBgm) {
                             mp.seekTo(0);
-                            if (dodolApp.isMpRun) {
+                            if (poemApp.isMpRun) {
                                 mp.start();
                             }
                         } else {
-                            dodolApp.bgmReady = prepareBgm(dodolApp);
-                            if (dodolApp.bgmReady && dodolApp.isMpRun) {
+                            poemApp.bgmReady = prepareBgm(poemApp);
+                            if (poemApp.bgmReady && poemApp.isMpRun) {
                                 mp.start();
                             }
                         }
@@ -822,12 +822,12 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
     protected void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("PoemPlay");
-        PoemApplication dodolApp = (PoemApplication)getApplication();
-        if (dodolApp.pageFont != oldFont) {
-            Typeface tf = CommUtils.getPageFont(dodolApp);
+        PoemApplication poemApp = (PoemApplication)getApplication();
+        if (poemApp.pageFont != oldFont) {
+            Typeface tf = CommUtils.getPageFont(poemApp);
             CommUtils.replaceFont(getWindow().getDecorView(), tf);
-            LrcViewId.updateFont(dodolApp);
-            oldFont = dodolApp.pageFont;
+            lrcView.updateFont(poemApp);
+            oldFont = poemApp.pageFont;
         }
     }
 
@@ -873,7 +873,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             sendBroadcast(intent);
         }
         //传递fling手势给LrcView
-        LrcViewId.onFling(e1,e2,velocityX,velocityY);
+        lrcView.onFling(e1,e2,velocityX,velocityY);
         return false;
     }
 
@@ -1015,11 +1015,11 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         break;
                     }
                     temp_i = index;
-                    LrcViewId.setIndex(lrcIndex());
-                    LrcViewId.invalidate();
+                    lrcView.setIndex(lrcIndex());
+                    lrcView.invalidate();
                     audioControl.setCurrentTime(mediaPlayer.getCurrentPosition());
                     if(temp_i != index){
-                        LrcViewId.setAnimation(AnimationUtils.loadAnimation(PoemPlay.this,R.anim.text_out));
+                        lrcView.setAnimation(AnimationUtils.loadAnimation(PoemPlay.this,R.anim.text_out));
                     }
                     break;
                 }

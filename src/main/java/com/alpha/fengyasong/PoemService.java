@@ -517,9 +517,9 @@ public class PoemService extends Service {
                 ArrayList<Integer> rList = getClockConfRepeat(gsgxApp.mAlarmKey );
                 if( rList!=null ) {
                     for(int ii=0; ii<rList.size(); ii++ ) {
-                        int siz = rList.get(ii);
+                        int reqCode = rList.get(ii);
                         PendingIntent rAlarm = PendingIntent.getBroadcast(context.getApplicationContext(),
-                                siz, repeatAlarm, PendingIntent.FLAG_IMMUTABLE);
+                                reqCode, repeatAlarm, PendingIntent.FLAG_IMMUTABLE);
                         alarmMgr.cancel(rAlarm);
                     }
                 }
@@ -554,7 +554,7 @@ public class PoemService extends Service {
         } catch (NumberFormatException e ) { //not number 
             return null ;
         }
-        ArrayList<Integer> siz = new ArrayList<>() ;
+        ArrayList<Integer> reqCodes = new ArrayList<>() ;
         // Allowed values are a count of 1 to 5 and an interval of 1 to 10. A count of 1 yields an
         // empty list and therefore null.
         if( repNum<=0 || repNum>5 || chgInterval<=0 || chgInterval>10 ) return null ;
@@ -564,9 +564,9 @@ public class PoemService extends Service {
             offset += chgInterval ;
             // Wraps at 1440: settime 1430, interval 10 and count 3 give 0 and 10.
             int sz = (settime+offset)%1440 ;
-            siz.add(sz) ;
+            reqCodes.add(sz) ;
         }
-        if( siz.size()>0 ) return siz ;
+        if( reqCodes.size()>0 ) return reqCodes ;
         return null ;
         
     }
@@ -588,7 +588,7 @@ public class PoemService extends Service {
         } catch (NumberFormatException e ) { //not number 
             return null ;
         }
-        ArrayList<Integer> siz = new ArrayList<>() ;
+        ArrayList<Integer> reqCodes = new ArrayList<>() ;
         if( repNum<=0 || repNum>5 || chgInterval<=0 || chgInterval>10 ) return null ;
         // repeat alarm request codes: key*60 + offset
         
@@ -598,9 +598,9 @@ public class PoemService extends Service {
             // Key 7, interval 5 and count 3 give two codes, 425 and 430. The first ring gets no
             // code.
             int sz = key*60+offset ;
-            siz.add(sz) ;
+            reqCodes.add(sz) ;
         }
-        if( siz.size()>0 ) return siz ;
+        if( reqCodes.size()>0 ) return reqCodes ;
         return null ;
     }
 }

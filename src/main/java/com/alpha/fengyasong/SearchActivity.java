@@ -57,8 +57,8 @@ public class SearchActivity extends AppCompatActivity {
 
         se_page = 1;
         client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
+                .connectTimeout(AppSec.CONN_TIME, TimeUnit.SECONDS)
+                .readTimeout(AppSec.READ_TIME, TimeUnit.SECONDS)
                 .build();
 
         handler = new Handler();

@@ -929,7 +929,7 @@ public class ZdianClockSet extends AppCompatActivity {
         cateNavAdapter = new CatesAdapter(this, gushiCateList);
 
         // 点击列表项，根据当前列表类型进入下一级列表或打开对应的浏览界面
-        cateNavAdapter.setOnItemClickLitener(new CatesAdapter.OnItemClickLitener() {
+        cateNavAdapter.setOnItemClickListener(new CatesAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Positions follow the order of gushiCate, so reordering that array means

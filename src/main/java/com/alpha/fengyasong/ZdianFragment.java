@@ -294,31 +294,31 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
             return false;
         }
         String poem_type = conf_t[0];
-        String noise_tag = conf_t[1];
+        String voice_tag = conf_t[1];
         // Type "0" is rewritten as type "2" and the other four fields are kept, so "0,a,b,c,d"
         // becomes "2,a,b,c,d". The change is saved later by outputZdianDefFile.
         if (poem_type.equals("0")) {
             // 自动调整配置类型为2
-            curApp.clock_zdian_conf[uiPos] = "2," + noise_tag + "," +
+            curApp.clock_zdian_conf[uiPos] = "2," + voice_tag + "," +
                     conf_t[2] + "," + conf_t[3] + "," + conf_t[4];
         }
 
         // 检查诗文和lrc文件存在性
-        int[] poem_file_ready = curApp.poem_file_ready.get(poem_tag + "-" + noise_tag);
-        int[] lrc_file_ready = curApp.lrc_file_ready.get(poem_tag + "-" + noise_tag);
+        int[] poem_file_ready = curApp.poem_file_ready.get(poem_tag + "-" + voice_tag);
+        int[] lrc_file_ready = curApp.lrc_file_ready.get(poem_tag + "-" + voice_tag);
         int poem_no = poem_no_zu1 - 1;
         // The ready arrays are zero-based while poem numbers are 1-based, so poem 5 checks index
         // 4. A 0 entry means the file has not been fetched yet, so a download is attempted.
         if (poem_file_ready[poem_no] == 0) {
             try {
-                curApp.getWebPoemFile(poem_tag, poem_no + 1, noise_tag);
+                curApp.getWebPoemFile(poem_tag, poem_no + 1, voice_tag);
             } catch (IOException e) {
                 return false;
             }
         }
         if (lrc_file_ready[poem_no] == 0) {
             try {
-                curApp.getWebLrcFile(poem_tag, poem_no + 1, noise_tag);
+                curApp.getWebLrcFile(poem_tag, poem_no + 1, voice_tag);
             } catch (IOException e) {
                 return false;
             }
