@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J14-J19: hourly and own poem alarms are set, ring with the time and a poem, and stop. */
+/** Hourly and own poem alarms are set, ring with the time and a poem, and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private PoemApplication app;

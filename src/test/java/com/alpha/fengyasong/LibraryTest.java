@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7-J13: the 国学 and 文库 pages, the index and library lists, 韵文 chapters, 毛诗传笺 and search. */
+/** The 国学 and 文库 pages, the index and library lists, 韵文 chapters, 毛诗传笺 and search. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private MainActivity main;

@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2 and J3: the explore page and the offline browse lists. */
+/** The explore page and the offline browse lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private ActivityController<MainActivity> ctl;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 and J6: a poem played from the reader, in front and from the notification. */
+/** A poem played from the reader, in front and from the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private MainActivity main;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J4's side screens, J21 settings, J23 agreement pages and J24 十二时辰, with their error paths. */
+/** The reader's side screens, the settings, the agreement pages and 十二时辰, with their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private MainActivity main;
