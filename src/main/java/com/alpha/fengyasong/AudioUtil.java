@@ -287,7 +287,7 @@ public class AudioUtil {
         if(gwCate != null) {
             for(int i=0;i<gwCate.voices.length;++i)
                 if(gwCate.voices[i].equals(voice)) vchk = true;
-            if (vchk == false)
+            if (!vchk)
                 voice = gwCate.voices[0];
         }
         return voice;
@@ -406,7 +406,7 @@ public class AudioUtil {
                 PoemApplication.playVoice = voice;
 
                 if (curApp.bgm > 0) {
-                    if (isClock == false) {
+                    if (!isClock) {
                         curApp.bgmReady = prepareBgm(curApp);
                     }
                 } else if (PoemApplication.bgmPlayer != null) {
@@ -473,7 +473,7 @@ public class AudioUtil {
                     curApp.isMpRun = true;
                     mp.start();
                     if (curApp.bgm > 0 && curApp.bgmReady)
-                        if (isClock == false) PoemApplication.bgmPlayer.start();
+                        if (!isClock) PoemApplication.bgmPlayer.start();
                 } else {
                     AudioControl.isPause = true;
                 }
@@ -588,12 +588,12 @@ public class AudioUtil {
                         tmp.release();
                     } else if (curApp.bgm <= curApp.bgmAudios.length && curApp.bgm == curApp.lastBgm) {
                         mp.seekTo(0);
-                        if (curApp.isMpRun == true) {
+                        if (curApp.isMpRun) {
                             mp.start();
                         }
                     } else {
                         curApp.bgmReady = prepareBgm(curApp);
-                        if (curApp.bgmReady == true && curApp.isMpRun == true) {
+                        if (curApp.bgmReady && curApp.isMpRun) {
                             mp.start();
                         }
                     }

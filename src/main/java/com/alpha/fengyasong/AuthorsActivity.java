@@ -78,7 +78,7 @@ public class AuthorsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        mToolbar = (Toolbar) findViewById(R.id.author_toolbar);
+        mToolbar = findViewById(R.id.author_toolbar);
         setSupportActionBar(mToolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -136,7 +136,7 @@ public class AuthorsActivity extends AppCompatActivity {
         setList();
 
         // 创建列表视图
-        mAuthorsView = (RecyclerView) findViewById(R.id.authors_view);
+        mAuthorsView = findViewById(R.id.authors_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mAuthorsView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -151,7 +151,7 @@ public class AuthorsActivity extends AppCompatActivity {
 
         mAuthorsView.setAdapter(mAuthorsAdapter);
 
-        AuthorsBackImage = (ImageView)findViewById(R.id.AuthorBackImage);
+        AuthorsBackImage = findViewById(R.id.AuthorBackImage);
         long curtime = System.currentTimeMillis();
         CommUtils.setBackPic(AuthorsBackImage, curtime);
     }

@@ -41,7 +41,7 @@ public class AuthorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AuthorListHolder(View v) {
             super(v);
-            poemAuthorV = (TextView) v.findViewById(R.id.authorName);
+            poemAuthorV = v.findViewById(R.id.authorName);
         }
     }
 
@@ -54,8 +54,7 @@ public class AuthorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.authors_item, viewGroup, false);
-        RecyclerView.ViewHolder holder = new AuthorListHolder(view);
-        return holder;
+        return new AuthorListHolder(view);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class BgmSet extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Set title
         setContentView(R.layout.bgm_set_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.bgm_set_bar);
+        Toolbar toolbar = findViewById(R.id.bgm_set_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -58,7 +58,7 @@ public class ClocksActivity extends AppCompatActivity {
         //设置toolbar
         curApp=(PoemApplication)this.getApplication();
         handler=new Handler();
-        mToolbar=(Toolbar) this.findViewById(R.id.clocks_toolbar);
+        mToolbar=this.findViewById(R.id.clocks_toolbar);
         setSupportActionBar(mToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -83,14 +83,14 @@ public class ClocksActivity extends AppCompatActivity {
         });
 
         setList();
-        mClocksView=(RecyclerView)this.findViewById(R.id.clocks_view);
+        mClocksView=this.findViewById(R.id.clocks_view);
         LinearLayoutManager  layoutManager=new LinearLayoutManager(this);
         mClocksView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mClocksAdapter=new ClockItemAdapter(this,mKeysList,mPoemList,mSelList);
         mClocksView.setAdapter(mClocksAdapter);
 
-        mClockEdit=(TextView) this.findViewById(R.id.clocks_edit);
+        mClockEdit=this.findViewById(R.id.clocks_edit);
         mClockEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

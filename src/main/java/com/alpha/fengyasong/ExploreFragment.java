@@ -89,7 +89,7 @@ public class ExploreFragment extends Fragment  {
         rotateAni.setRepeatCount(0);
         rotateAni.setInterpolator(new LinearInterpolator());
 
-        nextfab = (ImageView)v.findViewById(R.id.nextfab);
+        nextfab = v.findViewById(R.id.nextfab);
         nextfab.setImageResource(R.drawable.ic_refresh);
         nextPoemTxt = v.findViewById(R.id.nextPoemTxt);
 
@@ -126,8 +126,8 @@ public class ExploreFragment extends Fragment  {
         expName = view.findViewById(R.id.ExploreName);
         expAuthor = view.findViewById(R.id.ExploreAuthor);
         mHourSents = view.findViewById(R.id.ExpSents);
-        mShiyi = (TextView)view.findViewById(R.id.Shiyi);
-        playInfo = (TextView)view.findViewById(R.id.curPlayInfo);
+        mShiyi = view.findViewById(R.id.Shiyi);
+        playInfo = view.findViewById(R.id.curPlayInfo);
 
         // mHour is still -1 at this point, so getHourChange returns a real hour and the
         // recommendation list gets built on this first call.
@@ -150,7 +150,7 @@ public class ExploreFragment extends Fragment  {
         });
 
         PoemApplication curApp = (PoemApplication)getActivity().getApplication();
-        selRecCate = (TextView)view.findViewById(R.id.selRecCate);          //类别选择
+        selRecCate = view.findViewById(R.id.selRecCate);          //类别选择
         // mRecCates has six entries, so gRecCate must stay within 0..5.
         selRecCate.setText(" "+mRecCates[curApp.gRecCate]+" ");
         popView = LayoutInflater.from(getActivity()).inflate(R.layout.pop_sel_cate, null, false);
@@ -162,12 +162,12 @@ public class ExploreFragment extends Fragment  {
         popView.measure(0,0);
         final int measuredHeight = popView.getMeasuredHeight();
 
-        final CheckedTextView selZhong = (CheckedTextView) popView.findViewById(R.id.sel_cate_zhong);
-        final CheckedTextView selLive = (CheckedTextView) popView.findViewById(R.id.sel_cate_live);
-        final CheckedTextView selLove = (CheckedTextView) popView.findViewById(R.id.sel_cate_love);
-        final CheckedTextView selZheli = (CheckedTextView) popView.findViewById(R.id.sel_cate_zheli);
-        final CheckedTextView selJoy = (CheckedTextView) popView.findViewById(R.id.sel_cate_joy);
-        final CheckedTextView selJiaju = (CheckedTextView) popView.findViewById(R.id.sel_cate_jiaju);
+        final CheckedTextView selZhong = popView.findViewById(R.id.sel_cate_zhong);
+        final CheckedTextView selLive = popView.findViewById(R.id.sel_cate_live);
+        final CheckedTextView selLove = popView.findViewById(R.id.sel_cate_love);
+        final CheckedTextView selZheli = popView.findViewById(R.id.sel_cate_zheli);
+        final CheckedTextView selJoy = popView.findViewById(R.id.sel_cate_joy);
+        final CheckedTextView selJiaju = popView.findViewById(R.id.sel_cate_jiaju);
 
         // Puts the check mark on the stored category, and curChecked remembers which view has it
         // so setRecCate can clear it later.
@@ -188,7 +188,7 @@ public class ExploreFragment extends Fragment  {
         selJoy.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {setRecCate(4, selJoy, selZhong);popWindow.dismiss();}});
         selJiaju.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {setRecCate(5, selJiaju, selZhong);popWindow.dismiss();}});
 
-        checkShiyi = (CheckedTextView) popView.findViewById(R.id.is_show_shiyi);
+        checkShiyi = popView.findViewById(R.id.is_show_shiyi);
         checkShiyi.setChecked(curApp.gShowShiyi);
         if(!curApp.gShowShiyi) { mShiyi.setVisibility(View.GONE); }
         // Toggles the explanation text and stores the choice under "shiyi" as 1 or 0.
@@ -1221,8 +1221,7 @@ public class ExploreFragment extends Fragment  {
             long cipherLen = response.body().contentLength();
             AudioUtil audioUtil = new AudioUtil(curApp);
             audioUtil.cal_k_array(infoName,"",cipherLen);
-            CipherDataSource cipherDataSource = new CipherDataSource(response.body().byteStream(),cipherLen,curApp.k_array);
-            return cipherDataSource;
+            return new CipherDataSource(response.body().byteStream(),cipherLen,curApp.k_array);
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
                 @Override
@@ -1247,7 +1246,7 @@ public class ExploreFragment extends Fragment  {
         if (window != null) {
             window.setContentView(R.layout.dialog_poem_set);
             window.setGravity(Gravity.CENTER);
-            TextView tv = (TextView) window.findViewById(R.id.clock_list_used);
+            TextView tv = window.findViewById(R.id.clock_list_used);
             SpannableString spanString = new SpannableString("已启用古诗闹钟 ");
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -1265,10 +1264,10 @@ public class ExploreFragment extends Fragment  {
             tv.setText(spanString);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-            final TimePicker curTimePicker = (TimePicker)window.findViewById(R.id.poem_user_def_time);
+            final TimePicker curTimePicker = window.findViewById(R.id.poem_user_def_time);
             curTimePicker.setIs24HourView(true);
             final PoemApplication curApp = (PoemApplication) getActivity().getApplication();
-            TextView tvOk = (TextView) window.findViewById(R.id.poem_set_ok);
+            TextView tvOk = window.findViewById(R.id.poem_set_ok);
             tvOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1335,7 +1334,7 @@ public class ExploreFragment extends Fragment  {
                     dlg.cancel();
                 }
             });
-            TextView tvNo = (TextView)window.findViewById(R.id.poem_set_cancel);
+            TextView tvNo = window.findViewById(R.id.poem_set_cancel);
             tvNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

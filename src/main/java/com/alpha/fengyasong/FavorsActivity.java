@@ -58,7 +58,7 @@ public class FavorsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_poem_favors);
 
         curApp = (PoemApplication) getApplication();
-        mToolbar = (Toolbar) findViewById(R.id.favors_toolbar);
+        mToolbar = findViewById(R.id.favors_toolbar);
         setSupportActionBar(mToolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {// Show back button
@@ -77,21 +77,21 @@ public class FavorsActivity extends AppCompatActivity {
             }
         });
 
-        noFavorsView = (TextView) findViewById(R.id.no_favors_view);
+        noFavorsView = findViewById(R.id.no_favors_view);
 
         // The lists must be filled before the adapter is built from them. Clearing updateFavor
         // stops onResume from reloading the same data right away.
         setList();
         curApp.updateFavor = false;
 
-        mFavorsView = (RecyclerView) findViewById(R.id.favors_view);
+        mFavorsView = findViewById(R.id.favors_view);
         LinearLayoutManager layout = new LinearLayoutManager(this);
         mFavorsView.setLayoutManager(layout);
         layout.setOrientation(LinearLayoutManager.VERTICAL);
         mFavorsAdapter = new FavorItemAdapter(this, mKeysList, mAuthorList, mPoemList, mSelList);
         mFavorsView.setAdapter(mFavorsAdapter);
 
-        mFavorEdit = (TextView) findViewById(R.id.favors_edit);
+        mFavorEdit = findViewById(R.id.favors_edit);
         mFavorEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,8 +31,7 @@ public class GuoxueFragAdapter extends RecyclerView.Adapter<GuoxueFragAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.guoxue_frag_item, parent, false);
-        ViewHolder lstHolder= new ViewHolder(v);
-        return lstHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -121,10 +120,10 @@ public class GuoxueFragAdapter extends RecyclerView.Adapter<GuoxueFragAdapter.Vi
         TextView guwen_more;
         public ViewHolder(View itemView) {
             super(itemView);
-            guwen_title = (TextView) itemView.findViewById(R.id.guwen_title);
-            guwen_author = (TextView) itemView.findViewById(R.id.guwen_author);
-            guwen_chapter1 = (TextView) itemView.findViewById(R.id.guwen_chapter1);
-            guwen_more = (TextView) itemView.findViewById(R.id.guwen_more);
+            guwen_title = itemView.findViewById(R.id.guwen_title);
+            guwen_author = itemView.findViewById(R.id.guwen_author);
+            guwen_chapter1 = itemView.findViewById(R.id.guwen_chapter1);
+            guwen_more = itemView.findViewById(R.id.guwen_more);
         }
     }
 }

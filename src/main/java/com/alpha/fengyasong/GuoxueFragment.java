@@ -41,10 +41,10 @@ public class GuoxueFragment extends Fragment {
         oldFont = 0;        // a new view has the default font
 
         // 作品定义5
-        TextView wenkuAu1 = (TextView)view.findViewById(R.id.wenku_author_tang);
-        TextView wenkuAu2 = (TextView)view.findViewById(R.id.wenku_author_song);
-        TextView wenkuMore1 = (TextView)view.findViewById(R.id.wenku_tang_more);
-        TextView wenkuMore2 = (TextView)view.findViewById(R.id.wenku_song_more);
+        TextView wenkuAu1 = view.findViewById(R.id.wenku_author_tang);
+        TextView wenkuAu2 = view.findViewById(R.id.wenku_author_song);
+        TextView wenkuMore1 = view.findViewById(R.id.wenku_tang_more);
+        TextView wenkuMore2 = view.findViewById(R.id.wenku_song_more);
 
         // The first setData argument is 0 for every author span and 1 for the cipai spans. The
         // second is 1 for the first author row and 2 for the second row and the cipai row.
@@ -156,7 +156,7 @@ public class GuoxueFragment extends Fragment {
         wenkuMore2.setMovementMethod(LinkMovementMethod.getInstance());
 
         // 作品定义5（词牌）
-        TextView wenkuCipai = (TextView)view.findViewById(R.id.wenku_cipai);
+        TextView wenkuCipai = view.findViewById(R.id.wenku_cipai);
 
         WenkuClkSpan cSpan11 = new WenkuClkSpan(getActivity(), false);
         cSpan11.setData(1,2,"浣溪沙");
@@ -187,7 +187,7 @@ public class GuoxueFragment extends Fragment {
         wenkuCipai.setText(spSt3);
         wenkuCipai.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView cipaiMore = (TextView) view.findViewById(R.id.cipai_more);
+        TextView cipaiMore = view.findViewById(R.id.cipai_more);
         // 4 chars + 1 space + 6 dots = 11, matching the span end below.
         String more3 = "全部词牌 ......";
         SpannableString spMore3 = new SpannableString(more3);
@@ -210,7 +210,7 @@ public class GuoxueFragment extends Fragment {
         cipaiMore.setText(spMore3);
         cipaiMore.setMovementMethod(LinkMovementMethod.getInstance());
 
-        fab = (FloatingActionButton)view.findViewById(R.id.guoxuefab);
+        fab = view.findViewById(R.id.guoxuefab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -199,9 +199,9 @@ public class GushiSeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public GushiSeListHolder(View itemView) {
             super(itemView);
-            poemTitleSe = (TextView) itemView.findViewById(R.id.poem_title_se);
-            poemOrgSe = (TextView) itemView.findViewById(R.id.poem_org_se);
-            contentAbsSe = (TextView) itemView.findViewById(R.id.contentAbsSe);
+            poemTitleSe = itemView.findViewById(R.id.poem_title_se);
+            poemOrgSe = itemView.findViewById(R.id.poem_org_se);
+            contentAbsSe = itemView.findViewById(R.id.contentAbsSe);
             // Abstract text is centred on every row.
             contentAbsSe.setGravity(Gravity.CENTER);
         }

@@ -58,7 +58,7 @@ public class GuwenListActivity extends AppCompatActivity {
         }
 
 
-        mToolbar = (Toolbar) findViewById(R.id.guwen_list_toolbar);
+        mToolbar = findViewById(R.id.guwen_list_toolbar);
         setSupportActionBar(mToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -83,14 +83,14 @@ public class GuwenListActivity extends AppCompatActivity {
         if (guwenCate != null)
             setList(guwenCate);
 
-        mGuwenListView = (RecyclerView)findViewById(R.id.guwen_list_view);
+        mGuwenListView = findViewById(R.id.guwen_list_view);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mGuwenListView.setLayoutManager(mLayoutManager);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mGuwenListAdapter = new GuwenListAdapter(this,mGuwenList);
         mGuwenListView.setAdapter(mGuwenListAdapter);
 
-        GuwenBackImage = (ImageView) findViewById(R.id.GuwenListBackImage);
+        GuwenBackImage = findViewById(R.id.GuwenListBackImage);
         long time3 = System.currentTimeMillis();
         CommUtils.setBackPic(GuwenBackImage, time3);
 

@@ -101,7 +101,7 @@ public class GuwenListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public GuwenListHolder(View itemView) {
             super(itemView);
-            guwenNameV = (TextView) itemView.findViewById(R.id.guwenName);
+            guwenNameV = itemView.findViewById(R.id.guwenName);
         }
 
     }

@@ -75,8 +75,8 @@ public class GuwenViewAdapter extends RecyclerView.Adapter<GuwenViewAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            guwenTitle = (TextView) itemView.findViewById(R.id.guwenTitle);
-            guwenAbs = (TextView) itemView.findViewById(R.id.guwenAbs);
+            guwenTitle = itemView.findViewById(R.id.guwenTitle);
+            guwenAbs = itemView.findViewById(R.id.guwenAbs);
         }
     }
 }

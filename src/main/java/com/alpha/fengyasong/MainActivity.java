@@ -33,11 +33,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         initApp();
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
+        mDrawerLayout = findViewById(R.id.main_drawer);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.main_pager);
+        ViewPager pager = findViewById(R.id.main_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         });
         ((TabLayout) findViewById(R.id.main_tabs)).setupWithViewPager(pager);
 
-        ListView drawerList = (ListView) findViewById(R.id.main_drawer_list);
+        ListView drawerList = findViewById(R.id.main_drawer_list);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, DRAWER_ITEMS));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

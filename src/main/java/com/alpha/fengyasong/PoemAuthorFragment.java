@@ -31,8 +31,8 @@ public class PoemAuthorFragment extends Fragment{
     	// Assumes the host activity is PoemRead; any other host throws ClassCastException.
     	curAct = (PoemRead)getActivity();
 
-		mPoemAuthorView = (TextView) rootView.findViewById(R.id.poem_author_view);
-    	mPoemAuthorDescView = (TextView) rootView.findViewById(R.id.poem_author_desc_view);
+		mPoemAuthorView = rootView.findViewById(R.id.poem_author_view);
+    	mPoemAuthorDescView = rootView.findViewById(R.id.poem_author_desc_view);
     	
     	setFragCont();
     	// Set only after the views are bound and filled.

@@ -102,7 +102,7 @@ public class PoemContFragment extends Fragment {
         mFragId = bundle.getInt("id");
 
 
-        mPullLoadMoreRecyclerView = (PullLoadMoreRecyclerView) view.findViewById(R.id.pullLoadMoreRecyclerView);
+        mPullLoadMoreRecyclerView = view.findViewById(R.id.pullLoadMoreRecyclerView);
         mPullLoadMoreRecyclerView.setLinearLayout();
         mPullLoadMoreRecyclerView.setRefreshing(true);
 
@@ -154,7 +154,7 @@ public class PoemContFragment extends Fragment {
         isPrepared = true;
         lazyLoad();
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -404,7 +404,7 @@ public class PoemContFragment extends Fragment {
             public void run() {
                 oldListLen = mDataList.size();
                 final List<PoemRecord> page = new ArrayList<>();
-                if (handle_fys_request(page) == false) {
+                if (!handle_fys_request(page)) {
                     return;
                 }
 

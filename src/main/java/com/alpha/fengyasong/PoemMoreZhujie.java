@@ -21,7 +21,7 @@ public class PoemMoreZhujie extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.poem_more_zhujie_layout);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.poem_more_zhujie_bar);
+        final Toolbar toolbar = findViewById(R.id.poem_more_zhujie_bar);
         setSupportActionBar(toolbar);
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -35,8 +35,8 @@ public class PoemMoreZhujie extends AppCompatActivity {
             }
         });
 
-        zhujie_title = (TextView) findViewById(R.id.poem_more_zhujie_title);
-        zhujie_desc = (TextView) findViewById(R.id.poem_more_zhujie_desc);
+        zhujie_title = findViewById(R.id.poem_more_zhujie_title);
+        zhujie_desc = findViewById(R.id.poem_more_zhujie_desc);
 
         Intent intent = getIntent();
         Bundle params = intent.getExtras();

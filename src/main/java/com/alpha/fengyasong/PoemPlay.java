@@ -88,7 +88,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         }
         AudioControl.isMpOK = false;
         setContentView(R.layout.poem_detail_layout);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.poem_toolbar);
+        Toolbar myToolbar = findViewById(R.id.poem_toolbar);
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) { ab.setDisplayHomeAsUpEnabled(true); }
@@ -140,8 +140,8 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             ab.setTitle(guwenCate.title);
         }
         detector = new GestureDetector(this);
-        audioControl = (AudioControl)findViewById(R.id.AudioControlId);
-        lrcView = (LrcView) findViewById(R.id.LrcViewId);
+        audioControl = findViewById(R.id.AudioControlId);
+        lrcView = findViewById(R.id.LrcViewId);
         if (isRestore) {
             mediaPlayer = PoemApplication.mediaPlayer;
         } else {
@@ -158,7 +158,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         }
         handler = new MyHandle();
         msgHandler = new Handler();
-        MusicImage = (ImageView)findViewById(R.id.MusicImagee);
+        MusicImage = findViewById(R.id.MusicImagee);
         s_array = new byte[256];
         t_array = new byte[256];
         k_array = ((PoemApplication)getApplication()).k_array;
@@ -193,7 +193,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
         Runnable ProcessCurLrc = new Runnable() {
             @Override
             public void run() {
-                lrcView = (LrcView) findViewById(R.id.LrcViewId);
+                lrcView = findViewById(R.id.LrcViewId);
 	            mLrcProcess = new LrcProcess();
 	            PoemApplication poemApp = (PoemApplication)getApplication();
 	            String tempVoice = poemApp.poemVoice;
@@ -408,8 +408,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             }
             long data_size = cipherRes.body().contentLength();
             cal_k_array(tag, title, data_size);
-            CipherDataSource dataSource = new CipherDataSource(cipherRes.body().byteStream(), data_size, k_array, poemData, poemReady, uid, poemApp, poemCate, poemVoice);
-            return dataSource;
+            return new CipherDataSource(cipherRes.body().byteStream(), data_size, k_array, poemData, poemReady, uid, poemApp, poemCate, poemVoice);
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
                 @Override
@@ -426,8 +425,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             FileInputStream fin = afd.createInputStream();
             long data_size = afd.getLength();
             cal_k_array(tag, title, data_size);
-            CipherDataSource dataSource = new CipherDataSource(fin, data_size, k_array, poemData, poemReady, uid, null, "", "");
-            return dataSource;
+            return new CipherDataSource(fin, data_size, k_array, poemData, poemReady, uid, null, "", "");
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
                 @Override
@@ -443,8 +441,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             FileInputStream fin = openFileInput(localPath);
             long data_size = fin.available();
             cal_k_array(tag, title, data_size);
-            CipherDataSource dataSource = new CipherDataSource(fin, data_size, k_array, poemData, poemReady, uid, null, "", "");
-            return dataSource;
+            return new CipherDataSource(fin, data_size, k_array, poemData, poemReady, uid, null, "", "");
         } catch (IOException e) {
             msgHandler.post(new Runnable() {
                 @Override
@@ -783,8 +780,8 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                 }
             });
         }
-        MusicArtist = (TextView)findViewById(R.id.MusicArtist);
-        MusicName = (TextView)findViewById(R.id.MusicName);
+        MusicArtist = findViewById(R.id.MusicArtist);
+        MusicName = findViewById(R.id.MusicName);
         MusicName.setText(poemTitle);
         MusicArtist.setText(poemAuthor);
         if (fromSrc > 0 || !isRestore) {

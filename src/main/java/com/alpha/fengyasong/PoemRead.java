@@ -45,7 +45,7 @@ public class PoemRead extends AppCompatActivity {
         guwenCate = PoemConst.guwenCateInfo.get(poemCate);
 
         setContentView(R.layout.activity_poem_read);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.poem_read_toolbar);
+        Toolbar toolbar = findViewById(R.id.poem_read_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (poemCate.equals("shijing")) {
@@ -59,10 +59,10 @@ public class PoemRead extends AppCompatActivity {
         } else if (guwenCate != null) {
             getSupportActionBar().setTitle(guwenCate.title);
         }
-        playInfo = (TextView) findViewById(R.id.poem_read_play_info);
+        playInfo = findViewById(R.id.poem_read_play_info);
 
         final String[] tabs = {"原文", "注解", "作者"};
-        ViewPager pager = (ViewPager) findViewById(R.id.poem_read_pager);
+        ViewPager pager = findViewById(R.id.poem_read_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

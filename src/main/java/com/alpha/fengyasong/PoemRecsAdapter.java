@@ -30,8 +30,8 @@ public class PoemRecsAdapter   extends RecyclerView.Adapter<RecyclerView.ViewHol
         TextView clockPoemV;
         public PoemRecListHolder(View itemview) {
             super(itemview);
-            clockNameV = (TextView)itemview.findViewById(R.id.recClockName);
-            clockPoemV = (TextView)itemview.findViewById(R.id.recClockPoem);
+            clockNameV = itemview.findViewById(R.id.recClockName);
+            clockPoemV = itemview.findViewById(R.id.recClockPoem);
         }
     }
 
@@ -70,10 +70,10 @@ public class PoemRecsAdapter   extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof  PoemRecListHolder) {
-            String clockname = (String)mClocks.get(position);
+            String clockname = mClocks.get(position);
             PoemRecListHolder itemHolder = (PoemRecListHolder)holder;
             itemHolder.clockNameV .setText(clockname);
-            String poemStr = (String)mPoems.get(position);
+            String poemStr = mPoems.get(position);
             setPoemInfo(itemHolder.clockPoemV , poemStr);
         }
     }

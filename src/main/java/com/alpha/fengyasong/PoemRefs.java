@@ -23,7 +23,7 @@ public class PoemRefs extends AppCompatActivity {
 
         setContentView(R.layout.poem_refs_layout);
 
-        Toolbar poem_ref_bar = (Toolbar)findViewById(R.id.poem_ref_bar);
+        Toolbar poem_ref_bar = findViewById(R.id.poem_ref_bar);
         setSupportActionBar(poem_ref_bar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null){
@@ -37,9 +37,9 @@ public class PoemRefs extends AppCompatActivity {
             }
         });
 
-        ref_title = (TextView) findViewById(R.id.poem_ref_title);
-        ref_author = (TextView) findViewById(R.id.poem_ref_author);
-        ref_desc = (TextView) findViewById(R.id.poem_ref_desc);
+        ref_title = findViewById(R.id.poem_ref_title);
+        ref_author = findViewById(R.id.poem_ref_author);
+        ref_desc = findViewById(R.id.poem_ref_desc);
 
         Bundle bundle = getIntent().getExtras();
         String cate = bundle != null ? bundle.getString("cate") : null;

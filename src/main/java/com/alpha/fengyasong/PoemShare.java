@@ -74,7 +74,6 @@ public class PoemShare extends AppCompatActivity {
     }
 
     private void init(int actType) {
-        PoemApplication app_run = (PoemApplication) getApplication();
         // The current time is passed as seq, so each call gives a new value.
         long seq = System.currentTimeMillis();
         CommUtils.setBackPic(ShareImage, seq);

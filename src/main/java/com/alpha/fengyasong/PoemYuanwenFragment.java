@@ -68,15 +68,15 @@ public class PoemYuanwenFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_poem_yuanwen, container, false);
         oldFont = 0;        // a new view has the default font
-        PoemScroll = (ScrollView) view.findViewById(R.id.PoemScroll);
-        PoemName = (TextView) view.findViewById(R.id.PoemName);
-        PoemArtist = (TextView) view.findViewById(R.id.PoemArtist);
+        PoemScroll = view.findViewById(R.id.PoemScroll);
+        PoemName = view.findViewById(R.id.PoemName);
+        PoemArtist = view.findViewById(R.id.PoemArtist);
 
-        mPoemTizhuView = (TextView) view.findViewById(R.id.poem_tizhu);
-        mPoemSentView = (TextView) view.findViewById(R.id.poem_sents_view);
-        mPoemCommView = (TextView) view.findViewById(R.id.poem_comm_view);
-        mPoemCommLayout = (LinearLayout) view.findViewById(R.id.poem_comm_layout);
-        poemRefsView = (TextView) view.findViewById(R.id.poem_ref_book);
+        mPoemTizhuView = view.findViewById(R.id.poem_tizhu);
+        mPoemSentView = view.findViewById(R.id.poem_sents_view);
+        mPoemCommView = view.findViewById(R.id.poem_comm_view);
+        mPoemCommLayout = view.findViewById(R.id.poem_comm_layout);
+        poemRefsView = view.findViewById(R.id.poem_ref_book);
 
         msgHandler = new Handler();
         curAct = (PoemRead) getActivity();
@@ -88,7 +88,7 @@ public class PoemYuanwenFragment extends Fragment {
 
         setFragCont();
 
-        fab = (FloatingActionButton) view.findViewById(R.id.readfab);
+        fab = view.findViewById(R.id.readfab);
         if(curAct.poemCate.equals("qjs"))
         {
             fab.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class PoemYuanwenFragment extends Fragment {
             int cnt = tempStr.length() - PoemWenConst.shijing_cont[uid-1].length();
             totalLine = cnt + 1;
 
-            if (isRefer == true) {
+            if (isRefer) {
                 SpannableString spanTemp = new SpannableString(tempStr);
                 int index = tempStr.indexOf(tempRef);
                 if(index >= 0) {
@@ -255,7 +255,7 @@ public class PoemYuanwenFragment extends Fragment {
                 totalLine = tempStr.length() - PoemWenConst.sanbai_cont[uid-1].length() + 1;
             }
 
-            if (isRefer == true) {
+            if (isRefer) {
                 if(reference != null && reference.length > 1) {
                     SpannableString spanTemp = new SpannableString(tempStr);
                     int index0 = tempStr.indexOf(reference[0]);
@@ -312,7 +312,7 @@ public class PoemYuanwenFragment extends Fragment {
             for(int i = 0; i < sentContArr.length; i++)
                 totalLine -= sentContArr[i].length();
 
-            if (isRefer == true) {
+            if (isRefer) {
                 SpannableString spanTemp = new SpannableString(sentCont);
                 if (reference != null && reference.length > 1) {
                     int index0 = sentCont.indexOf(reference[0]);
@@ -324,7 +324,7 @@ public class PoemYuanwenFragment extends Fragment {
                     }
                 }
             }
-            if (isKuohao == false)
+            if (!isKuohao)
                 mPoemSentView.setText(sentCont);
 
             setMingCiComm(uid);

@@ -66,7 +66,7 @@ public class SearchActivity extends AppCompatActivity {
         Intent intent = getIntent();
         mQuery = intent.getStringExtra("query");
 
-        mToolbar = (Toolbar) findViewById(R.id.se_toolbar);//绑定toobar
+        mToolbar = findViewById(R.id.se_toolbar);//绑定toobar
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -43,8 +43,8 @@ public class ShijingViewAdapter extends RecyclerView.Adapter<ShijingViewAdapter.
         
         public ViewHolder(View view){
             super(view);
-            shijing_title = (TextView) view.findViewById(R.id.shijing_title);
-            shijingAbs = (TextView) view.findViewById(R.id.shijingAbs);
+            shijing_title = view.findViewById(R.id.shijing_title);
+            shijingAbs = view.findViewById(R.id.shijingAbs);
            
         }
     }
@@ -53,8 +53,7 @@ public class ShijingViewAdapter extends RecyclerView.Adapter<ShijingViewAdapter.
     public ViewHolder onCreateViewHolder(ViewGroup parent,int i){
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.shijing_item,parent,false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

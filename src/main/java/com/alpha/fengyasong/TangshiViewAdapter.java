@@ -113,8 +113,8 @@ public class TangshiViewAdapter extends RecyclerView.Adapter<TangshiViewAdapter.
 
         public ViewHolder(View view) {
             super(view);
-            tangshiTitle = (TextView)view.findViewById(R.id.tangshi_title);
-            tangshiAbs = (TextView)view.findViewById(R.id.tangshiAbs);
+            tangshiTitle = view.findViewById(R.id.tangshi_title);
+            tangshiAbs = view.findViewById(R.id.tangshiAbs);
         }
     }
 }

@@ -83,12 +83,12 @@ public class UpdateUtil  {
         if (window != null) {
             window.setContentView(R.layout.dialog_update);
             window.setGravity(Gravity.CENTER);
-            final TextView update_content  = (TextView)window.findViewById(R.id.tv_update_content);
-            TextView update_cancel  = (TextView)window.findViewById(R.id.tv_update_cancel);
-            final TextView update_agree  = (TextView)window.findViewById(R.id.tv_update_agree);
-            final LinearLayout progressLay  = (LinearLayout)window.findViewById(R.id.tv_progress_layout);
-            mProgressTxt = (TextView)window.findViewById(R.id.tv_progress_txt);
-            mProgressBar = (ProgressBar)window.findViewById(R.id.tv_progress_bar);
+            final TextView update_content  = window.findViewById(R.id.tv_update_content);
+            TextView update_cancel  = window.findViewById(R.id.tv_update_cancel);
+            final TextView update_agree  = window.findViewById(R.id.tv_update_agree);
+            final LinearLayout progressLay  = window.findViewById(R.id.tv_progress_layout);
+            mProgressTxt = window.findViewById(R.id.tv_progress_txt);
+            mProgressBar = window.findViewById(R.id.tv_progress_bar);
 
             update_content.setText("已有新版本v" + updateVer + "，点击确认升级");
             update_cancel.setOnClickListener(new View.OnClickListener() {
@@ -248,8 +248,7 @@ public class UpdateUtil  {
         if(!downloadFile.exists()) {
             downloadFile.mkdir();
         }
-        File file = new File(downloadFile, getFilePath(url));
-        return file;
+        return new File(downloadFile, getFilePath(url));
     }
 
     private String getFilePath(String url) {

@@ -28,8 +28,8 @@ public class UserAgreeActivity extends AppCompatActivity {
                 isNote = true;
             }
         }
-        LinearLayout title_layout = (LinearLayout)findViewById(R.id.layout_user_agree_title);
-        TextView text_title = (TextView)findViewById(R.id.text_user_agree_title);
+        LinearLayout title_layout = findViewById(R.id.layout_user_agree_title);
+        TextView text_title = findViewById(R.id.text_user_agree_title);
         if (isNote){
             title_layout.setGravity(Gravity.START);
             text_title.setText("免责声明");
@@ -43,7 +43,7 @@ public class UserAgreeActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        web_view_container = (FrameLayout) findViewById(R.id.user_agree_view_container);
+        web_view_container = findViewById(R.id.user_agree_view_container);
         web_view = new WebView(getApplicationContext());
         WebSettings webSettings = web_view.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -39,7 +39,7 @@ public class UserFeedback extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_feedback_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.user_feedback_bar);
+        Toolbar toolbar = findViewById(R.id.user_feedback_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -54,22 +54,22 @@ public class UserFeedback extends AppCompatActivity {
             }
         });
 
-        feedDesc = (TextView)findViewById(R.id.feedback_desc_txt);
+        feedDesc = findViewById(R.id.feedback_desc_txt);
         handler = new Handler();
 
         cbList = new CheckBox[12];
-        cbList[0] = (CheckBox)findViewById(R.id.feed_et);
-        cbList[1] = (CheckBox)findViewById(R.id.feed_qv);
-        cbList[2] = (CheckBox)findViewById(R.id.feed_qn);
-        cbList[3] = (CheckBox)findViewById(R.id.feed_time_rec);
-        cbList[4] = (CheckBox)findViewById(R.id.feed_shijing);
-        cbList[5] = (CheckBox)findViewById(R.id.feed_maoshi);
-        cbList[6] = (CheckBox)findViewById(R.id.feed_tangshi);
-        cbList[7] = (CheckBox)findViewById(R.id.feed_tsci);
-        cbList[8] = (CheckBox)findViewById(R.id.feed_yunwen);
-        cbList[9] = (CheckBox)findViewById(R.id.feed_clock);
-        cbList[10] = (CheckBox)findViewById(R.id.feed_play_poem);
-        cbList[11] = (CheckBox)findViewById(R.id.feed_bgm);
+        cbList[0] = findViewById(R.id.feed_et);
+        cbList[1] = findViewById(R.id.feed_qv);
+        cbList[2] = findViewById(R.id.feed_qn);
+        cbList[3] = findViewById(R.id.feed_time_rec);
+        cbList[4] = findViewById(R.id.feed_shijing);
+        cbList[5] = findViewById(R.id.feed_maoshi);
+        cbList[6] = findViewById(R.id.feed_tangshi);
+        cbList[7] = findViewById(R.id.feed_tsci);
+        cbList[8] = findViewById(R.id.feed_yunwen);
+        cbList[9] = findViewById(R.id.feed_clock);
+        cbList[10] = findViewById(R.id.feed_play_poem);
+        cbList[11] = findViewById(R.id.feed_bgm);
 
 
         for(int i=0; i<cbList.length; i++)
@@ -80,7 +80,7 @@ public class UserFeedback extends AppCompatActivity {
         goodList = new ArrayList<Integer>();
         badList = new ArrayList<Integer>();
 
-        feedButton = (Button)findViewById(R.id.feedback_button);
+        feedButton = findViewById(R.id.feedback_button);
         feedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -73,7 +73,7 @@ public class WenkuActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        mToolbar = (Toolbar) findViewById(R.id.wenku_toolbar);
+        mToolbar = findViewById(R.id.wenku_toolbar);
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -88,7 +88,7 @@ public class WenkuActivity extends AppCompatActivity {
             }
         });
 
-        mWenkuView = (RecyclerView) findViewById(R.id.wenku_res_view);
+        mWenkuView = findViewById(R.id.wenku_res_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
         mWenkuView.setLayoutManager(layoutManager);
@@ -108,7 +108,7 @@ public class WenkuActivity extends AppCompatActivity {
         isPrepared = true;
         lazyLoad();
 
-        WkBackImage = (ImageView)findViewById(R.id.WkBackImage);
+        WkBackImage = findViewById(R.id.WkBackImage);
         long id = System.currentTimeMillis();
         CommUtils.setBackPic(WkBackImage, id);
 

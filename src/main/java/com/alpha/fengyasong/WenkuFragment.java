@@ -47,7 +47,7 @@ public class WenkuFragment extends Fragment {
         MidListClkSpan wk1SpMsq = new MidListClkSpan(getActivity(), "slqms", false);
         MidListClkSpan wk1SpMsz = new MidListClkSpan(getActivity(), "slqmx", false);
 
-        TextView wkTxt1 = (TextView) view.findViewById(R.id.wenku_yunwen1);
+        TextView wkTxt1 = view.findViewById(R.id.wenku_yunwen1);
         String sp1Str = "三字经　千字文　声律启蒙上卷　下卷";
         SpannableString sp1 = new SpannableString(sp1Str);
         // These offsets index this exact string: 0-3 三字经, 4-7 千字文, 8-14 声律启蒙上卷, 14-17 the
@@ -68,7 +68,7 @@ public class WenkuFragment extends Fragment {
         // MidListClkSpan instead.
         wk2SpPs.setData(1, 0, "颂");
 
-        TextView wkTxt2 = (TextView) view.findViewById(R.id.wenku_shijing1);
+        TextView wkTxt2 = view.findViewById(R.id.wenku_shijing1);
         SpannableString sp2 = new SpannableString("十五国风　小　雅　大　雅　诗·颂");
         sp2.setSpan(wk2SpGf, 0,4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         sp2.setSpan(wk2SpSr, 5,8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -78,12 +78,12 @@ public class WenkuFragment extends Fragment {
         wkTxt2.setText(sp2);
         wkTxt2.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView txtSanbai = (TextView) view.findViewById(R.id.sanbai_main);
-        TextView txtZhuci = (TextView) view.findViewById(R.id.tsci_main);
-        TextView txtQjs = (TextView) view.findViewById(R.id.qjs_main);
-        sanbaiSpinner = (Spinner) view.findViewById(R.id.wenku_sanbai_entry);
-        tsciSpinner = (Spinner) view.findViewById(R.id.wenku_tsci_entry);
-        qjsSpinner = (Spinner) view.findViewById(R.id.wenku_qjs_entry);
+        TextView txtSanbai = view.findViewById(R.id.sanbai_main);
+        TextView txtZhuci = view.findViewById(R.id.tsci_main);
+        TextView txtQjs = view.findViewById(R.id.qjs_main);
+        sanbaiSpinner = view.findViewById(R.id.wenku_sanbai_entry);
+        tsciSpinner = view.findViewById(R.id.wenku_tsci_entry);
+        qjsSpinner = view.findViewById(R.id.wenku_qjs_entry);
 
         // 三百首导航点击事件
         txtSanbai.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class WenkuFragment extends Fragment {
         });
 
         // The Floating Action Button.
-        fab = (FloatingActionButton) view.findViewById(R.id.wenkufab);
+        fab = view.findViewById(R.id.wenkufab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class WenkuFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        popMszs = (TextView) view.findViewById(R.id.pop_mszs);
+        popMszs = view.findViewById(R.id.pop_mszs);
         popMszs.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         // The root is null because the popup content is not attached to the fragment's layout.
@@ -177,12 +177,12 @@ public class WenkuFragment extends Fragment {
         popWindow.setOutsideTouchable(true);
         popWindow.setTouchable(true);
 
-        TextView mszsMsx = (TextView) popView.findViewById(R.id.pop_msx);
-        TextView mszsGfu = (TextView) popView.findViewById(R.id.pop_guofeng);
-        TextView mszsXdy = (TextView) popView.findViewById(R.id.pop_xdya);
-        TextView mszsZsz = (TextView) popView.findViewById(R.id.pop_zhousong);
-        TextView mszsLsz = (TextView) popView.findViewById(R.id.pop_lusong);
-        TextView mszsSsz = (TextView) popView.findViewById(R.id.pop_shangsong);
+        TextView mszsMsx = popView.findViewById(R.id.pop_msx);
+        TextView mszsGfu = popView.findViewById(R.id.pop_guofeng);
+        TextView mszsXdy = popView.findViewById(R.id.pop_xdya);
+        TextView mszsZsz = popView.findViewById(R.id.pop_zhousong);
+        TextView mszsLsz = popView.findViewById(R.id.pop_lusong);
+        TextView mszsSsz = popView.findViewById(R.id.pop_shangsong);
 
         // Index passed to gotoZhuben: 0 here, then 1, 2, 3 and 4 for the next four entries in that
         // order.

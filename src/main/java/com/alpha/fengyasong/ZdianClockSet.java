@@ -113,7 +113,7 @@ public class ZdianClockSet extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zdian_clock_set_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.zdian_clock_set_bar);
+        Toolbar toolbar = findViewById(R.id.zdian_clock_set_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -132,7 +132,7 @@ public class ZdianClockSet extends AppCompatActivity {
         handler = new Handler();
         modPoem = false;
 
-        TextView info = (TextView) findViewById(R.id.ZdianHour);
+        TextView info = findViewById(R.id.ZdianHour);
         Bundle extras = getIntent().getExtras();
         String yuying;
         try {
@@ -227,13 +227,13 @@ public class ZdianClockSet extends AppCompatActivity {
             }
         }
 
-        cb1 = (CheckBox) findViewById(R.id.zd_zhou1);
-        cb2 = (CheckBox) findViewById(R.id.zd_zhou2);
-        cb3 = (CheckBox) findViewById(R.id.zd_zhou3);
-        cb4 = (CheckBox) findViewById(R.id.zd_zhou4);
-        cb5 = (CheckBox) findViewById(R.id.zd_zhou5);
-        cb6 = (CheckBox) findViewById(R.id.zd_zhou6);
-        cb7 = (CheckBox) findViewById(R.id.zd_zhou7);
+        cb1 = findViewById(R.id.zd_zhou1);
+        cb2 = findViewById(R.id.zd_zhou2);
+        cb3 = findViewById(R.id.zd_zhou3);
+        cb4 = findViewById(R.id.zd_zhou4);
+        cb5 = findViewById(R.id.zd_zhou5);
+        cb6 = findViewById(R.id.zd_zhou6);
+        cb7 = findViewById(R.id.zd_zhou7);
 
         if (mClockWeek[0].equals("1")) {
             cb1.setChecked(true);
@@ -354,14 +354,14 @@ public class ZdianClockSet extends AppCompatActivity {
             }
         });
 
-        yuyingSetGroup = (RadioGroup) findViewById(R.id.zdian_yuying_set);
+        yuyingSetGroup = findViewById(R.id.zdian_yuying_set);
         if (zdianYuying.equals("et")) yuyingSetGroup.check(R.id.zdian_yuying_et);
         else if (zdianYuying.equals("qv")) yuyingSetGroup.check(R.id.zdian_yuying_qv);
         else if (zdianYuying.equals("qn")) yuyingSetGroup.check(R.id.zdian_yuying_qn);
         yuyingSetGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rb = (RadioButton) findViewById(group.getCheckedRadioButtonId());
+                RadioButton rb = findViewById(group.getCheckedRadioButtonId());
                 if (rb.getId() == R.id.zdian_yuying_et) {
                     zdianYuying = "et";
                 } else if (rb.getId() == R.id.zdian_yuying_qv) {
@@ -373,7 +373,7 @@ public class ZdianClockSet extends AppCompatActivity {
         });
 
         // 报时内容的选择中，语音报时和古诗播放二个选项，需要至少选中一项
-        zdian_baoshi = (CheckBox) findViewById(R.id.zdian_baoshi);
+        zdian_baoshi = findViewById(R.id.zdian_baoshi);
         // Content "0" and "2" include the spoken time; "1" and "2" include the poem.
         if (zdianCont.equals("0") || zdianCont.equals("2")) {
             zdian_baoshi.setChecked(true);
@@ -381,7 +381,7 @@ public class ZdianClockSet extends AppCompatActivity {
             zdian_baoshi.setChecked(false);
         }
 
-        zdian_gushi = (CheckBox) findViewById(R.id.zdian_gushi);
+        zdian_gushi = findViewById(R.id.zdian_gushi);
 
         zdian_baoshi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -439,20 +439,20 @@ public class ZdianClockSet extends AppCompatActivity {
         });
 
         // 重复设置（1-5次）的选择按钮
-        repeatSpinner = (Spinner) findViewById(R.id.zdian_repeat);
+        repeatSpinner = findViewById(R.id.zdian_repeat);
         // This relies on the repeat being clamped to 1 to 5 above, since position equals repeat
         // minus 1.
         repeatSpinner.setSelection(mClockRepeat - 1);
 
         // 重复时间间隔的选择按钮
-        gapSpinner = (Spinner) findViewById(R.id.zdian_gap);
+        gapSpinner = findViewById(R.id.zdian_gap);
         if (gapMap.containsKey(mClockGap)) {
             gapSpinner.setSelection(gapMap.get(mClockGap));
         } else {
             gapSpinner.setSelection(0);
         }
 
-        zdian_gushi_info = (TextView) findViewById(R.id.zdian_gushi_info);
+        zdian_gushi_info = findViewById(R.id.zdian_gushi_info);
         // The gushi listener is already attached, so a state change here also recomputes zdianCont
         // from both boxes. setChecked fires the listener only when the state actually changes.
         if (mPoemInfo.isEmpty()) {  // 未设置
@@ -485,7 +485,7 @@ public class ZdianClockSet extends AppCompatActivity {
             zdian_gushi_info.setText(poemName);
         }
 
-        Button zdianPlayButton = (Button) findViewById(R.id.zdian_gushi_play);
+        Button zdianPlayButton = findViewById(R.id.zdian_gushi_play);
         zdianPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -555,14 +555,14 @@ public class ZdianClockSet extends AppCompatActivity {
             }
         });
 
-        poemSearchEdit = (EditText) findViewById(R.id.zdian_se_gushi_kw);
-        zdianSetButton = (Button) findViewById(R.id.zdian_gushi_set);
+        poemSearchEdit = findViewById(R.id.zdian_se_gushi_kw);
+        zdianSetButton = findViewById(R.id.zdian_gushi_set);
         gushiOpt = 0;   // 选项默认是随机设置
-        RadioGroup gushiOptGroup = (RadioGroup) findViewById(R.id.zdian_gushi_opts);
+        RadioGroup gushiOptGroup = findViewById(R.id.zdian_gushi_opts);
         gushiOptGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rb = (RadioButton) findViewById(group.getCheckedRadioButtonId());
+                RadioButton rb = findViewById(group.getCheckedRadioButtonId());
                 if (rb.getId() == R.id.zdian_gushi_rand) {
                     zdianSetButton.setText(" 设 置 ");
                     gushiOpt = 0;
@@ -658,7 +658,7 @@ public class ZdianClockSet extends AppCompatActivity {
             }
         });
 
-        zdianApplyButton = (Button) findViewById(R.id.zdian_set_ok);
+        zdianApplyButton = findViewById(R.id.zdian_set_ok);
         zdianApplyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             // 参数检测、保存到配置文件，确定后退出
@@ -769,7 +769,7 @@ public class ZdianClockSet extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        Button zdianCancelButton = (Button) findViewById(R.id.zdian_set_cancel);
+        Button zdianCancelButton = findViewById(R.id.zdian_set_cancel);
         zdianCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -912,9 +912,9 @@ public class ZdianClockSet extends AppCompatActivity {
         // mNavType levels: 0 top list, 1 shijing, 2 tangshi, 3 xiaoya, 4 daya, 5 zhousong. The
         // prev button relies on these values to pick the parent list.
         mNavType = 0;
-        TextView navCancel = (TextView) window.findViewById(R.id.nav_cancel);
-        final TextView navPrev = (TextView) window.findViewById(R.id.nav_prev);
-        mCateNavView = (RecyclerView) window.findViewById(R.id.cate_nav_view);
+        TextView navCancel = window.findViewById(R.id.nav_cancel);
+        final TextView navPrev = window.findViewById(R.id.nav_prev);
+        mCateNavView = window.findViewById(R.id.cate_nav_view);
         // LinearLayoutManager布局方式，实现垂直滚动显示
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

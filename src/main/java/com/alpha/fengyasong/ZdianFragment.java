@@ -88,7 +88,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
 
         setPoemList();
 
-        mZdianView = (RecyclerView) view.findViewById(R.id.zdian_clock_view);
+        mZdianView = view.findViewById(R.id.zdian_clock_view);
         LinearLayoutManager layMgr = new LinearLayoutManager(getContext());
         layMgr.setOrientation(LinearLayoutManager.VERTICAL);
         mZdianView.setLayoutManager(layMgr);
@@ -97,7 +97,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
 
         mZdianView.setAdapter(mZdianItemAdapter);
 
-        TextView permission_set_text = (TextView) view.findViewById(R.id.alarm_permission_set);
+        TextView permission_set_text = view.findViewById(R.id.alarm_permission_set);
         SpannableString esp2 = new SpannableString("闹钟权限设置和说明");
         ClickableSpan clickableSpan2 = new ClickableSpan() {
             @Override
@@ -119,7 +119,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
         // Without a LinkMovementMethod, the ClickableSpan receives no taps.
         permission_set_text.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView poem_rec_text = (TextView) view.findViewById(R.id.alarm_poem_recs);
+        TextView poem_rec_text = view.findViewById(R.id.alarm_poem_recs);
         SpannableString esp3 = new SpannableString("推荐的整点古诗 ");
         ClickableSpan clickableSpan3 = new ClickableSpan() {
             @Override
@@ -138,7 +138,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
         poem_rec_text.setText(esp3);
         poem_rec_text.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView clocked_used_text = (TextView) view.findViewById(R.id.alarm_list_used);
+        TextView clocked_used_text = view.findViewById(R.id.alarm_list_used);
         SpannableString esp = new SpannableString("已启用古诗闹钟 ");
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -158,7 +158,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
         clocked_used_text.setText(esp);
         clocked_used_text.setMovementMethod(LinkMovementMethod.getInstance());
 
-        addFab = (FloatingActionButton) view.findViewById(R.id.addfab);
+        addFab = view.findViewById(R.id.addfab);
         addFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -189,7 +189,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
         ranGen = new Random(System.currentTimeMillis() % totalPoemCnt);
 
         // 音量控制
-        vseekBar = (SeekBar)view.findViewById(R.id.alarm_volume);
+        vseekBar = view.findViewById(R.id.alarm_volume);
         mAudioManager = (AudioManager) getActivity()
                 .getSystemService(Context.AUDIO_SERVICE);
         maxVolume = mAudioManager
@@ -232,7 +232,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
 
         mInited = true;
 
-        randomSetButton = (Button) view.findViewById(R.id.randSetPoem);
+        randomSetButton = view.findViewById(R.id.randSetPoem);
         randomSetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -699,7 +699,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
         if (window != null) {
             window.setContentView(R.layout.dialog_poem_set);
             window.setGravity(Gravity.CENTER);  // 显示在屏幕中间
-            TextView clocked_used_text = (TextView) window.findViewById(R.id.clock_list_used);
+            TextView clocked_used_text = window.findViewById(R.id.clock_list_used);
             SpannableString esp = new SpannableString("已启用古诗闹钟 ");
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -718,9 +718,9 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
             clocked_used_text.setText(esp);
             clocked_used_text.setMovementMethod(LinkMovementMethod.getInstance());
 
-            final TimePicker curTimePicker = (TimePicker) window.findViewById(R.id.poem_user_def_time);
+            final TimePicker curTimePicker = window.findViewById(R.id.poem_user_def_time);
             curTimePicker.setIs24HourView(true);
-            TextView ok_button = (TextView) window.findViewById(R.id.poem_set_ok);
+            TextView ok_button = window.findViewById(R.id.poem_set_ok);
             ok_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -793,7 +793,7 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
                 }
             });
 
-            TextView cancel_button = (TextView) window.findViewById(R.id.poem_set_cancel);
+            TextView cancel_button = window.findViewById(R.id.poem_set_cancel);
             cancel_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -811,11 +811,11 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
         if (window != null) {
             window.setContentView(R.layout.dialog_poem_rec);
             window.setGravity(Gravity.CENTER);  // 显示在屏幕中间
-            TextView load_text = (TextView) window.findViewById(R.id.rec_load);
-            TextView cancel_text = (TextView) window.findViewById(R.id.rec_cancel);
+            TextView load_text = window.findViewById(R.id.rec_load);
+            TextView cancel_text = window.findViewById(R.id.rec_cancel);
 
             // 列表数据
-            RecyclerView recsView = (RecyclerView) window.findViewById(R.id.poem_rec_view);
+            RecyclerView recsView = window.findViewById(R.id.poem_rec_view);
             LinearLayoutManager layMgr = new LinearLayoutManager(getContext());
             layMgr.setOrientation(LinearLayoutManager.VERTICAL);
             recsView.setLayoutManager(layMgr);

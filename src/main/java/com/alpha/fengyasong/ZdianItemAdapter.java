@@ -96,7 +96,7 @@ public class ZdianItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ((ZdianListHolder)holder).zdianCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                PoemApplication app = (PoemApplication) (mActivity.getApplication());
+                PoemApplication app = (PoemApplication) mActivity.getApplication();
                 int pos = (position + 6) % 24;
 
                 if (b) {
@@ -109,7 +109,6 @@ public class ZdianItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         return;
                     }
                     mSels.set(pos, 1);
-                    String zd = mPoems.get(pos);
                     setPoemInfo(((ZdianListHolder)holder).zdianPoem, mPoems.get(pos));
                     app.clock_zdian[pos] = "1";
                     if (mPoems.get(pos).isEmpty()) {
@@ -191,9 +190,9 @@ public class ZdianItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ZdianListHolder(View v) {
             super(v);
-            zdianCheck = (CheckBox) v.findViewById(R.id.zdianCheck);
-            zdianPoem = (TextView) v.findViewById(R.id.zdianPoem);
-            zdianSet = (ImageView) v.findViewById(R.id.zdianSetImg);
+            zdianCheck = v.findViewById(R.id.zdianCheck);
+            zdianPoem = v.findViewById(R.id.zdianPoem);
+            zdianSet = v.findViewById(R.id.zdianSetImg);
         }
     }
 }

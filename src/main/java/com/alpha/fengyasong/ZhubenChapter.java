@@ -28,7 +28,7 @@ public class ZhubenChapter extends AppCompatActivity {
         String cate = data.getString("cate");
         int index = data.getInt("index");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.zhuben_chapter_bar);
+        Toolbar toolbar = findViewById(R.id.zhuben_chapter_bar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -48,7 +48,7 @@ public class ZhubenChapter extends AppCompatActivity {
             }
         });
 
-        chapter_desc = (TextView) findViewById(R.id.zhuben_chapter_desc);
+        chapter_desc = findViewById(R.id.zhuben_chapter_desc);
 
         if (cate == null) {
             ToastUtil.showShortToastCenter(getApplicationContext(), "没有对应的古典注本");
@@ -79,7 +79,7 @@ public class ZhubenChapter extends AppCompatActivity {
             WenkuClkSpan wk1;
             MidListClkSpan mid1, mid2;
             SpannableString spanNav = null;
-            TextView txtPoem = (TextView) findViewById(R.id.zhuben_poem_view);
+            TextView txtPoem = findViewById(R.id.zhuben_poem_view);
             txtPoem.setVisibility(View.VISIBLE);
 
             switch (idx) {
