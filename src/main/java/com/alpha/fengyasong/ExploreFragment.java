@@ -655,10 +655,10 @@ public class ExploreFragment extends Fragment  {
                     author = "千字文";
                     cate = "qzw";
                 }else if(subs[2].equals("qjs") ){
-                    tmpTitle = PoemConst2.qjs_title[uid-1];
-                    readTitle = PoemWenConst2.qjs_read_title[uid-1];
-                    readAuthor = PoemWenConst2.qjs_read_author[uid-1];
-                    author = PoemConst2.qjs_author[uid-1];
+                    tmpTitle = PoemConst.qjs_title[uid-1];
+                    readTitle = PoemWenConst.qjs_read_title[uid-1];
+                    readAuthor = PoemWenConst.qjs_read_author[uid-1];
+                    author = PoemConst.qjs_author[uid-1];
                     cate = "qjs";
                 }else if(subs[2].equals("slqms") && uid<=slqmsChapter.length){
                     tmpTitle = slqmsChapter[uid-1];

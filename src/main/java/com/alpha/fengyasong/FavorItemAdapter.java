@@ -89,8 +89,8 @@ public class FavorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 poem_author = "";
                 break;
             case "qjs":
-                poem_author = PoemWenConst2.qjs_read_author[poem_uid-1];
-                mPoems.set(position, PoemWenConst2.qjs_read_title[poem_uid-1]);
+                poem_author = PoemWenConst.qjs_read_author[poem_uid-1];
+                mPoems.set(position, PoemWenConst.qjs_read_title[poem_uid-1]);
                 break;
             default:
                 poem_author = "";

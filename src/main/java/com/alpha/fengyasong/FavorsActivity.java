@@ -192,8 +192,8 @@ public class FavorsActivity extends AppCompatActivity {
                             mPoemList.add("国学韵文");
                         break;
                     case "qjs":
-                        mAuthorList.add(PoemConst2.qjs_author[uid-1]);
-                        mPoemList.add(PoemConst2.qjs_title[uid-1]);
+                        mAuthorList.add(PoemConst.qjs_author[uid-1]);
+                        mPoemList.add(PoemConst.qjs_title[uid-1]);
                         break;
                     case "szj": //三字经
                         mAuthorList.add("三字经");

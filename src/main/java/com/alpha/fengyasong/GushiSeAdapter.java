@@ -103,8 +103,8 @@ public class GushiSeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String[] str0 = poemTitle.split(" ");
                 if (str0.length > 1) {
                     // 标题和作者取自常量表，下标为 uid - 1
-                    firstName = PoemWenConst2.qjs_read_title[uid - 1];
-                    secondName = PoemWenConst2.qjs_read_author[uid - 1];
+                    firstName = PoemWenConst.qjs_read_title[uid - 1];
+                    secondName = PoemWenConst.qjs_read_author[uid - 1];
                     // The colour split still comes from the displayed title, while the names
                     // passed on come from the tables. uid must be between 1 and the table length.
                     spPosit = str0[0].length();

@@ -272,17 +272,17 @@ public class GushiSearchAct extends AppCompatActivity {
             }
         }
 
-        for (int i = 0; i < PoemConst2.qjs_title.length; i++) {
-            if (PoemConst2.qjs_title[i].contains(keyword)) {
+        for (int i = 0; i < PoemConst.qjs_title.length; i++) {
+            if (PoemConst.qjs_title[i].contains(keyword)) {
                 tagList.add(7);
                 indList.add(i);
                 mposList.add(-1);
-            } else if (PoemConst2.qjs_author[i].contains(keyword)) {
+            } else if (PoemConst.qjs_author[i].contains(keyword)) {
                 tagList.add(7);
                 indList.add(i);
                 mposList.add(-1);
             } else {
-                int mtag = PoemWenConst2.qjs_cont[i].indexOf(keyword);
+                int mtag = PoemWenConst.qjs_cont[i].indexOf(keyword);
                 if (mtag >= 0) {
                     tagList.add(7);
                     indList.add(i);
@@ -379,9 +379,9 @@ public class GushiSearchAct extends AppCompatActivity {
                     }
                 } else if (tag == 7) {
                     boolean isMat = false;
-                    if (PoemConst2.qjs_title[inp].contains(kval)) isMat = true;
-                    if (PoemConst2.qjs_author[inp].contains(kval)) isMat = true;
-                    if (PoemWenConst2.qjs_cont[inp].contains(kval)) isMat = true;
+                    if (PoemConst.qjs_title[inp].contains(kval)) isMat = true;
+                    if (PoemConst.qjs_author[inp].contains(kval)) isMat = true;
+                    if (PoemWenConst.qjs_cont[inp].contains(kval)) isMat = true;
                     if (isMat) continue;
                     else {
                         tagList.remove(i);
@@ -518,14 +518,14 @@ public class GushiSearchAct extends AppCompatActivity {
             } else if (tag == 7) {
                 mposrec.org = "千家诗";
                 mposrec.cate = "qjs";
-                mposrec.title = PoemConst2.qjs_title[inp] + " " +
-                        PoemConst2.qjs_author[inp];
+                mposrec.title = PoemConst.qjs_title[inp] + " " +
+                        PoemConst.qjs_author[inp];
                 if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getRandomAbs(PoemWenConst2.qjs_cont[inp]);
+                        PoemContFragment.getRandomAbs(PoemWenConst.qjs_cont[inp]);
                 else {
-                    mposrec.contAbs = getRedAbs(PoemWenConst2.qjs_cont[inp], matPos);
+                    mposrec.contAbs = getRedAbs(PoemWenConst.qjs_cont[inp], matPos);
                     if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(PoemWenConst2.qjs_cont[inp]);
+                            PoemContFragment.getRandomAbs(PoemWenConst.qjs_cont[inp]);
                 }
             }
             mPoemList.add(mposrec);

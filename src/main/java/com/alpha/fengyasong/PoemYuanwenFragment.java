@@ -332,7 +332,7 @@ public class PoemYuanwenFragment extends Fragment {
         }
         else if(poemCate.equals("qjs"))
         {
-            String sentCont = PoemWenConst2.qjs_read_cont[uid-1].replace("。", "。\n");
+            String sentCont = PoemWenConst.qjs_read_cont[uid-1].replace("。", "。\n");
             if (sentCont.charAt(sentCont.length() - 1) == '\n')
                 sentCont = sentCont.substring(0, sentCont.length() - 1);
             mPoemSentView.setText(sentCont);

@@ -1,7 +1,7 @@
 package com.alpha.fengyasong;
 
 /**
- * Comments on the 千家诗 poems, parallel to PoemConst2.qjs_title; \u0001 starts a line.
+ * Comments on the 千家诗 poems, parallel to PoemConst.qjs_title; \u0001 starts a line.
  */
 public class QjsComm {
     public static String[] comm = {

@@ -121,8 +121,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 cate="qjs";
                 String[] t2a=poemTitle.split(" ");
                 if (t2a.length>1) {
-                    curPoemTitle = PoemWenConst2.qjs_read_title[uid-1];
-                    curPoemAuthor = PoemWenConst2.qjs_read_author[uid-1];
+                    curPoemTitle = PoemWenConst.qjs_read_title[uid-1];
+                    curPoemAuthor = PoemWenConst.qjs_read_author[uid-1];
                     titlePrefLen=t2a[0].length();
                 }
                 else {

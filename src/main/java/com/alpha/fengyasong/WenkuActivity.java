@@ -223,11 +223,11 @@ public class WenkuActivity extends AppCompatActivity {
                     }
                 }
 
-                for (int i = 0; i < PoemConst2.qjs_title.length; i++) {
-                    if (PoemConst2.qjs_author[i].equals(mQuery)) {
+                for (int i = 0; i < PoemConst.qjs_title.length; i++) {
+                    if (PoemConst.qjs_author[i].equals(mQuery)) {
                         PoemRecord fdData = new PoemRecord();
-                        fdData.title = PoemConst2.qjs_title[i] + " " + PoemConst2.qjs_author[i];
-                        fdData.contAbs = get_random_abs(PoemWenConst2.qjs_cont[i], sys_time);
+                        fdData.title = PoemConst.qjs_title[i] + " " + PoemConst.qjs_author[i];
+                        fdData.contAbs = get_random_abs(PoemWenConst.qjs_cont[i], sys_time);
                         fdData.org = "千家诗";
                         fdData.uid = i + 1;
                         mPoemList.add(fdData);
@@ -289,8 +289,8 @@ public class WenkuActivity extends AppCompatActivity {
                 for (int i = 0; i < PoemCate.qjs_cate.length; i++) {
                     if (PoemCate.qjs_cate[i].equals(mQuery)) {
                         PoemRecord fdData = new PoemRecord();
-                        fdData.title = PoemConst2.qjs_title[i] + " " + PoemConst2.qjs_author[i];
-                        fdData.contAbs = get_random_abs(PoemWenConst2.qjs_cont[i], sys_time);
+                        fdData.title = PoemConst.qjs_title[i] + " " + PoemConst.qjs_author[i];
+                        fdData.contAbs = get_random_abs(PoemWenConst.qjs_cont[i], sys_time);
                         fdData.org = "千家诗";
                         fdData.uid = i + 1;
                         mPoemList.add(fdData);

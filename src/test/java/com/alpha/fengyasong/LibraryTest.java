@@ -121,7 +121,7 @@ public class LibraryTest {
         RecyclerView poems = wenku.findViewById(R.id.wenku_res_view);
         int count = 0;
         for (String a : PoemConst.sanbai_author) if (a.equals("孟浩然")) count++;
-        for (String a : PoemConst2.qjs_author) if (a.equals("孟浩然")) count++;
+        for (String a : PoemConst.qjs_author) if (a.equals("孟浩然")) count++;
         assertEquals(count, poems.getAdapter().getItemCount());            // his 唐诗三百首 and 千家诗 poems
         search(wenku.findViewById(R.id.wenku_toolbar), "春晓");
         assertEquals(1, poems.getAdapter().getItemCount());

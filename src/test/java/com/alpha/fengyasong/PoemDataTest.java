@@ -24,10 +24,10 @@ public class PoemDataTest {
                 ShijingComm.comm, ShijingZhuan.mszs);
         sameLength(320, PoemConst.sanbai_title, PoemConst.sanbai_author, PoemWenConst.sanbai_cont,
                 TangshiComm.comm, SanbaiBuzhu.buzhu, PoemCate.sanbai_cate);
-        sameLength(226, PoemConst2.qjs_title, PoemConst2.qjs_author, PoemWenConst2.qjs_read_title,
-                PoemWenConst2.qjs_read_author, PoemWenConst2.qjs_cont, PoemWenConst2.qjs_read_cont,
+        sameLength(226, PoemConst.qjs_title, PoemConst.qjs_author, PoemWenConst.qjs_read_title,
+                PoemWenConst.qjs_read_author, PoemWenConst.qjs_cont, PoemWenConst.qjs_read_cont,
                 QjsComm.comm, PoemCate.qjs_cate);
-        assertEquals("林升", PoemWenConst2.qjs_read_author[71]);
+        assertEquals("林升", PoemWenConst.qjs_read_author[71]);
         int tsci = MingCiConst.tsci_title.length;
         assertTrue(tsci >= 323);
         sameLength(tsci, MingCiConst.tsci_author, MingCiConst.tsci_tizhu, MingCiWenConst.tsci_cont,
@@ -52,7 +52,7 @@ public class PoemDataTest {
     public void textsEndWithASentenceMarkForTheReader() {
         for (String[] texts : new String[][]{PoemWenConst.shijing_cont, PoemWenConst.sanbai_cont, MingCiWenConst.tsci_cont})
             for (String s : texts) assertTrue(s, "；。？！".indexOf(s.charAt(s.length() - 1)) >= 0);
-        for (String s : PoemWenConst2.qjs_read_cont) assertTrue(s.endsWith("。"));
+        for (String s : PoemWenConst.qjs_read_cont) assertTrue(s.endsWith("。"));
     }
 
     @Test
