@@ -168,16 +168,16 @@ public class AudioUtil {
 
         try {
             MediaDataSource bgmSource;
-            String soundTitle = "gushi-bgm-" + saudio;
+            String bgmTag = "gushi-bgm-" + saudio;
             if(app.bgmData[bgm-1] != null) {
-                cal_bg_k_array(soundTitle, app.bgmData[bgm - 1].length);
+                cal_bg_k_array(bgmTag, app.bgmData[bgm - 1].length);
                 bgmSource = new ByteMediaDataSource(app.bgmData[bgm-1], app.bg_k_array);
             }
             else {
                 AssetFileDescriptor sfd = app.getResources().getAssets().openFd("bgm/" + saudio + ".m3en");
                 FileInputStream fbgm = sfd.createInputStream();
                 long fbgmLen = sfd.getLength();
-                cal_bg_k_array(soundTitle, fbgmLen);
+                cal_bg_k_array(bgmTag, fbgmLen);
 
                 bgmSource = new CipherDataSource(fbgm, fbgmLen, app.bg_k_array, app.bgmData, bgm);
             }

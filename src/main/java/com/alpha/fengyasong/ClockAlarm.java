@@ -17,7 +17,7 @@ import java.io.IOException;
  * Standard alarms use the hour as their index (0-23). Custom alarms carry their own minute.
  */
 public class ClockAlarm {
-    private Context mActivity;          // 应用上下文
+    private Context mContext;          // 应用上下文
     private int curClockType = 0;
     private MediaPlayer clockPlayer = null;
     private Handler msgHandler = new Handler();
@@ -25,24 +25,24 @@ public class ClockAlarm {
     private int clockPoemUid = 0;
     private boolean isClosed = false; // 用户关闭了诗词播放
 
-    ClockAlarm(Context activity) {
-        mActivity = activity;
+    ClockAlarm(Context context) {
+        mContext = context;
     }
 
     public void createNotify(int hour, int minute) {
         // 闹钟广播接收处理，生成通知并设置播放器
         if ((hour < 0)||(hour > 23)) {
-            ToastUtil.showShortToastCenter(mActivity.getApplicationContext(), "参数传递错误，请稍后重启应用");
+            ToastUtil.showShortToastCenter(mContext.getApplicationContext(), "参数传递错误，请稍后重启应用");
             return;
         }
         String content = "";
         int repeat = 0, bet = 0;    // 重复次数和间隔分钟
-        PoemApplication tempApp = ((PoemApplication) mActivity.getApplicationContext());
+        PoemApplication tempApp = ((PoemApplication) mContext.getApplicationContext());
         // Each hour's config has exactly five comma fields: [0] play type ("0" means no poem), [1]
         // voice, [2] repeat count, [3] interval in minutes.
         String[] tempStr = tempApp.clock_zdian_conf[hour].split(",");
         if (tempStr.length != 5) { // 格式错误
-            ToastUtil.showShortToastCenter(mActivity.getApplicationContext(), "闹钟配置错误，请稍后重启应用");
+            ToastUtil.showShortToastCenter(mContext.getApplicationContext(), "闹钟配置错误，请稍后重启应用");
             return;
         }
         // 按该闹钟的配置生成播放内容
@@ -57,9 +57,9 @@ public class ClockAlarm {
             }
         }
         if (content.isEmpty()) {
-            ToastUtil.showShortToastCenter(mActivity.getApplicationContext(), "闹钟配置错误，请稍后重启应用");
+            ToastUtil.showShortToastCenter(mContext.getApplicationContext(), "闹钟配置错误，请稍后重启应用");
             return;
-        };
+        }
         // A negative minute marks the top-of-hour ring itself, which also schedules the
         // follow-ups. Zero or more marks a follow-up ring, which only plays.
         if (minute < 0) {
@@ -84,7 +84,7 @@ public class ClockAlarm {
             // 立即播放定时语音或诗词
             runClockPlay(hour, 0, content);
             // 创建重复闹铃，每隔bet分钟再响一次，共repeat次
-            AlarmManager alarmMgr = (AlarmManager) mActivity.getApplicationContext().getSystemService(mActivity.ALARM_SERVICE);
+            AlarmManager alarmMgr = (AlarmManager) mContext.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // Follow-ups are scheduled only for 1-5 repeats and 1-10 minute intervals. Unparsable
             // numbers skip scheduling but still play the first ring.
             if (goodNum && (repeat > 0 && repeat <= 5) && (bet > 0 && bet <= 10)) {
@@ -112,7 +112,7 @@ public class ClockAlarm {
                     // across all alarms.
                     if (!tempApp.mClockMinutes.contains(code)) {
                         tempApp.mClockMinutes.add(code);
-                        PendingIntent pi = PendingIntent.getBroadcast(mActivity.getApplicationContext(),
+                        PendingIntent pi = PendingIntent.getBroadcast(mContext.getApplicationContext(),
                                 code, intent, PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager.AlarmClockInfo aci = new AlarmManager.AlarmClockInfo(alarmRun + 1000L*60*minute, pi);
                         alarmMgr.setAlarmClock(aci, pi);
@@ -150,7 +150,7 @@ public class ClockAlarm {
             voice = oneStr[1];
         } else if ((oneStr.length != 4)||(!oneStr[0].equals("1") && !oneStr[0].equals("2"))) {
             // 播放语音或诗词，但格式错误
-            ToastUtil.showShortToastCenter(mActivity.getApplicationContext(), "闹钟配置错误");
+            ToastUtil.showShortToastCenter(mContext.getApplicationContext(), "闹钟配置错误");
             return;
         } else {
             if (oneStr[0].equals("1")) {
@@ -177,7 +177,7 @@ public class ClockAlarm {
                 PoemApplication.playReady = false;
                 PoemApplication.playAct.cancelTimer();
                 PoemApplication.playAct.finish();
-                ToastUtil.showShortToastCenter(mActivity.getApplicationContext(), "切换到闹钟的语音播放");
+                ToastUtil.showShortToastCenter(mContext.getApplicationContext(), "切换到闹钟的语音播放");
             }
         }
         // 暂停其它媒体播放如音频集
@@ -214,12 +214,12 @@ public class ClockAlarm {
     }
 
     /**
-     * type is the segment index and type1 is the play type from the content. Segments are 0 hour,
-     * 1 next hour, 2 minutes, 3 quarter. At 7:30 with voice "at" it plays chour7-at.mp3,
+     * type is the segment index and playOpt is the play type from the content. Segments are 0
+     * hour, 1 next hour, 2 minutes, 3 quarter. At 7:30 with voice "at" it plays chour7-at.mp3,
      * zhour8-at.mp3, minute30-at.mp3, shike2-at.mp3. At 7:00 it plays zheng7-at.mp3, then
      * minute0-at.mp3.
      */
-    void playClockYuying(int type, int hour, int minute, int type1, String voice) {
+    void playClockYuying(int type, int hour, int minute, int playOpt, String voice) {
         // type: 0 时，1 下一小时，2 分，3 刻
         if(type > 3) {
             return; // 播放结束
@@ -237,11 +237,11 @@ public class ClockAlarm {
         int stage = minute / 15;      // 刻数（0-3）
         if ((minute == 0)&&(type == 1)) {
             // 整点播报，跳过下一小时
-            playClockYuying(++curClockType, hour, minute, type1, voice);
+            playClockYuying(++curClockType, hour, minute, playOpt, voice);
             return;
         } else if ((minute == 0)&&(type == 3)) {
             // 整点播报，不播报刻
-            if (type1 == 0) {
+            if (playOpt == 0) {
                 // 不播放诗词
                 clockPlayer.reset();
                 clockPlayer.release();
@@ -293,7 +293,7 @@ public class ClockAlarm {
         }
         try {
             // 语音文件的路径名，例如clock-at/zheng2-at.mp3
-            AssetFileDescriptor afd = mActivity.getResources().getAssets().openFd("clock-" +
+            AssetFileDescriptor afd = mContext.getResources().getAssets().openFd("clock-" +
                     voiceFn + "/" + filename);
             clockPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
             afd.close();
@@ -309,7 +309,7 @@ public class ClockAlarm {
             msgHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showShortToastCenter(mActivity.getApplicationContext(),
+                    ToastUtil.showShortToastCenter(mContext.getApplicationContext(),
                             "读取内部文件错误，请重启应用或升级版本！");
                 }
             });
@@ -325,7 +325,7 @@ public class ClockAlarm {
                     mediaPlayer.reset();
                     mediaPlayer.release();
                     clockPlayer = null;
-                    if (type1 == 0) {
+                    if (playOpt == 0) {
                         // 不播放诗词
                         return;
                     } else {
@@ -389,14 +389,14 @@ public class ClockAlarm {
                 cate = fenCate;
                 title = fenCate.title + " " + fenCate.chapters[clockPoemUid-1];
             }
-            PoemApplication app = (PoemApplication)mActivity.getApplicationContext();
+            PoemApplication app = (PoemApplication)mContext.getApplicationContext();
             AudioUtil audio = new AudioUtil(app, app.client, msgHandler);
             audio.initClock(voice, clockPoemCate, clockPoemUid, cate, title, author);
         } else {
             msgHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showShortToastCenter(mActivity.getApplicationContext(),
+                    ToastUtil.showShortToastCenter(mContext.getApplicationContext(),
                             "应用内部错误，请重启应用或升级版本！");
                 }
             });
@@ -452,7 +452,7 @@ public class ClockAlarm {
      */
     public void createNotify(int hour, int minute, int pos, boolean warn) {
         // 标准和新增闹钟的启动
-        PoemApplication uiApp = (PoemApplication) mActivity.getApplicationContext();
+        PoemApplication uiApp = (PoemApplication) mContext.getApplicationContext();
         if (pos < 100) {
             // 0-23整点的闹钟，warn为真时是重复闹铃，按给定分钟播报
             if (warn) {
@@ -524,8 +524,8 @@ public class ClockAlarm {
         }
         runClockPlay(hour, minute, content);
         // 创建重复闹铃，每隔bet分钟再响一次，共repeat次
-        AlarmManager alarmMgr = (AlarmManager) mActivity.getApplicationContext().getSystemService(mActivity.ALARM_SERVICE);
-        PoemApplication tempApp = (PoemApplication)mActivity.getApplicationContext();
+        AlarmManager alarmMgr = (AlarmManager) mContext.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        PoemApplication tempApp = (PoemApplication)mContext.getApplicationContext();
         if (goodNum && (repeat > 0 && repeat <= 5) && (bet > 0 && bet <= 10)) {
             // 先放入占位字段
             intent.putExtra("hour", -1);
@@ -550,7 +550,7 @@ public class ClockAlarm {
                 intent.putExtra("minute", nextClock%60);
                 if (!tempApp.mClockMinutes.contains(nextClock)) {
                     tempApp.mClockMinutes.add(nextClock);
-                    PendingIntent pi = PendingIntent.getBroadcast(mActivity.getApplicationContext(),
+                    PendingIntent pi = PendingIntent.getBroadcast(mContext.getApplicationContext(),
                             nextClock, intent, PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager.AlarmClockInfo aci = new AlarmManager.AlarmClockInfo(alarmRun + 1000L*60*delay, pi);
                     alarmMgr.setAlarmClock(aci, pi);

@@ -265,12 +265,12 @@ public class ExploreFragment extends Fragment  {
      * Switches the recommendation category. Choosing the category already shown does nothing, and
      * an id outside 0..5 is ignored.
      */
-    private void setRecCate(int cateId,CheckedTextView testView,CheckedTextView defaultView){
+    private void setRecCate(int cateId,CheckedTextView selView,CheckedTextView defaultView){
         if(cateId >= 0 && cateId <=5) {
             PoemApplication curApp = (PoemApplication) getActivity().getApplication();
             if(cateId != curApp.gRecCate) {
-                curChecked.setCheckMarkDrawable(null); curChecked = testView;
-                testView.setCheckMarkDrawable(R.drawable.ic_check_circle);
+                curChecked.setCheckMarkDrawable(null); curChecked = selView;
+                selView.setCheckMarkDrawable(R.drawable.ic_check_circle);
                 curApp.gRecCate = cateId;
                 SharedPreferencesUtil.setInt(curApp.getApplicationContext(),"rec",curApp.gRecCate);
                 selRecCate.setText(" "+mRecCates[curApp.gRecCate]+" ");
@@ -394,13 +394,13 @@ public class ExploreFragment extends Fragment  {
                         noLimit = false;
                     }
                 }
-                // Sentence lines are joined with "\n". The last field, held in the variable
-                // author, becomes the fourth field and is shown as the explanation (释义).
+                // Sentence lines are joined with "\n". The last field becomes the fourth field and
+                // is shown as the explanation (释义).
                 if (noLimit) {
-                    String author = subs[subs.length - 1];
+                    String shiyi = subs[subs.length - 1];
                     String sents = subs[3];
                     for (int k = 4; k <= subs.length-2; k++) sents += "\n" + subs[k];
-                    mCurHourPoems.add(subs[0] + "|" + sents+"|"+Categories[j]+"|"+author);       //uid|sents|cate|shiyi
+                    mCurHourPoems.add(subs[0] + "|" + sents+"|"+Categories[j]+"|"+shiyi);       //uid|sents|cate|shiyi
                 }
             }
         }
@@ -637,39 +637,38 @@ public class ExploreFragment extends Fragment  {
                 uid = Integer.parseInt(subs[0]);
                 sents = subs[1];
                 comment = "　　释义：" + subs[3];
-                String tmpTitle = "";
                 if( subs[2].equals("shijing") ) {
-                    tmpTitle = PoemConst.shijing_stitle[uid-1];
+                    title = PoemConst.shijing_stitle[uid-1];
                     author = "诗经";
                 }else if( subs[2].equals("sanbai") ) {
-                    tmpTitle = PoemConst.sanbai_title[uid-1];
+                    title = PoemConst.sanbai_title[uid-1];
                     author = PoemConst.sanbai_author[uid-1];
                     readAuthor = PoemConst.sanbai_author[uid-1];
                     cate = "sanbai";
                 }else if(subs[2].equals("szj") && uid<=szjChapter.length){
-                    tmpTitle = szjChapter[uid-1];
+                    title = szjChapter[uid-1];
                     author = "三字经";
                     cate = "szj";
                 }else if(subs[2].equals("qzw") && uid<=qzwChapter.length){
-                    tmpTitle = qzwChapter[uid-1];
+                    title = qzwChapter[uid-1];
                     author = "千字文";
                     cate = "qzw";
                 }else if(subs[2].equals("qjs") ){
-                    tmpTitle = PoemConst.qjs_title[uid-1];
+                    title = PoemConst.qjs_title[uid-1];
                     readTitle = PoemWenConst.qjs_read_title[uid-1];
                     readAuthor = PoemWenConst.qjs_read_author[uid-1];
                     author = PoemConst.qjs_author[uid-1];
                     cate = "qjs";
                 }else if(subs[2].equals("slqms") && uid<=slqmsChapter.length){
-                    tmpTitle = slqmsChapter[uid-1];
+                    title = slqmsChapter[uid-1];
                     author = "声律启蒙上卷";
                     cate = "slqms";
                 }else if(subs[2].equals("slqmx") && uid<=slqmxChapter.length){
-                    tmpTitle = slqmxChapter[uid-1];
+                    title = slqmxChapter[uid-1];
                     author = "声律启蒙下卷";
                     cate = "slqmx";
                 }else if(subs[2].equals("tsci") ){
-                    tmpTitle = MingCiConst.tsci_title[uid-1];
+                    title = MingCiConst.tsci_title[uid-1];
                     author = MingCiConst.tsci_author[uid-1];
                     readAuthor = MingCiConst.tsci_author[uid-1];
                     cate = "tsci";
@@ -677,7 +676,6 @@ public class ExploreFragment extends Fragment  {
                     ToastUtil.showShortToastCenter(getActivity(), "系统错误，请升级版本或稍后重启");
                     return;
                 }
-                title = tmpTitle;
             }else{
                 throw new Exception("sent format");
             }
@@ -840,7 +838,6 @@ public class ExploreFragment extends Fragment  {
     private void setTimeView(long curMsGmt8,boolean running) {     // 整点时刷新诗句
         long minutes = curMsGmt8/60000 + 480;   //60000ms为1分钟
         int nextMin = (int)(minutes % 60);      //每分钟有60000ms,上面是从1970.1.1开始计算
-        nextMin = nextMin % 60;
         if(nextMin == 0 && running) setPoemSentence(curMsGmt8);
     }
 
@@ -900,12 +897,11 @@ public class ExploreFragment extends Fragment  {
         long minutes = yuyingMSec/60000L + 480;   //60000ms为1分钟
         long hours = yuyingMSec/3600000L + 8;    //每小时有3,600,000ms
         int minute = (int)(minutes % 60);      //每分钟有60000ms,上面是从1970.1.1开始计算
-        minute = minute % 60;
         int hour = (int)(hours % 24);
         int shike  = (int)( (yuyingMSec/900000 + 32) % 4 );
         // Example: at 22:xx the 时辰 clip is zhour23.
         int nextHour = (hour+1)%24;
-        String prefix = "";
+        String voiceFn = "";
         // On the hour, the minute part is skipped, and instead of the quarter part the poem clip
         // starts after 1s.
         if( minute == 0 ){
@@ -932,18 +928,18 @@ public class ExploreFragment extends Fragment  {
         }
         // Voice to file suffix: qv to ar, qn to ad, anything else to at. Files are read from
         // assets under clock-<suffix>/.
-        if( timeVoice.equals("qv")){ prefix = "ar";}
-        else if( timeVoice.equals("qn")){ prefix = "ad";}
-        else{ prefix = "at";}
-        String cate = "clock-"+prefix;
+        if( timeVoice.equals("qv")){ voiceFn = "ar";}
+        else if( timeVoice.equals("qn")){ voiceFn = "ad";}
+        else{ voiceFn = "at";}
+        String cate = "clock-"+voiceFn;
 
         String filenm="";
         switch (timeType){
-            case 0:  if(minute>0) filenm = "chour"+hour+"-"+prefix+".mp3";
-            else  filenm = "zheng"+hour+"-"+prefix+".mp3"; break;
-            case 1:  filenm = "minute"+ minute +"-"+prefix+".mp3"; break;
-            case 2:  filenm = "zhour"+ nextHour +"-"+prefix+".mp3"; break;
-            case 3:  filenm = "shike"+ shike +"-"+prefix+".mp3"; break;
+            case 0:  if(minute>0) filenm = "chour"+hour+"-"+voiceFn+".mp3";
+            else  filenm = "zheng"+hour+"-"+voiceFn+".mp3"; break;
+            case 1:  filenm = "minute"+ minute +"-"+voiceFn+".mp3"; break;
+            case 2:  filenm = "zhour"+ nextHour +"-"+voiceFn+".mp3"; break;
+            case 3:  filenm = "shike"+ shike +"-"+voiceFn+".mp3"; break;
         }
         AssetFileDescriptor afd;
         try {
@@ -992,10 +988,10 @@ public class ExploreFragment extends Fragment  {
     private boolean isTimePlaying = false;
 
     /**
-     * Starts the time announcement for finalSent: it shows the current hour label, picks the
+     * Starts the time announcement for curMsGmt8: it shows the current hour label, picks the
      * voice, and plays part 0 after 600ms.
      */
-    private void runTimePlay(long finalSent) {          //进行时间提示音的播放
+    private void runTimePlay(long curMsGmt8) {          //进行时间提示音的播放
         isTimePlaying = true;
         msgHandler.post(new Runnable() {
             @Override
@@ -1010,9 +1006,9 @@ public class ExploreFragment extends Fragment  {
         PoemApplication curApp = (PoemApplication) getActivity().getApplication();
 
         timeVoice = curApp.poemVoice;
-        // Random voice: finalSent % 3 gives qv, qn or et, e.g. a remainder of 1 gives qn.
+        // Random voice: curMsGmt8 % 3 gives qv, qn or et, e.g. a remainder of 1 gives qn.
         if(curApp.poemVoice.equals("rd")){
-            int val = (int)(finalSent%3);
+            int val = (int)(curMsGmt8%3);
             switch (val){
                 case 0: curApp.poemRdVoice = "qv"; break;
                 case 1: curApp.poemRdVoice = "qn"; break;
@@ -1022,7 +1018,7 @@ public class ExploreFragment extends Fragment  {
             timeVoice = curApp.poemRdVoice;
         }
 
-        yuyingMSec =  finalSent;
+        yuyingMSec =  curMsGmt8;
         curTimeType = 0;
         startPlayer.setOnCompletionListener(new MyCompleteListener());
         msgHandler.postDelayed(new Runnable() {   // 延迟播放
@@ -1034,7 +1030,7 @@ public class ExploreFragment extends Fragment  {
     /**
      * Plays the hourly clip from assets, then the poem clip 1s after it ends.
      */
-    private void runStartPlay(final long finalSent) {
+    private void runStartPlay(final long curMsGmt8) {
         startPlayer = new MediaPlayer();
         AudioAttributes attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
         startPlayer.setAudioAttributes(attributes);
@@ -1044,7 +1040,7 @@ public class ExploreFragment extends Fragment  {
         String poemVoice = curApp.poemVoice;
 
         if( curApp.poemVoice.equals("rd") ){
-            int val = (int)(finalSent%3);
+            int val = (int)(curMsGmt8%3);
             switch (val){
                 case 0: curApp.poemRdVoice = "qv"; break;
                 case 1: curApp.poemRdVoice = "qn"; break;
@@ -1055,19 +1051,19 @@ public class ExploreFragment extends Fragment  {
         }
         final String curPoemVoice = poemVoice;
 
-        String cate,hours;                  //线程中需要访问
-        if( curPoemVoice.equals("qv")){ hours = "ar";}
-        else if( curPoemVoice.equals("qn")){ hours = "ad";}
-        else{ hours = "at";}
-        cate = "hour-"+hours;
+        String cate,voiceFn;                  //线程中需要访问
+        if( curPoemVoice.equals("qv")){ voiceFn = "ar";}
+        else if( curPoemVoice.equals("qn")){ voiceFn = "ad";}
+        else{ voiceFn = "at";}
+        cate = "hour-"+voiceFn;
 
         // Quarter of the day plus 5, wrapped into 1..96. For example, 07:20 gives 7*4+1+1+4 = 34,
         // and 23:45 gives 100-96 = 4.
-        int idx = (int)((finalSent/3600000L + 8) % 24);
-        idx = idx * 4 + (int)(finalSent/900000L + 32) % 4 + 1 + 4;
+        int idx = (int)((curMsGmt8/3600000L + 8) % 24);
+        idx = idx * 4 + (int)(curMsGmt8/900000L + 32) % 4 + 1 + 4;
         if( idx > 96 ) idx = idx - 96;
-        final String infoName = "hour-"+idx+"-"+hours;
-        String filenm = cate+"/"+"hour"+idx+"-"+hours+".m3en";
+        final String infoName = "hour-"+idx+"-"+voiceFn;
+        String filenm = cate+"/"+"hour"+idx+"-"+voiceFn+".m3en";
 
         try {
             InputStream input = getResources().getAssets().open(filenm);

@@ -67,7 +67,6 @@ public class GushiSeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final String poemCate = mDatas.get(position).cate;
             final String poemTitle = mDatas.get(position).title;
             final int len0 = poemTitle.length();                // title显示不同颜色时，标题字符数量。
-            String org = mDatas.get(position).org;
             final int uid = mDatas.get(position).uid;
 
             String firstName = "";

@@ -117,7 +117,7 @@ public class GushiSearchAct extends AppCompatActivity {
 
     /**
      * Advancing the page is all that is needed, because the hit lists already hold every result
-     * and handle_fys_request slices the next PAGE_SIZE entries from them.
+     * and handle_local_request slices the next PAGE_SIZE entries from them.
      */
     protected void loadMore() {
         se_page += 1;
@@ -130,8 +130,7 @@ public class GushiSearchAct extends AppCompatActivity {
      * mQuery must contain at least one non-blank space-separated token, or keywords.get(0) fails.
      */
     private void searchAllGushi() {
-        String tmpQuery = mQuery;
-        String[] keys = tmpQuery.split(" ");
+        String[] keys = mQuery.split(" ");
         List<String> keywords = new ArrayList<>();
         for (int i = 0; i < keys.length; ++i) {
             if (!keys[i].isEmpty()) {
@@ -154,11 +153,11 @@ public class GushiSearchAct extends AppCompatActivity {
                 indList.add(i);
                 mposList.add(-1);
             } else {
-                int mtag = PoemWenConst.shijing_cont[i].indexOf(keyword);
-                if (mtag >= 0) {
+                int mpos = PoemWenConst.shijing_cont[i].indexOf(keyword);
+                if (mpos >= 0) {
                     tagList.add(0);
                     indList.add(i);
-                    mposList.add(mtag);
+                    mposList.add(mpos);
                 }
             }
         }
@@ -173,11 +172,11 @@ public class GushiSearchAct extends AppCompatActivity {
                 indList.add(i);
                 mposList.add(-1);
             } else {
-                int mtag = PoemWenConst.sanbai_cont[i].indexOf(keyword);
-                if (mtag >= 0) {
+                int mpos = PoemWenConst.sanbai_cont[i].indexOf(keyword);
+                if (mpos >= 0) {
                     tagList.add(1);
                     indList.add(i);
-                    mposList.add(mtag);
+                    mposList.add(mpos);
                 }
             }
         }
@@ -192,11 +191,11 @@ public class GushiSearchAct extends AppCompatActivity {
                 indList.add(i);
                 mposList.add(-1);
             } else {
-                int mtag = MingCiWenConst.tsci_cont[i].indexOf(keyword);
-                if (mtag >= 0) {
+                int mpos = MingCiWenConst.tsci_cont[i].indexOf(keyword);
+                if (mpos >= 0) {
                     tagList.add(2);
                     indList.add(i);
-                    mposList.add(mtag);
+                    mposList.add(mpos);
                 }
             }
         }
@@ -213,11 +212,11 @@ public class GushiSearchAct extends AppCompatActivity {
                         indList.add(i);
                         mposList.add(-1);
                     } else {
-                        int mtag = YunwenConst.szj[i].indexOf(keyword);
-                        if (mtag >= 0) {
+                        int mpos = YunwenConst.szj[i].indexOf(keyword);
+                        if (mpos >= 0) {
                             tagList.add(3);
                             indList.add(i);
-                            mposList.add(mtag);
+                            mposList.add(mpos);
                         }
                     }
                 }
@@ -229,11 +228,11 @@ public class GushiSearchAct extends AppCompatActivity {
                         indList.add(i);
                         mposList.add(-1);
                     } else {
-                        int mtag = YunwenConst.qzw[i].indexOf(keyword);
-                        if (mtag >= 0) {
+                        int mpos = YunwenConst.qzw[i].indexOf(keyword);
+                        if (mpos >= 0) {
                             tagList.add(4);
                             indList.add(i);
-                            mposList.add(mtag);
+                            mposList.add(mpos);
                         }
                     }
                 }
@@ -245,11 +244,11 @@ public class GushiSearchAct extends AppCompatActivity {
                         indList.add(i);
                         mposList.add(-1);
                     } else {
-                        int mtag = YunwenConst.slqms[i].indexOf(keyword);
-                        if (mtag >= 0) {
+                        int mpos = YunwenConst.slqms[i].indexOf(keyword);
+                        if (mpos >= 0) {
                             tagList.add(5);
                             indList.add(i);
-                            mposList.add(mtag);
+                            mposList.add(mpos);
                         }
                     }
                 }
@@ -261,11 +260,11 @@ public class GushiSearchAct extends AppCompatActivity {
                         indList.add(i);
                         mposList.add(-1);
                     } else {
-                        int mtag = YunwenConst.slqmx[i].indexOf(keyword);
-                        if (mtag >= 0) {
+                        int mpos = YunwenConst.slqmx[i].indexOf(keyword);
+                        if (mpos >= 0) {
                             tagList.add(6);
                             indList.add(i);
-                            mposList.add(mtag);
+                            mposList.add(mpos);
                         }
                     }
                 }
@@ -282,11 +281,11 @@ public class GushiSearchAct extends AppCompatActivity {
                 indList.add(i);
                 mposList.add(-1);
             } else {
-                int mtag = PoemWenConst.qjs_cont[i].indexOf(keyword);
-                if (mtag >= 0) {
+                int mpos = PoemWenConst.qjs_cont[i].indexOf(keyword);
+                if (mpos >= 0) {
                     tagList.add(7);
                     indList.add(i);
-                    mposList.add(mtag);
+                    mposList.add(mpos);
                 }
             }
         }
@@ -300,11 +299,11 @@ public class GushiSearchAct extends AppCompatActivity {
             String kval = keywords.get(kk);
             for (int i = 0; i < tagList.size(); ++i) {
                 int tag = tagList.get(i);
-                int inp = indList.get(i);
+                int ind = indList.get(i);
                 // 0-shijing,1-sanbai,2-tsci,3-szj,4-qzw,5-slqms,6-slqmx,7-qjs
                 if (tag == 0) {
-                    if (PoemConst.shijing_stitle[inp].contains(kval)) continue;
-                    if (PoemWenConst.shijing_cont[inp].contains(kval)) continue;
+                    if (PoemConst.shijing_stitle[ind].contains(kval)) continue;
+                    if (PoemWenConst.shijing_cont[ind].contains(kval)) continue;
                     // Removing entry i shifts the next hit into slot i. The i -= 1 below makes the
                     // loop test that slot again, and every kept hit reaches continue first, which
                     // skips the decrement.
@@ -313,9 +312,9 @@ public class GushiSearchAct extends AppCompatActivity {
                     mposList.remove(i);
                 } else if (tag == 1) {
                     boolean isMat = false;
-                    if (PoemConst.sanbai_title[inp].contains(kval)) isMat = true;
-                    if (PoemConst.sanbai_author[inp].contains(kval)) isMat = true;
-                    if (PoemWenConst.sanbai_cont[inp].contains(kval)) isMat = true;
+                    if (PoemConst.sanbai_title[ind].contains(kval)) isMat = true;
+                    if (PoemConst.sanbai_author[ind].contains(kval)) isMat = true;
+                    if (PoemWenConst.sanbai_cont[ind].contains(kval)) isMat = true;
                     if (isMat) continue;
                     else {
                         tagList.remove(i);
@@ -324,9 +323,9 @@ public class GushiSearchAct extends AppCompatActivity {
                     }
                 } else if (tag == 2) {
                     boolean isMat = false;
-                    if (MingCiConst.tsci_title[inp].contains(kval)) isMat = true;
-                    if (MingCiConst.tsci_author[inp].contains(kval)) isMat = true;
-                    if (MingCiWenConst.tsci_cont[inp].contains(kval)) isMat = true;
+                    if (MingCiConst.tsci_title[ind].contains(kval)) isMat = true;
+                    if (MingCiConst.tsci_author[ind].contains(kval)) isMat = true;
+                    if (MingCiWenConst.tsci_cont[ind].contains(kval)) isMat = true;
                     if (isMat) continue;
                     else {
                         tagList.remove(i);
@@ -335,9 +334,9 @@ public class GushiSearchAct extends AppCompatActivity {
                     }
                 } else if (tag == 3) {
                     boolean isMat = false;
-                    if (szjInfo.title.contains(kval) || szjInfo.chapters[inp].contains(kval))
+                    if (szjInfo.title.contains(kval) || szjInfo.chapters[ind].contains(kval))
                         isMat = true;
-                    if (YunwenConst.szj[inp].contains(kval)) isMat = true;
+                    if (YunwenConst.szj[ind].contains(kval)) isMat = true;
                     if (isMat) continue;
                     else {
                         tagList.remove(i);
@@ -346,9 +345,9 @@ public class GushiSearchAct extends AppCompatActivity {
                     }
                 } else if (tag == 4) {
                     boolean isMat = false;
-                    if (qzwInfo.title.contains(kval) || qzwInfo.chapters[inp].contains(kval))
+                    if (qzwInfo.title.contains(kval) || qzwInfo.chapters[ind].contains(kval))
                         isMat = true;
-                    if (YunwenConst.qzw[inp].contains(kval)) isMat = true;
+                    if (YunwenConst.qzw[ind].contains(kval)) isMat = true;
                     if (isMat) continue;
                     else {
                         tagList.remove(i);
@@ -357,9 +356,9 @@ public class GushiSearchAct extends AppCompatActivity {
                     }
                 } else if (tag == 5) {
                     boolean isMat = false;
-                    if (slqmsInfo.title.contains(kval) || slqmsInfo.chapters[inp].contains(kval))
+                    if (slqmsInfo.title.contains(kval) || slqmsInfo.chapters[ind].contains(kval))
                         isMat = true;
-                    if (YunwenConst.slqms[inp].contains(kval)) isMat = true;
+                    if (YunwenConst.slqms[ind].contains(kval)) isMat = true;
                     if (isMat) continue;
                     else {
                         tagList.remove(i);
@@ -368,9 +367,9 @@ public class GushiSearchAct extends AppCompatActivity {
                     }
                 } else if (tag == 6) {
                     boolean isMat = false;
-                    if (slqmxInfo.title.contains(kval) || slqmxInfo.chapters[inp].contains(kval))
+                    if (slqmxInfo.title.contains(kval) || slqmxInfo.chapters[ind].contains(kval))
                         isMat = true;
-                    if (YunwenConst.slqmx[inp].contains(kval)) isMat = true;
+                    if (YunwenConst.slqmx[ind].contains(kval)) isMat = true;
                     if (isMat) continue;
                     else {
                         tagList.remove(i);
@@ -379,9 +378,9 @@ public class GushiSearchAct extends AppCompatActivity {
                     }
                 } else if (tag == 7) {
                     boolean isMat = false;
-                    if (PoemConst.qjs_title[inp].contains(kval)) isMat = true;
-                    if (PoemConst.qjs_author[inp].contains(kval)) isMat = true;
-                    if (PoemWenConst.qjs_cont[inp].contains(kval)) isMat = true;
+                    if (PoemConst.qjs_title[ind].contains(kval)) isMat = true;
+                    if (PoemConst.qjs_author[ind].contains(kval)) isMat = true;
+                    if (PoemWenConst.qjs_cont[ind].contains(kval)) isMat = true;
                     if (isMat) continue;
                     else {
                         tagList.remove(i);
@@ -421,114 +420,114 @@ public class GushiSearchAct extends AppCompatActivity {
      * Converts hit entries into rows for page se_page. For example, with se_page 3 the entries are
      * 20..29. It returns false when the page starts past the last hit: there are no more pages then.
      */
-    private boolean handle_fys_request() {
+    private boolean handle_local_request() {
         int offset = (se_page - 1) * PAGE_SIZE;
         if (offset >= tagList.size()) return false;
         int scnt = 0;
         for (int k = 0; k < PAGE_SIZE; ++k) {
             if ((offset + k) >= tagList.size()) break;
             int tag = tagList.get(offset + k);
-            PoemRecord mposrec = new PoemRecord();
-            final int inp = indList.get(offset + k);
+            PoemRecord poemRec = new PoemRecord();
+            final int ind = indList.get(offset + k);
             final int matPos = mposList.get(offset + k);
             // Entries in indList are zero-based, but uid is one-based.
-            mposrec.uid = inp + 1;
+            poemRec.uid = ind + 1;
 
             if (tag == 0) {
-                mposrec.org = "诗经";
-                mposrec.cate = "shijing";
-                mposrec.title = PoemConst.shijing_stitle[inp];
-                if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getRandomAbs(PoemWenConst.shijing_cont[inp]);
+                poemRec.org = "诗经";
+                poemRec.cate = "shijing";
+                poemRec.title = PoemConst.shijing_stitle[ind];
+                if (matPos < 0) poemRec.contAbs =
+                        PoemContFragment.getRandomAbs(PoemWenConst.shijing_cont[ind]);
                 else {
-                    mposrec.contAbs = getRedAbs(PoemWenConst.shijing_cont[inp], matPos);
+                    poemRec.contAbs = getRedAbs(PoemWenConst.shijing_cont[ind], matPos);
                     // An empty highlighted excerpt means the match position could not be placed in
                     // a sentence, so a random excerpt is used instead.
-                    if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(PoemWenConst.shijing_cont[inp]);
+                    if (poemRec.contAbs.isEmpty()) poemRec.contAbs =
+                            PoemContFragment.getRandomAbs(PoemWenConst.shijing_cont[ind]);
                 }
             } else if (tag == 1) {
-                mposrec.org = "唐诗三百首";
-                mposrec.cate = "sanbai";
-                mposrec.title = PoemConst.sanbai_title[inp] + " " +
-                        PoemConst.sanbai_author[inp];
-                if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getTangRandomAbs(PoemWenConst.sanbai_cont[inp]);
+                poemRec.org = "唐诗三百首";
+                poemRec.cate = "sanbai";
+                poemRec.title = PoemConst.sanbai_title[ind] + " " +
+                        PoemConst.sanbai_author[ind];
+                if (matPos < 0) poemRec.contAbs =
+                        PoemContFragment.getTangRandomAbs(PoemWenConst.sanbai_cont[ind]);
                 else {
-                    mposrec.contAbs = getTangRedAbs(PoemWenConst.sanbai_cont[inp], matPos);
-                    if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(PoemWenConst.sanbai_cont[inp]);
+                    poemRec.contAbs = getTangRedAbs(PoemWenConst.sanbai_cont[ind], matPos);
+                    if (poemRec.contAbs.isEmpty()) poemRec.contAbs =
+                            PoemContFragment.getRandomAbs(PoemWenConst.sanbai_cont[ind]);
                 }
             } else if (tag == 2) {
-                mposrec.org = "唐宋名家词选";
-                mposrec.cate = "tsci";
-                mposrec.title = MingCiConst.tsci_title[inp] + " " +
-                        MingCiConst.tsci_author[inp];
-                if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getTsciRandomAbs(MingCiWenConst.tsci_cont[inp]);
+                poemRec.org = "唐宋名家词选";
+                poemRec.cate = "tsci";
+                poemRec.title = MingCiConst.tsci_title[ind] + " " +
+                        MingCiConst.tsci_author[ind];
+                if (matPos < 0) poemRec.contAbs =
+                        PoemContFragment.getTsciRandomAbs(MingCiWenConst.tsci_cont[ind]);
                 else {
-                    mposrec.contAbs = getTsciRedAbs(MingCiWenConst.tsci_cont[inp], matPos);
-                    if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(MingCiWenConst.tsci_cont[inp]);
+                    poemRec.contAbs = getTsciRedAbs(MingCiWenConst.tsci_cont[ind], matPos);
+                    if (poemRec.contAbs.isEmpty()) poemRec.contAbs =
+                            PoemContFragment.getRandomAbs(MingCiWenConst.tsci_cont[ind]);
                 }
             } else if (tag == 3) {
-                mposrec.org = "三字经";
-                mposrec.cate = "szj";
-                mposrec.title = szjInfo.chapters[inp];
-                if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getRandomAbs(YunwenConst.szj[inp]);
+                poemRec.org = "三字经";
+                poemRec.cate = "szj";
+                poemRec.title = szjInfo.chapters[ind];
+                if (matPos < 0) poemRec.contAbs =
+                        PoemContFragment.getRandomAbs(YunwenConst.szj[ind]);
                 else {
-                    mposrec.contAbs = getRedAbs(YunwenConst.szj[inp], matPos);
-                    if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(YunwenConst.szj[inp]);
+                    poemRec.contAbs = getRedAbs(YunwenConst.szj[ind], matPos);
+                    if (poemRec.contAbs.isEmpty()) poemRec.contAbs =
+                            PoemContFragment.getRandomAbs(YunwenConst.szj[ind]);
                 }
             } else if (tag == 4) {
-                mposrec.org = "千字文";
-                mposrec.cate = "qzw";
-                mposrec.title = qzwInfo.chapters[inp];
-                if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getRandomAbs(YunwenConst.qzw[inp]);
+                poemRec.org = "千字文";
+                poemRec.cate = "qzw";
+                poemRec.title = qzwInfo.chapters[ind];
+                if (matPos < 0) poemRec.contAbs =
+                        PoemContFragment.getRandomAbs(YunwenConst.qzw[ind]);
                 else {
-                    mposrec.contAbs = getRedAbs(YunwenConst.qzw[inp], matPos);
-                    if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(YunwenConst.qzw[inp]);
+                    poemRec.contAbs = getRedAbs(YunwenConst.qzw[ind], matPos);
+                    if (poemRec.contAbs.isEmpty()) poemRec.contAbs =
+                            PoemContFragment.getRandomAbs(YunwenConst.qzw[ind]);
                 }
             } else if (tag == 5) {
-                mposrec.org = "声律启蒙上卷";
-                mposrec.cate = "slqms";
-                mposrec.title = slqmsInfo.chapters[inp];
-                if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getRandomAbs(YunwenConst.slqms[inp]);
+                poemRec.org = "声律启蒙上卷";
+                poemRec.cate = "slqms";
+                poemRec.title = slqmsInfo.chapters[ind];
+                if (matPos < 0) poemRec.contAbs =
+                        PoemContFragment.getRandomAbs(YunwenConst.slqms[ind]);
                 else {
-                    mposrec.contAbs = getRedAbs(YunwenConst.slqms[inp], matPos);
-                    if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(YunwenConst.slqms[inp]);
+                    poemRec.contAbs = getRedAbs(YunwenConst.slqms[ind], matPos);
+                    if (poemRec.contAbs.isEmpty()) poemRec.contAbs =
+                            PoemContFragment.getRandomAbs(YunwenConst.slqms[ind]);
                 }
             } else if (tag == 6) {
-                mposrec.org = "声律启蒙下卷";
-                mposrec.cate = "slqmx";
-                mposrec.title = slqmxInfo.chapters[inp];
-                if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getRandomAbs(YunwenConst.slqmx[inp]);
+                poemRec.org = "声律启蒙下卷";
+                poemRec.cate = "slqmx";
+                poemRec.title = slqmxInfo.chapters[ind];
+                if (matPos < 0) poemRec.contAbs =
+                        PoemContFragment.getRandomAbs(YunwenConst.slqmx[ind]);
                 else {
-                    mposrec.contAbs = getRedAbs(YunwenConst.slqmx[inp], matPos);
-                    if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(YunwenConst.slqmx[inp]);
+                    poemRec.contAbs = getRedAbs(YunwenConst.slqmx[ind], matPos);
+                    if (poemRec.contAbs.isEmpty()) poemRec.contAbs =
+                            PoemContFragment.getRandomAbs(YunwenConst.slqmx[ind]);
                 }
             } else if (tag == 7) {
-                mposrec.org = "千家诗";
-                mposrec.cate = "qjs";
-                mposrec.title = PoemConst.qjs_title[inp] + " " +
-                        PoemConst.qjs_author[inp];
-                if (matPos < 0) mposrec.contAbs =
-                        PoemContFragment.getRandomAbs(PoemWenConst.qjs_cont[inp]);
+                poemRec.org = "千家诗";
+                poemRec.cate = "qjs";
+                poemRec.title = PoemConst.qjs_title[ind] + " " +
+                        PoemConst.qjs_author[ind];
+                if (matPos < 0) poemRec.contAbs =
+                        PoemContFragment.getRandomAbs(PoemWenConst.qjs_cont[ind]);
                 else {
-                    mposrec.contAbs = getRedAbs(PoemWenConst.qjs_cont[inp], matPos);
-                    if (mposrec.contAbs.isEmpty()) mposrec.contAbs =
-                            PoemContFragment.getRandomAbs(PoemWenConst.qjs_cont[inp]);
+                    poemRec.contAbs = getRedAbs(PoemWenConst.qjs_cont[ind], matPos);
+                    if (poemRec.contAbs.isEmpty()) poemRec.contAbs =
+                            PoemContFragment.getRandomAbs(PoemWenConst.qjs_cont[ind]);
                 }
             }
-            mPoemList.add(mposrec);
+            mPoemList.add(poemRec);
             ++scnt;
         }
 
@@ -543,7 +542,7 @@ public class GushiSearchAct extends AppCompatActivity {
     }
 
     private void setList() {
-        boolean res = handle_fys_request();
+        boolean res = handle_local_request();
         if (!res) mSearchView.setHasMore(false);
         // Deferred to the handler so the adapter refresh and the end of the load-more spinner run
         // after the current callback returns.
@@ -607,7 +606,6 @@ public class GushiSearchAct extends AppCompatActivity {
                 // All paging and hit state is reset before searchAllGushi, which only appends.
                 se_page = 1;
                 mSearchView.setHasMore(true);
-                oldListLen = mPoemList.size();
                 mPoemList.clear();
                 oldListLen = 0;
                 mQuery = newQuery;
@@ -646,7 +644,7 @@ public class GushiSearchAct extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (handler != null) handler = null;
+        handler = null;
     }
 
     /**
@@ -711,12 +709,10 @@ public class GushiSearchAct extends AppCompatActivity {
             }
             matPos -= (par[i].length() + 1);
         }
-        String nsen;
         // A position that falls on a separator ends up as -1 in the next paragraph and returns "",
         // which sends the caller to a random excerpt.
         if (sentences == null || matPos < 0) return "";
-        else nsen = getRedAbsFunc(sentences, matPos);
-        return nsen;
+        return getRedAbsFunc(sentences, matPos);
     }
 
     /**

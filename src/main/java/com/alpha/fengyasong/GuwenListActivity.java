@@ -91,8 +91,8 @@ public class GuwenListActivity extends AppCompatActivity {
         mGuwenListView.setAdapter(mGuwenListAdapter);
 
         GuwenBackImage = findViewById(R.id.GuwenListBackImage);
-        long time3 = System.currentTimeMillis();
-        CommUtils.setBackPic(GuwenBackImage, time3);
+        long timStamp = System.currentTimeMillis();
+        CommUtils.setBackPic(GuwenBackImage, timStamp);
 
     }
 

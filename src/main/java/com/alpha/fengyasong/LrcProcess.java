@@ -167,7 +167,7 @@ public class LrcProcess {
             found = true;
         }
         if (found) {
-            byte[] actnByte;
+            byte[] lrcBytes;
             int len;
             boolean result = false;
             try {
@@ -175,25 +175,25 @@ public class LrcProcess {
                 if (poemApp.assetsPoems.contains(itemNo+"-"+chapNo)) {
                     AssetFileDescriptor afd = poemApp.getResources().getAssets().openFd("poems/"+lrcFile);
                     fis = afd.createInputStream();
-                    actnByte = new byte[fis.available()];
+                    lrcBytes = new byte[fis.available()];
                 } else {
                     fis = poemApp.openFileInput(lrcFile);
-                    actnByte = new byte[fis.available()];
+                    lrcBytes = new byte[fis.available()];
                 }
 
                 int iRemain = 0;
                 byte[] byBuffer = new byte[10240];
                 while((len = fis.read(byBuffer)) != -1) {
-                    System.arraycopy(byBuffer, 0,actnByte,iRemain,len);
+                    System.arraycopy(byBuffer, 0,lrcBytes,iRemain,len);
                     iRemain += len;
                 }
                 fis.close();
                 result = true;
             } catch (IOException ex) {
-                actnByte = null;
+                lrcBytes = null;
             }
             if (result) {
-                String lrcData = AppSec.desDecrypt(actnByte);
+                String lrcData = AppSec.desDecrypt(lrcBytes);
                 ready[chapNo - 1] = 1;
                 lrc[chapNo - 1] = lrcData;
 
@@ -244,7 +244,7 @@ public class LrcProcess {
             found = true;
         }
         int len;
-        byte[] actnByte = null;
+        byte[] lrcBytes = null;
         if (found) {
             boolean result = false;
             try {
@@ -252,16 +252,16 @@ public class LrcProcess {
                 if (poemApp.assetsPoems.contains(itemNo+"-"+chapNo)) {
                     AssetFileDescriptor afd = poemApp.getResources().getAssets().openFd("poems/"+lrcFile);
                     fis = afd.createInputStream();
-                    actnByte = new byte[fis.available()];
+                    lrcBytes = new byte[fis.available()];
                 } else {
                     fis = poemApp.openFileInput(lrcFile);
-                    actnByte = new byte[fis.available()];
+                    lrcBytes = new byte[fis.available()];
                 }
 
                 int iRemain = 0;
                 byte[] byBuffer = new byte[10240];
                 while((len = fis.read(byBuffer)) != -1) {
-                    System.arraycopy(byBuffer, 0,actnByte,iRemain,len);
+                    System.arraycopy(byBuffer, 0,lrcBytes,iRemain,len);
                     iRemain += len;
                 }
                 fis.close();
@@ -269,7 +269,7 @@ public class LrcProcess {
             } catch (IOException ex) {
             }
             if (result) {
-                String data = AppSec.desDecrypt(actnByte);
+                String data = AppSec.desDecrypt(lrcBytes);
                 ready[chapNo - 1] = 1;
                 lrc[chapNo - 1] = data;
 
@@ -296,8 +296,8 @@ public class LrcProcess {
         try {
             okhttp3.Response response = okHClient.newCall(request).execute();
             if (response.isSuccessful()) {
-                actnByte = response.body().bytes();
-                data = AppSec.desDecrypt(actnByte);
+                lrcBytes = response.body().bytes();
+                data = AppSec.desDecrypt(lrcBytes);
             }
             response.close();
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class LrcProcess {
 
         str2lrclist(data);
 
-        boolean blnResult = poemApp.outputVoiceFile(lrcFile,actnByte);
+        boolean blnResult = poemApp.outputVoiceFile(lrcFile,lrcBytes);
         if (blnResult && ldReady != null) {
             ldReady[chapNo-1] = 1;
             poemApp.outputVoiceReadyFile(lrcType,false);
@@ -341,7 +341,7 @@ public class LrcProcess {
         }
     }
 	
-	public int timeToStr(String timer){
+	public int strToTime(String timer){
 		timer = timer.replace(":", ".");		
 		timer = timer.replace(".", "@");
 				

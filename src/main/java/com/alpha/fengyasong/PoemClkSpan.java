@@ -41,7 +41,6 @@ class PoemClkSpan extends ClickableSpan {
         if(v instanceof TextView){
             ((TextView)v).setHighlightColor(v.getResources().getColor(android.R.color.transparent));
         }
-        PoemApplication app = (PoemApplication)mActivity.getApplication();
         mActivity.startActivity(mIntent);
     }
     public void updateDrawState(TextPaint ds){

@@ -298,7 +298,7 @@ public class PoemContFragment extends Fragment {
         return abs;
     }
 
-    private boolean handle_fys_request(List<PoemRecord> page) {
+    private boolean handle_local_request(List<PoemRecord> page) {
         //从本地诗词数据中取出下一页记录，加入page，由主线程加入mDataList
         int shift_ind = 0;
         PoemRecord poemRecord = null;
@@ -404,7 +404,7 @@ public class PoemContFragment extends Fragment {
             public void run() {
                 oldListLen = mDataList.size();
                 final List<PoemRecord> page = new ArrayList<>();
-                if (!handle_fys_request(page)) {
+                if (!handle_local_request(page)) {
                     return;
                 }
 
