@@ -30,8 +30,8 @@ public class AuthorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Callers only pass positive values; 0 means unset.
      */
-    public void setFragInd(int find) {
-        mFragInd = find;
+    public void setFragInd(int fragInd) {
+        mFragInd = fragInd;
     }
 
     public void setClockFlag() {isClock = true;}

@@ -78,14 +78,14 @@ public class LrcProcess {
             return "";
         }
         FormBody formBody = new FormBody.Builder().build();
-        okhttp3.Request request = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .url(url).post(formBody)
                 .addHeader("ver", AppSec.ver)
                 .addHeader("token",token)
                 .build();
 
         try {
-            okhttp3.Response response = okHClient.newCall(request).execute();
+            Response response = okHClient.newCall(request).execute();
             if (response.isSuccessful()) {
                 data = AppSec.desDecrypt(response.body().bytes());
             }
@@ -287,14 +287,14 @@ public class LrcProcess {
             return;
         }
         FormBody formBody = new FormBody.Builder().build();
-        okhttp3.Request request = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .url(url).post(formBody)
                 .addHeader("ver", AppSec.ver)
                 .addHeader("token",token)
                 .build();
 
         try {
-            okhttp3.Response response = okHClient.newCall(request).execute();
+            Response response = okHClient.newCall(request).execute();
             if (response.isSuccessful()) {
                 lrcBytes = response.body().bytes();
                 data = AppSec.desDecrypt(lrcBytes);

@@ -72,10 +72,10 @@ public class PermissSet extends AppCompatActivity {
             public void onClick(View v) {
                 // When the overlay permission is already granted, only a toast is shown and the
                 // settings page is not opened.
-                if (android.provider.Settings.canDrawOverlays(getApplicationContext())) {
+                if (Settings.canDrawOverlays(getApplicationContext())) {
                     ToastUtil.showShortToastCenter(getApplicationContext(),"已有悬浮窗的权限");
                 } else {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     // The "package:" URI scopes the overlay settings page to this app rather than
                     // the full app list.
                     intent.setData(Uri.parse("package:" + getPackageName()));
@@ -95,14 +95,14 @@ public class PermissSet extends AppCompatActivity {
                 // throws. The catch then falls back to the general app details page.
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                    intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                    intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                     intent.putExtra("app_package", getPackageName());
                     intent.putExtra("app_uid", getApplicationInfo().uid);
                     startActivity(intent);
                 } catch (Exception e) {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivity(intent);
                 }
@@ -118,7 +118,7 @@ public class PermissSet extends AppCompatActivity {
                 // Lock-screen display and background pop-up permissions are vendor-specific, so
                 // this opens the general app details page.
                 Intent intent = new Intent();
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivity(intent);
             }

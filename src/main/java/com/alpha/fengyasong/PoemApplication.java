@@ -196,22 +196,22 @@ public class PoemApplication extends Application {
     public HashMap<String, byte[][]> poem_data;
     public HashMap<String, int[]> poem_file_ready;        //记录各语音文件的本地已就绪状态
 
-    public byte[] initCateVoiceData(String somepoem, String voiceName, int len) {
+    public byte[] initCateVoiceData(String cateTag, String voiceName, int len) {
         byte[] voiceReady=new byte[len];
         for(int i=0; i<len; ++i) voiceReady[i]=(byte)0;
-        poem_ready.put(somepoem+"-"+voiceName, voiceReady);
+        poem_ready.put(cateTag+"-"+voiceName, voiceReady);
         byte[][] voiceData=new byte[len][];
-        poem_data.put(somepoem+"-"+voiceName, voiceData);
-        return poem_ready.get(somepoem+"-"+voiceName);
+        poem_data.put(cateTag+"-"+voiceName, voiceData);
+        return poem_ready.get(cateTag+"-"+voiceName);
     }
 
-    public byte[] initCateLrcData(String somepoem, String voiceName, int len) {
+    public byte[] initCateLrcData(String cateTag, String voiceName, int len) {
         byte[] voiceReady=new byte[len];
         for(int i=0; i<len; ++i) voiceReady[i]=(byte)0;
-        lrc_ready.put(somepoem+"-"+voiceName, voiceReady);
+        lrc_ready.put(cateTag+"-"+voiceName, voiceReady);
         String[] lrcData=new String[len];
-        lrc_data.put(somepoem+"-"+voiceName, lrcData);
-        return lrc_ready.get(somepoem+"-"+voiceName);
+        lrc_data.put(cateTag+"-"+voiceName, lrcData);
+        return lrc_ready.get(cateTag+"-"+voiceName);
     }
 
     public OkHttpClient client=null;
@@ -291,7 +291,7 @@ public class PoemApplication extends Application {
         }
         BufferedReader fileBR=new BufferedReader(new InputStreamReader(statusInput));
         String fileLine;
-        String[] sepLine, ssd_pro;
+        String[] sepLine, flagParts;
         try {
             //依次读取各行的“分类:标志列表”
             while ((fileLine = fileBR.readLine()) != null) {
@@ -300,13 +300,13 @@ public class PoemApplication extends Application {
                 //未知的分类跳过
                 if(!mCatePoemNum.containsKey(cateTag)) continue;
                 int itemNumCurr=mCatePoemNum.get(cateTag);
-                ssd_pro=sepLine[1].split(",");
+                flagParts=sepLine[1].split(",");
                 int[] dataFlagArr=new int[itemNumCurr];
                 // 默认语音文件都需要下载
                 for(int i=0; i<itemNumCurr; ++i) {
-                    if(i<ssd_pro.length){
+                    if(i<flagParts.length){
                         try{
-                            dataFlagArr[i]=Integer.parseInt(ssd_pro[i]);
+                            dataFlagArr[i]=Integer.parseInt(flagParts[i]);
                         }catch(NumberFormatException nfe){
                             dataFlagArr[i]=0;
                         }

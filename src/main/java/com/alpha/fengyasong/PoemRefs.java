@@ -93,7 +93,7 @@ public class PoemRefs extends AppCompatActivity {
 
         SpannableString spannableString = new SpannableString(desc);
         // make each listed name in the preface clickable; the first three map to full names
-        for (int i=0;i<25;i++) {
+        for (int i=0;i<tsci_article.length;i++) {
             int pos = desc.indexOf(tsci_article[i]);
             // indexOf finds only the first occurrence of each name, so a name appearing twice gets
             // one link. A result of -1 (not found) is skipped, and so is 0, which cannot match
@@ -101,11 +101,10 @@ public class PoemRefs extends AppCompatActivity {
             if (pos>0) {
                WenkuClkSpan wenkuSpan = new WenkuClkSpan(this, true);
                 wenkuSpan.showLinkColor();
-                int num=i;
                 // Indices 0 to 2 pair the short forms in tsci_article with tsci_writer by
                 // position, so both arrays must keep that order.
-                if (num<3) {
-                    wenkuSpan.setData(1, 3, tsci_writer[num]);
+                if (i<3) {
+                    wenkuSpan.setData(1, 3, tsci_writer[i]);
                 }else{
                     wenkuSpan.setData(1, 3, tsci_article[i]);
                 }

@@ -285,7 +285,7 @@ public class PoemYuanwenFragment extends Fragment {
             curAct.poemSents = tempStr;
         }
 
-        boolean isKuohao = false;
+        boolean isHighlighted = false;
         if(poemCate.equals("tsci")) {
             String tizhu = MingCiConst.tsci_tizhu[uid - 1];
             if(tizhu.isEmpty())
@@ -320,11 +320,11 @@ public class PoemYuanwenFragment extends Fragment {
                     if (index0 >= 0 && index1 >= 0 && index1 > index0) {
                         spanTemp.setSpan(colorSpan, index0, index1 + reference[reference.length - 1].length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         mPoemSentView.setText(spanTemp);
-                        isKuohao = true;
+                        isHighlighted = true;
                     }
                 }
             }
-            if (!isKuohao)
+            if (!isHighlighted)
                 mPoemSentView.setText(sentCont);
 
             setMingCiComm(uid);

@@ -596,9 +596,9 @@ public class ZdianFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
         // This fills both lists with exactly 24 entries indexed by hour. In clock_zdian, "0" means
         // disabled and any other value means enabled. A poem of "0" becomes "".
         for (int i = 0; i < 24; i ++) {
-            String clock_escaped = curApp.clock_zdian[i];
+            String clock_flag = curApp.clock_zdian[i];
             // 设置此刻时辰的勾选
-            if (clock_escaped.equals("0")) {
+            if (clock_flag.equals("0")) {
                 mSelList.add(0);
                 if (curApp.clock_zdian_poem[i].equals("0")) {
                     mPoemList.add("");
