@@ -31,8 +31,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private boolean isClock=false;
     private boolean isNav=false;
     
-    public SearchAdapter(Activity activity, List<PoemRecord> Datas) {
-        mDatas = Datas;
+    public SearchAdapter(Activity activity, List<PoemRecord> datas) {
+        mDatas = datas;
         this.mActivity = activity;
         fcSpanBlue = new ForegroundColorSpan(0xAA007BFF);
         sSpan = new StyleSpan(Typeface.BOLD);
@@ -73,42 +73,42 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final String poemTitle=mDatas.get(position).title;
             int titleLen=poemTitle.length();
             
-            final String authorStr=mDatas.get(position).org;
+            final String orgStr=mDatas.get(position).org;
             final int uid=mDatas.get(position).uid;
             String cate;
             int titlePrefLen=0;
             String curPoemTitle;
             String curPoemAuthor;
-            if (authorStr.startsWith("诗经")) {
+            if (orgStr.startsWith("诗经")) {
                 curPoemTitle=poemTitle;
                 curPoemAuthor="";
                 cate="shijing";
             }
-            else if (authorStr.startsWith("唐诗三百首")) {
+            else if (orgStr.startsWith("唐诗三百首")) {
                 cate="sanbai";
-                String[] t2a=poemTitle.split(" ");
-                if (t2a.length>1) {
-                    curPoemTitle=t2a[0];
-                    curPoemAuthor=t2a[1];
+                String[] titleParts=poemTitle.split(" ");
+                if (titleParts.length>1) {
+                    curPoemTitle=titleParts[0];
+                    curPoemAuthor=titleParts[1];
                 }
                 else {
                     curPoemTitle="";
                     curPoemAuthor="";
                 }
                 
-                if (t2a.length>2) {
-                    curPoemTitle=t2a[0]+" "+t2a[1];
-                    curPoemAuthor=t2a[2];
+                if (titleParts.length>2) {
+                    curPoemTitle=titleParts[0]+" "+titleParts[1];
+                    curPoemAuthor=titleParts[2];
                 }
 
                 titlePrefLen=curPoemTitle.length();
             }
-            else if (authorStr.startsWith("唐宋名家词选")) {
+            else if (orgStr.startsWith("唐宋名家词选")) {
                 cate="tsci";
-                String[] t2a=poemTitle.split(" ");
-                if (t2a.length>1) {
-                    curPoemTitle=t2a[0];
-                    curPoemAuthor=t2a[1];
+                String[] titleParts=poemTitle.split(" ");
+                if (titleParts.length>1) {
+                    curPoemTitle=titleParts[0];
+                    curPoemAuthor=titleParts[1];
                     titlePrefLen=curPoemTitle.length();
                 }
                 else {
@@ -117,13 +117,13 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
                 
             } 
-            else if (authorStr.startsWith("千家诗")) {
+            else if (orgStr.startsWith("千家诗")) {
                 cate="qjs";
-                String[] t2a=poemTitle.split(" ");
-                if (t2a.length>1) {
+                String[] titleParts=poemTitle.split(" ");
+                if (titleParts.length>1) {
                     curPoemTitle = PoemWenConst.qjs_read_title[uid-1];
                     curPoemAuthor = PoemWenConst.qjs_read_author[uid-1];
-                    titlePrefLen=t2a[0].length();
+                    titlePrefLen=titleParts[0].length();
                 }
                 else {
                     curPoemTitle=poemTitle;
@@ -182,12 +182,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Spanned htmlstr = Html.fromHtml(mDatas.get(position).contAbs,null,null);
             ssb = new SpannableString(htmlstr);
             if (!isClock && !isNav) {
-                PoemClkSpan CScontLink = new PoemClkSpan(mActivity, false);
-                CScontLink.setData(cate, curPoemTitle, curPoemAuthor, uid);
+                PoemClkSpan contLink = new PoemClkSpan(mActivity, false);
+                contLink.setData(cate, curPoemTitle, curPoemAuthor, uid);
                 if (mFragInd > 0)
-                    CScontLink.addFragInd(mFragInd);
+                    contLink.addFragInd(mFragInd);
 
-                ssb.setSpan(CScontLink, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                ssb.setSpan(contLink, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             ((SeListHolder) holder).contentAbsSe.setText(ssb);
             if (isClock || isNav) {

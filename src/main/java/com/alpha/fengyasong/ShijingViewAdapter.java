@@ -61,9 +61,7 @@ public class ShijingViewAdapter extends RecyclerView.Adapter<ShijingViewAdapter.
         String poemTitle=dataList.get(i).title;
 
         final int uid=dataList.get(i).uid;
-        final String title=poemTitle;
-        
-        int titleLen=title.length();
+        int titleLen=poemTitle.length();
         
         int fstWordLen = 0;
         String[] titSp=poemTitle.split(" ");
@@ -86,17 +84,17 @@ public class ShijingViewAdapter extends RecyclerView.Adapter<ShijingViewAdapter.
 
         //调用该方法后，诗经篇目可点
         PoemClkSpan clkspan = new PoemClkSpan(mActivity, true);
-        clkspan.setData("shijing", title, "", uid);
+        clkspan.setData("shijing", poemTitle, "", uid);
         ssb.setSpan(clkspan, 0, titleLen, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         holder.shijing_title.setText(ssb);
         holder.shijing_title.setMovementMethod(LinkMovementMethod.getInstance());
         
-        PoemClkSpan CScontLink = new PoemClkSpan(mActivity, false);
-        CScontLink.setData("shijing", title, "", uid);
+        PoemClkSpan contLink = new PoemClkSpan(mActivity, false);
+        contLink.setData("shijing", poemTitle, "", uid);
         Spanned htmlstr = Html.fromHtml(dataList.get(i).contAbs,null,null);
         ssb=new SpannableString(htmlstr);
-        ssb.setSpan(CScontLink, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        ssb.setSpan(contLink, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         holder.shijingAbs.setText(ssb);
         holder.shijingAbs.setMovementMethod(LinkMovementMethod.getInstance());

@@ -214,7 +214,7 @@ public class UpdateUtil  {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", downApkFile);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             //Android 8 以上需要检查安装权限
             boolean hasInstallPermission = context.getPackageManager().canRequestPackageInstalls();
             if (!hasInstallPermission) {

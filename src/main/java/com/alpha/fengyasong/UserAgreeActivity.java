@@ -48,7 +48,8 @@ public class UserAgreeActivity extends AppCompatActivity {
         WebSettings webSettings = web_view.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1,-1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         web_view.setLayoutParams(layoutParams);
         web_view.setWebViewClient(new WebViewClient());
         web_view_container.addView(web_view);

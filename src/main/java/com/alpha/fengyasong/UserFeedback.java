@@ -110,8 +110,8 @@ public class UserFeedback extends AppCompatActivity {
                     }
 
                     // check network
-                    PoemApplication poemBar = (PoemApplication)getApplication();
-                    boolean isNetAvail = poemBar.isNetConnected(UserFeedback.this);
+                    PoemApplication poemApp = (PoemApplication)getApplication();
+                    boolean isNetAvail = poemApp.isNetConnected(UserFeedback.this);
                     if (!isNetAvail) {
                         ToastUtil.showShortToastCenter(getApplicationContext(), "当前网络不可用，请连接网络后提交");
                         return;
@@ -209,8 +209,8 @@ public class UserFeedback extends AppCompatActivity {
         Request request = new Request.Builder().url("http://poems.example:8500/feedback/").post(formBody).
                 addHeader("ver", AppSec.ver).addHeader("token", msToken).build();
         try {
-            PoemApplication poemBar = (PoemApplication)getApplication();
-            OkHttpClient client = poemBar.client;
+            PoemApplication poemApp = (PoemApplication)getApplication();
+            OkHttpClient client = poemApp.client;
             Response response = client.newCall(request).execute();
             response.close();   // only the status is read
             if (!response.isSuccessful()) {
@@ -224,7 +224,7 @@ public class UserFeedback extends AppCompatActivity {
                 return false;
             }
 
-            poemBar.feedback = 1;
+            poemApp.feedback = 1;
             SharedPreferencesUtil.setInt(getApplicationContext(), "feedback", 1);
 
             return true;

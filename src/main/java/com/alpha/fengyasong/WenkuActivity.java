@@ -112,8 +112,8 @@ public class WenkuActivity extends AppCompatActivity {
         long id = System.currentTimeMillis();
         CommUtils.setBackPic(WkBackImage, id);
 
-        PoemApplication poemBar = (PoemApplication)getApplication();
-        if (poemBar.showAd1 < 1)
+        PoemApplication poemApp = (PoemApplication)getApplication();
+        if (poemApp.showAd1 < 1)
             return;
     }
 
@@ -195,7 +195,7 @@ public class WenkuActivity extends AppCompatActivity {
         return abs;
     }
 
-    private boolean handle_fys_request() {
+    private boolean handle_local_request() {
 
         long sys_time = System.currentTimeMillis();
         if (mCate == 0) { // 按作者
@@ -306,7 +306,7 @@ public class WenkuActivity extends AppCompatActivity {
 
     private void setList() {
 
-        boolean ret = handle_fys_request();
+        boolean ret = handle_local_request();
         if (!ret)
             return;
 
@@ -325,12 +325,12 @@ public class WenkuActivity extends AppCompatActivity {
     protected void onResume () {
 
         super.onResume();
-        PoemApplication poemBar = (PoemApplication)getApplication();
-        if (poemBar.pageFont != oldFont) {
-            Typeface typeFace = CommUtils.getPageFont(poemBar);
+        PoemApplication poemApp = (PoemApplication)getApplication();
+        if (poemApp.pageFont != oldFont) {
+            Typeface typeFace = CommUtils.getPageFont(poemApp);
             View displayView = getWindow().getDecorView();
             CommUtils.replaceFont(displayView, typeFace);
-            oldFont = poemBar.pageFont;
+            oldFont = poemApp.pageFont;
         }
     }
 
