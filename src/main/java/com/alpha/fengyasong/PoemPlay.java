@@ -539,6 +539,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                         cal_k_array(tag, title, poemData[uid - 1].length);
                         dataSource = new ByteMediaDataSource(poemData[uid - 1], k_array);
                         if (gen != AudioUtil.playGen) { return; }
+                        mediaPlayer.reset();    // a replaced poem's worker may have left it in error
                         mediaPlayer.setDataSource(dataSource);
                     } else {
                         int[] poemFileReady = poemApp.poem_file_ready.get(poemCate + "-" + guwenVoice);
@@ -562,6 +563,7 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
                             if (dataSource == null) { return; }
                         }
                         if (gen != AudioUtil.playGen) { return; }
+                        mediaPlayer.reset();    // a replaced poem's worker may have left it in error
                         mediaPlayer.setDataSource(dataSource);
                     }
                     mediaPlayer.prepare();
