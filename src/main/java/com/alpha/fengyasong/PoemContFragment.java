@@ -214,8 +214,7 @@ public class PoemContFragment extends Fragment {
     }
 
     public static String getRandomAbs(String content) {
-        String[] parts = null;
-        parts = content.split("[；。？！]");
+        String[] parts = content.split("[；。？！]");
         String abs = "";
 
         int begInd = 0;

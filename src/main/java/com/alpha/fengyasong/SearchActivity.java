@@ -165,8 +165,8 @@ public class SearchActivity extends AppCompatActivity {
 
                 return false;
             }
-            String authResult = response.body().string();
-            JSONObject jobj = new JSONObject(authResult);
+            String result = response.body().string();
+            JSONObject jobj = new JSONObject(result);
             int code = jobj.getInt("code");
             final String errMsg = jobj.getString("message");
             if (200!=code) {
@@ -185,12 +185,12 @@ public class SearchActivity extends AppCompatActivity {
             JSONArray dataArray = jobj.getJSONArray("data");
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject poemObj = dataArray.getJSONObject(i);
-                PoemRecord tempobj=new PoemRecord();
-                tempobj.title=poemObj.getString("title");
-                tempobj.contAbs=poemObj.getString("abs");
-                tempobj.org=poemObj.getString("org");
-                tempobj.uid=poemObj.getInt("uid");
-                page.add(tempobj);
+                PoemRecord record=new PoemRecord();
+                record.title=poemObj.getString("title");
+                record.contAbs=poemObj.getString("abs");
+                record.org=poemObj.getString("org");
+                record.uid=poemObj.getInt("uid");
+                page.add(record);
             }
             if (dataArray.length()<PAGE_SIZE)
                 mSearchView.setHasMore(false);
@@ -265,8 +265,6 @@ public class SearchActivity extends AppCompatActivity {
                 
                 se_page=1;
                 mSearchView.setHasMore(true);
-                oldListLen = mPoemList.size();
-                
                 mPoemList.clear();  // 将以前视图都清除
                 oldListLen = 0;
                 
