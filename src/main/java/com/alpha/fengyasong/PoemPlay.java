@@ -890,12 +890,12 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
 	            }
                 uid += 1;
                 if (poemCate.equals("shijing")) {
-                    if (uid > 305) {
+                    if (uid > PoemConst.shijing_title.length) {
                         uid = 1;
                     }
                     poemTitle = PoemConst.shijing_title[uid-1];
                 } else if (poemCate.equals("sanbai")) {
-                    if (uid > 320) {
+                    if (uid > PoemConst.sanbai_title.length) {
                         uid = 1;
                     }
                     poemTitle = PoemConst.sanbai_title[uid-1];
@@ -935,12 +935,12 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
 	            uid -= 1;
                 if (poemCate.equals("shijing")) {
                     if (uid <= 0) {
-                        uid = 305;
+                        uid = PoemConst.shijing_title.length;
                     }
                     poemTitle = PoemConst.shijing_title[uid-1];
                 } else if (poemCate.equals("sanbai")) {
                     if (uid <= 0) {
-                        uid = 320;
+                        uid = PoemConst.sanbai_title.length;
                     }
                     poemTitle = PoemConst.sanbai_title[uid-1];
                     poemAuthor = PoemConst.sanbai_author[uid-1];
@@ -1087,7 +1087,8 @@ public class PoemPlay extends AppCompatActivity implements GestureDetector.OnGes
             }
         }
         super.onDestroy();
-        if (timer1 != null) { timer1.cancel(); }	    handler.removeCallbacksAndMessages(null);
+        if (timer1 != null) { timer1.cancel(); }
+        handler.removeCallbacksAndMessages(null);
 	    unregisterReceiver(switcherReceiver);
 
     }

@@ -439,10 +439,10 @@ public class PoemService extends Service {
                     mp.stop();
                 nx = index+1 ;
                 if( sCate.equals("shijing")) { // shijing
-                    if( nx>305 ) nx = 1 ;
+                    if( nx>PoemConst.shijing_title.length ) nx = 1 ;
                     title = PoemConst.shijing_title[nx-1] ;
                 } else if( sCate.equals("sanbai")) { // sanbai
-                    if( nx>320 ) nx = 1 ;
+                    if( nx>PoemConst.sanbai_title.length ) nx = 1 ;
                     title = PoemConst.sanbai_title[nx-1] ;
                     author = PoemConst.sanbai_author[nx-1] ;
                 } else if( sCate.equals("tsci") ) {
@@ -466,10 +466,10 @@ public class PoemService extends Service {
                     mp.stop();
                 nx = index-1 ;
                 if( sCate.equals("shijing")) { // shijing
-                    nx = nx>0 ? nx : 305 ;
+                    nx = nx>0 ? nx : PoemConst.shijing_title.length ;
                     title = PoemConst.shijing_title[nx-1] ;
                 } else if( sCate.equals("sanbai")) { // sanbai
-                    nx = nx>0 ? nx : 320 ;
+                    nx = nx>0 ? nx : PoemConst.sanbai_title.length ;
                     title = PoemConst.sanbai_title[nx-1] ;
                     author = PoemConst.sanbai_author[nx-1] ;
                 } else if( sCate.equals("tsci") ) {

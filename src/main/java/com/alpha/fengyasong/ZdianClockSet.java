@@ -732,7 +732,7 @@ public class ZdianClockSet extends AppCompatActivity {
                     }
                     // The screen closes only after the file check finishes, whether or not the
                     // download worked.
-                    Runnable inflateNavViewsTask = new Runnable() {
+                    Runnable checkFilesTask = new Runnable() {
                         @Override
                         public void run() {
                             String[] dayPoemInfo = mPoemInfo.split(",");    // 格式为“cate,uid”
@@ -759,7 +759,7 @@ public class ZdianClockSet extends AppCompatActivity {
                             finish();
                         }
                     };
-                    new Thread(inflateNavViewsTask).start();
+                    new Thread(checkFilesTask).start();
                 }
             }
         });
@@ -802,11 +802,11 @@ public class ZdianClockSet extends AppCompatActivity {
         // A bundled asset, keyed "cate-uid", needs no download. The ready arrays are keyed
         // "cate-voice" and indexed by uid minus 1; a 0 entry means the file is not present for
         // that voice.
-        boolean isAssert = curApp.assetsPoems.contains(poemCate+"-"+poemUid);
+        boolean isAsset = curApp.assetsPoems.contains(poemCate+"-"+poemUid);
         int[] poemFiles = curApp.poem_file_ready.get(poemCate+"-"+zdianYuying);
         int[] lrcFiles = curApp.lrc_file_ready.get(poemCate+"-"+zdianYuying);
 
-        if (isAssert) {
+        if (isAsset) {
             return true;
         }
 
@@ -835,18 +835,18 @@ public class ZdianClockSet extends AppCompatActivity {
      */
     private boolean setZdianPoem(String poemCate, int poemUid) {
         PoemApplication curApp = (PoemApplication) getApplication();
-        boolean isAssert = curApp.assetsPoems.contains(poemCate+"-"+poemUid);
+        boolean isAsset = curApp.assetsPoems.contains(poemCate+"-"+poemUid);
         int[] poemFiles = curApp.poem_file_ready.get(poemCate+"-"+zdianYuying);
         int[] lrcFiles = curApp.lrc_file_ready.get(poemCate+"-"+zdianYuying);
         // 检查是否需要下载语音文件
-        if (poemFiles[poemUid-1] == 0 && !isAssert) {
+        if (poemFiles[poemUid-1] == 0 && !isAsset) {
             try {
                 curApp.getWebPoemFile(poemCate, poemUid, zdianYuying);
             } catch (IOException e) {
                 return false;
             }
         }
-        if (lrcFiles[poemUid-1] == 0 && !isAssert) {
+        if (lrcFiles[poemUid-1] == 0 && !isAsset) {
             try {
                 curApp.getWebLrcFile(poemCate, poemUid, zdianYuying);
             } catch (IOException e) {
@@ -854,7 +854,7 @@ public class ZdianClockSet extends AppCompatActivity {
             }
         }
         // 选择成功
-        if ((poemFiles[poemUid-1] > 0 && lrcFiles[poemUid-1] > 0) || isAssert) {
+        if ((poemFiles[poemUid-1] > 0 && lrcFiles[poemUid-1] > 0) || isAsset) {
             final String setPoemName;
             if (poemCate.equals("shijing")) {   // 诗经
                 setPoemName = PoemConst.shijing_stitle[poemUid - 1];
@@ -1098,7 +1098,7 @@ public class ZdianClockSet extends AppCompatActivity {
                 final String seCate = extras.getString("cate");
                 final int seUid = extras.getInt("uid");
                 final String seTitle = extras.getString("title");
-                Runnable inflateTask = new Runnable() {
+                Runnable setPoemTask = new Runnable() {
                     @Override
                     public void run() {
                         if (!setZdianPoem(seCate, seUid)) {
@@ -1130,7 +1130,7 @@ public class ZdianClockSet extends AppCompatActivity {
                         });
                     }
                 };
-                new Thread(inflateTask).start();
+                new Thread(setPoemTask).start();
                 break;
             case REQUEST_POEM_CATE_NAV:
                 if (resultCode != RESULT_OK) break;
@@ -1146,7 +1146,7 @@ public class ZdianClockSet extends AppCompatActivity {
                 final String navCate = extras2.getString("cate");
                 final int navUid = extras2.getInt("uid");
                 final String navTitle = extras2.getString("title");
-                Runnable inflateTask2 = new Runnable() {
+                Runnable setPoemTask2 = new Runnable() {
                     @Override
                     public void run() {
                         if (!setZdianPoem(navCate, navUid)) {
@@ -1179,7 +1179,7 @@ public class ZdianClockSet extends AppCompatActivity {
                     }
                 };
 
-                new Thread(inflateTask2).start();
+                new Thread(setPoemTask2).start();
                 break;
             case REQUEST_MORE_CATE_NAV:
                 if (resultCode != RESULT_OK) break;
@@ -1193,7 +1193,7 @@ public class ZdianClockSet extends AppCompatActivity {
                 final String navCate2 = extras3.getString("cate");
                 final int navUid2 = extras3.getInt("uid");
                 final String navTitle2 = extras3.getString("title");
-                Runnable inflateTask3 = new Runnable() {
+                Runnable setPoemTask3 = new Runnable() {
                     @Override
                     public void run() {
                         if (!setZdianPoem(navCate2, navUid2)) {
@@ -1226,7 +1226,7 @@ public class ZdianClockSet extends AppCompatActivity {
                     }
                 };
 
-                new Thread(inflateTask3).start();
+                new Thread(setPoemTask3).start();
                 break;
             default:
                 break;
@@ -1317,7 +1317,7 @@ public class ZdianClockSet extends AppCompatActivity {
             finish();
             return;
         }
-        Runnable inflateNavViewsTask = new Runnable() {
+        Runnable checkFilesTask = new Runnable() {
             @Override
             public void run() {
                 String[] dayPoemInfo = mPoemInfo.split(",");    // 格式为“cate,uid”
@@ -1344,7 +1344,7 @@ public class ZdianClockSet extends AppCompatActivity {
                 finish();
             }
         };
-        new Thread(inflateNavViewsTask).start();
+        new Thread(checkFilesTask).start();
     }
 
     // 随机选择古诗文：先根据序号确定所属的分类，再换算为该分类内从1开始的序号
