@@ -2,6 +2,13 @@ package com.alpha.fengyasong;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -10,6 +17,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The host's part that Android does itself: running PoemService for bindService, and media info. */
@@ -17,37 +27,37 @@ public class AppHost {
     public static PoemService service;
 
     /** Clicks the index-th link of a TextView. */
-    public static void clickSpan(android.widget.TextView view, int index) {
-        android.text.Spanned text = (android.text.Spanned) view.getText();
-        android.text.style.ClickableSpan[] spans = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
-        java.util.Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
+    public static void clickSpan(TextView view, int index) {
+        Spanned text = (Spanned) view.getText();
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
         spans[index].onClick(view);
         ShadowLooper.idleMainLooper();
     }
 
     /** Lays a list out on a phone-sized area, shorter than a page of rows, so its rows exist. */
-    public static android.support.v7.widget.RecyclerView laidOut(android.support.v7.widget.RecyclerView list) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list;
     }
 
-    public static android.support.v7.widget.RecyclerView findRecycler(android.view.View v) {
-        if (v instanceof android.support.v7.widget.RecyclerView) return (android.support.v7.widget.RecyclerView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.support.v7.widget.RecyclerView r = findRecycler(((android.view.ViewGroup) v).getChildAt(i));
+    public static RecyclerView findRecycler(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = findRecycler(((ViewGroup) v).getChildAt(i));
                 if (r != null) return r;
             }
         return null;
     }
 
     /** Runs a view's scroll animation (a drawer opening) frame by frame, as drawing would. */
-    public static void settle(android.view.View view) {
+    public static void settle(View view) {
         for (int i = 0; i < 100; i++) {
             view.computeScroll();
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
@@ -63,12 +73,12 @@ public class AppHost {
     }
 
     /** The host's part, then the launcher started as a user starts it. */
-    public static MainActivity launch() throws java.io.IOException {
+    public static MainActivity launch() throws IOException {
         prepare();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    public static void prepare() throws java.io.IOException {
+    public static void prepare() throws IOException {
         PoemServer.start();
         PoemApplication app = (PoemApplication) RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(PoemService.class).create().get();

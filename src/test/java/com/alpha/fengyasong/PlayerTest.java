@@ -59,7 +59,7 @@ public class PlayerTest {
 
     @Test
     public void thePlayButtonPlaysThePoemWithMovingLyricsAndBackgroundMusic() throws Exception {
-        PoemRead read = PoemReadTest.open(new android.content.Intent(main, PoemRead.class).putExtra("cate", "sanbai")
+        PoemRead read = PoemReadTest.open(new Intent(main, PoemRead.class).putExtra("cate", "sanbai")
                 .putExtra("title", PoemConst.sanbai_title[4]).putExtra("author", PoemConst.sanbai_author[4]).putExtra("uid", 5));
         read.findViewById(R.id.readfab).performClick();
         Intent intent = Shadows.shadowOf(read).getNextStartedActivity();
